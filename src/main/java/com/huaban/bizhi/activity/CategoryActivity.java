@@ -1,0 +1,10 @@
+package com.huaban.bizhi.activity;
+
+/**
+ * Declares no members; all of its behaviour comes from SharedActivity.
+ */
+public class CategoryActivity extends SharedActivity {
+
+
+
+}

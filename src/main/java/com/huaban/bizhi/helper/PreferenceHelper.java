@@ -1,0 +1,32 @@
+package com.huaban.bizhi.helper;
+
+import android.content.Context;
+
+import com.huaban.bizhi.RoseApplication;
+
+/**
+ * Both flags live in the private "app_config" file and read as false until written; commit() saves
+ * before returning.
+ */
+public class PreferenceHelper {
+
+    private static final String APP_CONFIG = "app_config";
+    private static final String KEY_SHORTCUT = "key_shortcut";
+    private static final String KEY_SEARCH = "key_search";
+
+    public static boolean isShortCutCreated() {
+        return RoseApplication.getInstance().getSharedPreferences(APP_CONFIG, Context.MODE_PRIVATE).getBoolean(KEY_SHORTCUT, false);
+    }
+
+    public static void setShortCutCreated() {
+        RoseApplication.getInstance().getSharedPreferences(APP_CONFIG, Context.MODE_PRIVATE).edit().putBoolean(KEY_SHORTCUT, true).commit();
+    }
+
+    public static boolean canSearch() {
+        return RoseApplication.getInstance().getSharedPreferences(APP_CONFIG, Context.MODE_PRIVATE).getBoolean(KEY_SEARCH, false);
+    }
+
+    public static void setSearch(boolean enable) {
+        RoseApplication.getInstance().getSharedPreferences(APP_CONFIG, Context.MODE_PRIVATE).edit().putBoolean(KEY_SEARCH, enable).commit();
+    }
+}

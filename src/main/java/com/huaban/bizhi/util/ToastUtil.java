@@ -1,0 +1,59 @@
+package com.huaban.bizhi.util;
+
+import android.content.Context;
+import android.os.Handler;
+import android.widget.Toast;
+
+import com.huaban.bizhi.RoseApplication;
+
+public final class ToastUtil {
+    private ToastUtil() {
+    }
+
+    /**
+     * One shared Toast is reused, so a new message replaces the showing text instead of queueing
+     * another toast.
+     */
+    private static Toast mToast;
+
+    public static void show(String title) {
+        showToast(title, Toast.LENGTH_SHORT);
+    }
+
+    public static void show(String title, boolean isLong) {
+        showToast(title, isLong ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
+    }
+
+    /**
+     * The duration applies only when the Toast is first created. Later calls change the text only,
+     * so a long request after a short one still shows short.
+     */
+    private static void showToast(String title, int dur) {
+        if (null == mToast) {
+            mToast = Toast.makeText(RoseApplication.getInstance(), title, dur);
+        } else {
+            mToast.setText(title);
+        }
+        mToast.show();
+    }
+
+    /**
+     * Posts to the main looper so callers on any thread can use it.
+     */
+    public static void asyncShow(final String title) {
+        final Context context = RoseApplication.getInstance();
+        Handler mHandler = new Handler(context.getMainLooper());
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                show(title);
+            }
+        });
+    }
+
+    public static void cancel() {
+        if (null != mToast) {
+            mToast.cancel();
+        }
+    }
+}

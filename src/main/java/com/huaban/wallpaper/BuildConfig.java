@@ -1,0 +1,5 @@
+package com.huaban.wallpaper;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
