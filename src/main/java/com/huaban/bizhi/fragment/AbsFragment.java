@@ -1,0 +1,17 @@
+package com.huaban.bizhi.fragment;
+
+import android.support.v4.app.Fragment;
+
+/**
+ * Base of the app's screens.
+ */
+public class AbsFragment extends Fragment {
+
+	/**
+	 * True once the screen is going away: removed, detached, or its activity finishing. Results
+	 * that arrive then are dropped by the callers.
+	 */
+	public boolean isLeaving() {
+		return isRemoving() || null == getActivity() || getActivity().isFinishing();
+	}
+}
