@@ -1,0 +1,25 @@
+package com.huaban.bizhi;
+
+import com.huaban.stubserver.StubServer;
+
+/**
+ * The app as it is, pointed at the stand-in server that runs on this machine: Constants.host is
+ * set before RoseApplication builds its agents.
+ */
+public class TestRoseApplication extends RoseApplication {
+
+	private static StubServer server;
+
+	public static synchronized StubServer server() {
+		if (null == server) {
+			server = StubServer.start(0);
+		}
+		return server;
+	}
+
+	@Override
+	public void onCreate() {
+		Constants.host = server().baseUrl();
+		super.onCreate();
+	}
+}
