@@ -1,0 +1,5 @@
+package org.brasatra.idiom;
+
+public interface Function<A, B> {
+	public B apply(final A input);
+}
