@@ -65,7 +65,7 @@ abstract class HttpTransaction implements HttpStack.HttpListener, Detachable {
 	abstract HttpStack.HttpRequest buildRequest();
 
 	/**
-	 * The last attempt failed: report the failure.
+	 * The last attempt failed: report the failure (finish() follows).
 	 */
 	abstract void onFinalFailure(final int reason);
 
@@ -101,8 +101,8 @@ abstract class HttpTransaction implements HttpStack.HttpListener, Detachable {
 			LOG.debug("retry after failure {}, {} retries left", reason, this._retriesLeft);
 			sendAttempt();
 		} else {
-			finish();
 			onFinalFailure(reason);
+			finish();
 		}
 	}
 
