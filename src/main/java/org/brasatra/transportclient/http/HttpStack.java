@@ -286,6 +286,9 @@ public class HttpStack {
 							postProgress(received, total);
 						}
 					}
+					if (total >= 0 && received < total) {
+						throw new IOException("body ends at " + received + " of " + total + " bytes");
+					}
 				} catch (IOException e) {
 					_pool.releaseBytes(bytes);
 					throw e;
