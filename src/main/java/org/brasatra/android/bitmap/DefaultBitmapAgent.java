@@ -26,8 +26,9 @@ import android.graphics.Bitmap;
 import com.jakewharton.disklrucache.DiskLruCache;
 
 /**
- * The BitmapAgent made by Bitmaps.createBitmapAgent. Loads run on the loop; the memory cache is
- * keyed by the URI's text, the disk cache by the MD5 of it.
+ * The BitmapAgent made by Bitmaps.createBitmapAgent. Loads run on the loop. The memory cache, which
+ * agents may share, is keyed by the disk cache directory and the URI's text, so that an agent finds
+ * only bitmaps whose bytes are in its own disk cache; the disk cache is keyed by the MD5 of the URI.
  */
 final class DefaultBitmapAgent implements BitmapAgent {
 
@@ -47,11 +48,13 @@ final class DefaultBitmapAgent implements BitmapAgent {
 		this._blobAgent = blobAgent;
 		this._memoryCache = memoryCache;
 		this._diskCache = diskCacheOrNull;
+		this._memoryKeyPrefix = null != diskCacheOrNull
+				? diskCacheOrNull.getDirectory().getAbsolutePath() + "|" : "";
 	}
 
 	@Override
 	public CompositeBitmap tryRetainFromMemorySync(final URI uri) {
-		return null != uri ? this._memoryCache.getAndTryRetain(uri.toString()) : null;
+		return null != uri ? this._memoryCache.getAndTryRetain(memoryKeyOf(uri)) : null;
 	}
 
 	@Override
@@ -64,7 +67,7 @@ final class DefaultBitmapAgent implements BitmapAgent {
 		if (null == uri) {
 			return;
 		}
-		this._memoryCache.remove(uri.toString());
+		this._memoryCache.remove(memoryKeyOf(uri));
 		if (alsoFromDisk && null != this._diskCache) {
 			try {
 				this._diskCache.remove(diskKeyOf(uri));
@@ -98,7 +101,7 @@ final class DefaultBitmapAgent implements BitmapAgent {
 			// DiskLruCache keeps value 0 of an entry in the file "<key>.0" of its directory
 			bitmap._persistFilename = new File(this._diskCache.getDirectory(), key + ".0")
 					.getAbsolutePath();
-			this._memoryCache.retainAndPut(uri.toString(), bitmap);
+			this._memoryCache.retainAndPut(memoryKeyOf(uri), bitmap);
 		}
 		return bitmap;
 	}
@@ -120,7 +123,7 @@ final class DefaultBitmapAgent implements BitmapAgent {
 				is.close();
 			}
 			if (null != bitmap) {
-				this._memoryCache.retainAndPut(uri.toString(), bitmap);
+				this._memoryCache.retainAndPut(memoryKeyOf(uri), bitmap);
 			}
 		}
 		return bitmap;
@@ -155,6 +158,10 @@ final class DefaultBitmapAgent implements BitmapAgent {
 		} finally {
 			this._bytesPool.releaseBytes(buf);
 		}
+	}
+
+	private String memoryKeyOf(final URI uri) {
+		return this._memoryKeyPrefix + uri.toString();
 	}
 
 	static String diskKeyOf(final URI uri) {
@@ -381,4 +388,5 @@ final class DefaultBitmapAgent implements BitmapAgent {
 	private final BlobAgent _blobAgent;
 	private final CompositeBitmapCache _memoryCache;
 	private final DiskLruCache _diskCache;
+	private final String _memoryKeyPrefix;
 }
