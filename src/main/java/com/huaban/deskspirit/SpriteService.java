@@ -122,8 +122,11 @@ public class SpriteService extends Service {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							_spriteControl.createSprite(getApplicationContext());
-							showFirstGuide();
+							// A slow main thread may get this twice: only the first adds the window.
+							if (!_spriteControl.isShowing()) {
+								_spriteControl.createSprite(getApplicationContext());
+								showFirstGuide();
+							}
 						}
 					});
 				}
@@ -132,8 +135,10 @@ public class SpriteService extends Service {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							_spriteControl.removeSprite(getApplicationContext());
-							hideGuide();
+							if (_spriteControl.isShowing()) {
+								_spriteControl.removeSprite(getApplicationContext());
+								hideGuide();
+							}
 						}
 					});
 				}
