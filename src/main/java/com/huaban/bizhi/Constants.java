@@ -61,4 +61,9 @@ public class Constants {
 	public static boolean showThumbProgress = false;
 	
 	public static boolean enableClearCache = true;
+
+	/**
+	 * Set at start: true when no version was saved before, so the bundled assets get unpacked.
+	 */
+	public static boolean isFirstStart = false;
 }

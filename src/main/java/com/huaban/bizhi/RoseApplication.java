@@ -16,6 +16,7 @@ import android.os.Handler;
 import com.huaban.bizhi.download.DownloadSupport;
 import com.huaban.bizhi.helper.DeviceHelper;
 import com.huaban.bizhi.helper.FilePathHelper;
+import com.huaban.bizhi.helper.InnerLiveHelper;
 import com.huaban.bizhi.init.DefaultBusinessServerSetup;
 import com.huaban.bizhi.repo.DefaultHttpRepo;
 import com.huaban.bizhi.repo.HttpJsonableImpl;
@@ -72,12 +73,14 @@ public class RoseApplication extends Application {
         // RoseInfo stored in this context.
         _roseContext = initBusinessObjs();
 
+        Constants.isFirstStart = getLastVersion() == 0;
         // Runs when the saved code is below 6, which includes a first run (0). Saving the current
         // code afterwards stops it repeating once that code is 6 or more.
         if (getLastVersion() < 6) {
         	clearSignalCache();
         	updateVersion();
         }
+        InnerLiveHelper.initList(this);
     }
 
     private void clearSignalCache() {

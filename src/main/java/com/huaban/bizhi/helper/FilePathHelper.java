@@ -34,6 +34,10 @@ public class FilePathHelper {
 
     private static final String DIR_SIGNAL = "signal" + File.separator;
 
+    private static final String DIR_SHELL = "shell" + File.separator;
+
+    private static final String DIR_LIVE_INNER = "inner" + File.separator;
+
     private static final String FILE_DOWN_REC = "downloadrecord.data";
 
     private static final String FILE_LIKE_REC = "likerecord.data";
@@ -76,6 +80,20 @@ public class FilePathHelper {
 
     public static String genDownloadDir(final Context context) {
         return genPath(context, DIR_DOWNLOAD);
+    }
+
+    /**
+     * The unpacked default live package, used as a live wallpaper folder, so it ends in a separator.
+     */
+    public static String genShellDir(final Context context) {
+        return genPath(context, DIR_SHELL);
+    }
+
+    /**
+     * Holds one folder per built-in live package, named by its pin id.
+     */
+    public static String genLiveInnerDir(final Context context) {
+        return genPath(context, DIR_LIVE_INNER);
     }
 
     public static String getDownRecFile(Context c) {

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.huaban.bizhi.RoseApplication;
 
 /**
- * Both flags live in the private "app_config" file and read as false until written; commit() saves
+ * The flags live in the private "app_config" file and read as false until written; commit() saves
  * before returning.
  */
 public class PreferenceHelper {
@@ -13,6 +13,8 @@ public class PreferenceHelper {
     private static final String APP_CONFIG = "app_config";
     private static final String KEY_SHORTCUT = "key_shortcut";
     private static final String KEY_SEARCH = "key_search";
+    private static final String KEY_FORCE_LIVE = "key_force_live";
+    private static final String KEY_SHELLED = "key_shelled";
 
     public static boolean isShortCutCreated() {
         return RoseApplication.getInstance().getSharedPreferences(APP_CONFIG, Context.MODE_PRIVATE).getBoolean(KEY_SHORTCUT, false);
@@ -28,5 +30,21 @@ public class PreferenceHelper {
 
     public static void setSearch(boolean enable) {
         RoseApplication.getInstance().getSharedPreferences(APP_CONFIG, Context.MODE_PRIVATE).edit().putBoolean(KEY_SEARCH, enable).commit();
+    }
+
+    public static boolean isForceLive() {
+        return RoseApplication.getInstance().getSharedPreferences(APP_CONFIG, Context.MODE_PRIVATE).getBoolean(KEY_FORCE_LIVE, false);
+    }
+
+    public static void setForceLive(boolean enable) {
+        RoseApplication.getInstance().getSharedPreferences(APP_CONFIG, Context.MODE_PRIVATE).edit().putBoolean(KEY_FORCE_LIVE, enable).commit();
+    }
+
+    public static boolean isShelled() {
+        return RoseApplication.getInstance().getSharedPreferences(APP_CONFIG, Context.MODE_PRIVATE).getBoolean(KEY_SHELLED, false);
+    }
+
+    public static void setShelled(boolean shelled) {
+        RoseApplication.getInstance().getSharedPreferences(APP_CONFIG, Context.MODE_PRIVATE).edit().putBoolean(KEY_SHELLED, shelled).commit();
     }
 }

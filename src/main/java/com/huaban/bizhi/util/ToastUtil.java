@@ -51,6 +51,31 @@ public final class ToastUtil {
         });
     }
 
+    /**
+     * Shows on the calling thread, or through asyncShow when the params ask for it.
+     */
+    public static void show(ToastParams params) {
+        if (params._async) {
+            asyncShow(params._title);
+        } else {
+            show(params._title);
+        }
+    }
+
+    public static class ToastParams {
+        private final String _title;
+        private boolean _async;
+
+        public ToastParams(String title) {
+            _title = title;
+        }
+
+        public ToastParams setAnsyc(boolean async) {
+            _async = async;
+            return this;
+        }
+    }
+
     public static void cancel() {
         if (null != mToast) {
             mToast.cancel();
