@@ -3,6 +3,7 @@ package com.widget.wp2d.base;
 import static com.widget.wp2d.LivePackages.H;
 import static com.widget.wp2d.LivePackages.W;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,11 +28,14 @@ import java.io.File;
 import java.time.Duration;
 
 import org.junit.After;
+import com.huaban.wallpaper.R;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -86,10 +90,9 @@ public class LiveWallpaperTest {
 		LiveWpHelper.callSetting(activity, second);
 
 		assertEquals(second, LiveFolder.getPath(activity));
-		Intent asked = shadowOf(activity).getNextStartedActivity();
-		assertEquals(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER, asked.getAction());
-		assertEquals(new ComponentName(activity, CombineWP2DService.class),
-				asked.getParcelableExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT));
+		// The wallpaper service takes the component directly here, so no chooser is opened.
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertEquals(activity.getString(R.string.use_wallpaper_succeed), ShadowToast.getTextOfLatestToast());
 		frame();
 		assertNotSame(old, engine.mRender);
 		assertEquals(Color.GREEN, holder.pixel(10, 10));
