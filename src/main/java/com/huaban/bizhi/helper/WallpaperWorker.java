@@ -186,6 +186,11 @@ public class WallpaperWorker implements DownloadListener {
     }
 
     @Override
+    public BitmapAgent.BitmapReactor<Pin> genBlobReactor(Pin pin) {
+        return null;
+    }
+
+    @Override
     public void onFinish(Pin pin) {
         // Only the current pin, and only after work started its download, triggers setting; other
         // downloads are ignored.
