@@ -110,6 +110,12 @@ public class ScrollDetailAdapter extends PagerAdapter {
     }
 
     @Override
+    public int getItemPosition(Object object) {
+        final Holder holder = (Holder)((View)object).getTag();
+        return null != holder ? holder._pos : POSITION_NONE;
+    }
+
+    @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         final View view = (View)object;
         final Holder holder = (Holder)(view.getTag());

@@ -361,8 +361,14 @@ public class DetailFragment extends AbsFragment implements View.OnClickListener,
             }
         }
         
-        ToastUtil.show(this.getActivity().getString(R.string.use_wallpaper_error));
-        enableSetWallpaper(true);
+        // Called from the agent's reactor, so the toast and the button go through the UI loop.
+        ToastUtil.asyncShow(this.getActivity().getString(R.string.use_wallpaper_error));
+        this._uiLoop.submit(new Runnable() {
+            @Override
+            public void run() {
+                enableSetWallpaper(true);
+            }
+        });
     }
 
     private void goDownload() {

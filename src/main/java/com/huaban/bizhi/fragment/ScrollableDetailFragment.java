@@ -204,6 +204,7 @@ public class ScrollableDetailFragment extends AbsFragment implements View.OnClic
 		super.onViewCreated(view, savedInstanceState);
 		if (_pins != null) {
 			_pager.setCurrentItem(_curPos, false);
+			reSetOperator();
 			delayLoadBitmaps();
 		}
 	}
@@ -255,9 +256,14 @@ public class ScrollableDetailFragment extends AbsFragment implements View.OnClic
 	}
 
 	private View getCurrentPage() {
-		// The current page is taken as child 0 when the pager holds one child or sits at position
-		// 0, and as child 1 otherwise, where a page on its left comes first.
-		return _pager.getChildCount() == 1 || _curPos == 0 ? _pager.getChildAt(0) : _pager.getChildAt(1);
+		// The pager keeps its children in the order they were added, not by position, so the page
+		// is found by the position its adapter gives it.
+		for (int i = 0; i < _pager.getChildCount(); i++) {
+			if (_adapter.getItemPosition(_pager.getChildAt(i)) == _curPos) {
+				return _pager.getChildAt(i);
+			}
+		}
+		return null;
 	}
 
 	protected void reSetOperator() {
@@ -381,8 +387,14 @@ public class ScrollableDetailFragment extends AbsFragment implements View.OnClic
 		
 		// Reached on a null bitmap or an IOException, so the use button is enabled again for a
 		// retry.
-		ToastUtil.show(getActivity().getString(R.string.use_wallpaper_error));
-		enableSetWallpaper(true);
+		// Called from the agent's reactor, so the toast and the button go through the UI loop.
+		ToastUtil.asyncShow(getActivity().getString(R.string.use_wallpaper_error));
+		_uiLoop.submit(new Runnable() {
+			@Override
+			public void run() {
+				enableSetWallpaper(true);
+			}
+		});
 
 	}
 
