@@ -1,6 +1,10 @@
 package com.huaban.bizhi;
 
+import android.os.Environment;
+
 import com.huaban.stubserver.StubServer;
+
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The app as it is, pointed at the stand-in server that runs on this machine: Constants.host is
@@ -20,6 +24,8 @@ public class TestRoseApplication extends RoseApplication {
 	@Override
 	public void onCreate() {
 		Constants.host = server().baseUrl();
+		// the app keeps its caches and downloads on the SD card
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		super.onCreate();
 	}
 }

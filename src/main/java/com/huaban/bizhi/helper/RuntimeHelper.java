@@ -2,7 +2,7 @@ package com.huaban.bizhi.helper;
 
 public class RuntimeHelper {
     public static int getMaxMem() {
-        // Narrows the long maxMemory() to int; values above Integer.MAX_VALUE wrap.
-        return (int) Runtime.getRuntime().maxMemory();
+        // Narrows the long maxMemory() to int, capped at Integer.MAX_VALUE.
+        return (int) Math.min(Runtime.getRuntime().maxMemory(), Integer.MAX_VALUE);
     }
 }
