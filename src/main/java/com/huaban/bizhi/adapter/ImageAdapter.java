@@ -1,6 +1,7 @@
 package com.huaban.bizhi.adapter;
 
 import android.app.Activity;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -95,12 +96,26 @@ public abstract class ImageAdapter<HOLDER extends SIVHolder> extends BaseAdapter
 
         if (null != holder._url) {
             if (!setImageView(holder, position)) {
-                _imageLoader.addView(holder._view);
-                if (_isVisible) {
-                    _imageLoader.tryForceLoadBitmapsOnce();
-                }
+                addToLoadQueue(holder);
             }
         }
+    }
+
+    /**
+     * Queues a holder whose image was not in memory; subclasses may hold it back while scrolling.
+     */
+    protected void addToLoadQueue(SIVHolder holder) {
+        _imageLoader.addView(holder._view);
+        if (_isVisible) {
+            _imageLoader.tryForceLoadBitmapsOnce();
+        }
+    }
+
+    /**
+     * Shown in a cell whose image is not in memory yet; none by default.
+     */
+    protected Drawable getEmptyBitmap() {
+        return null;
     }
 
     protected boolean setImageView(SIVHolder holder, int pos) {
@@ -110,7 +125,7 @@ public abstract class ImageAdapter<HOLDER extends SIVHolder> extends BaseAdapter
             ret = true;
         } else {
             // Clears a recycled view's old image so that it does not show another item's picture.
-            holder._view.replaceDrawable(null);
+            holder._view.replaceDrawable(getEmptyBitmap());
         }
         
         return ret;

@@ -1,7 +1,10 @@
 package com.huaban.bizhi.adapter;
 
+import android.app.Activity;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.huaban.bizhi.api.bean.Pin;
@@ -29,7 +32,16 @@ import org.slf4j.LoggerFactory;
  * Cell adapter for the pins held by DownloadSupport. It listens to download events so each visible
  * cell can update its progress bar and switch to the downloaded picture.
  */
-public class LocalAdapter extends ImageAdapter<LocalAdapter.Holder> implements DownloadListener,View.OnClickListener {
+public class LocalAdapter extends ImageAdapter<LocalAdapter.Holder> implements DownloadListener,View.OnClickListener,
+		View.OnLongClickListener {
+	
+	/**
+	 * Told when the grid enters or leaves delete mode and whenever the number of checked pins
+	 * changes.
+	 */
+	public interface OnModeChangeListener {
+		public void onMode(boolean delMode, int checkedCount);
+	}
 	
 	
 	private static final Logger LOG =
@@ -60,6 +72,86 @@ public class LocalAdapter extends ImageAdapter<LocalAdapter.Holder> implements D
 		_downloadSupport.registListener(this);
 	}
 
+	/**
+	 * The grid form: shows the given list, which the caller keeps and may shorten. A long press
+	 * starts delete mode, in which taps check and uncheck pins.
+	 */
+	public LocalAdapter(final Activity activity, final List<Pin> pins) {
+		super(activity);
+		_downloadSupport = _context.getObj( DownloadSupport.class );
+		_downloadedBitmapAgent = (BitmapAgent)_context.getObj("local_download");
+		_pins = pins;
+		_downloadSupport.registListener(this);
+	}
+
+	private GridView _grid;
+	private OnModeChangeListener _modeListener;
+	private boolean _delMode = false;
+	private final List<Pin> _checked = new ArrayList<Pin>();
+
+	public LocalAdapter setHostView(final GridView grid) {
+		this._grid = grid;
+		return this;
+	}
+
+	public LocalAdapter setModeListener(final OnModeChangeListener listener) {
+		this._modeListener = listener;
+		return this;
+	}
+
+	public List<Pin> getChecked() {
+		return new ArrayList<Pin>(_checked);
+	}
+
+	/**
+	 * Unchecks everything and redraws the cells without check marks; the listener is not told.
+	 */
+	public void leaveDelMode() {
+		_delMode = false;
+		_checked.clear();
+		notifyDataSetChanged();
+	}
+
+	private void fillGridCell(final int position, final Holder holder) {
+		final Pin pin = _pins.get( position );
+		setBackColor(holder._view, position);
+		setOrLoadImage(position, holder);
+		holder._position = position;
+		holder._view.setOnClickListener(this);
+		holder._view.setOnLongClickListener(this);
+		holder._check.setVisibility(_delMode ? View.VISIBLE : View.GONE);
+		holder._check.setImageResource(_checked.contains(pin) ? R.drawable.local_checked : R.drawable.local_unchecked);
+	}
+
+	private void onGridClick(final Pin pin) {
+		if (_delMode) {
+			if (!_checked.remove(pin)) {
+				_checked.add(pin);
+			}
+			notifyModeChanged();
+		} else {
+			FragmentHelper.showDetail(_activity, pin);
+		}
+	}
+
+	@Override
+	public boolean onLongClick(final View v) {
+		if (_delMode) {
+			return false;
+		}
+		_delMode = true;
+		_checked.add(_pins.get(((Holder)v.getTag())._position));
+		notifyModeChanged();
+		return true;
+	}
+
+	private void notifyModeChanged() {
+		notifyDataSetChanged();
+		if (_modeListener != null) {
+			_modeListener.onMode(_delMode, _checked.size());
+		}
+	}
+
 	public LocalAdapter setHostView(final MultiColumnListView plaLocalPins) {
 		this._listView = plaLocalPins;
 		return this;
@@ -69,6 +161,7 @@ public class LocalAdapter extends ImageAdapter<LocalAdapter.Holder> implements D
 	public void destroy(){
 		_downloadSupport.unregistListener(this);
 		_listView = null;
+		_grid = null;
 	}
 	
 	@Override
@@ -121,6 +214,14 @@ public class LocalAdapter extends ImageAdapter<LocalAdapter.Holder> implements D
 	
 	@Override
 	protected View inflateView() {
+		if (_grid != null) {
+			final View cell = View.inflate(_activity, R.layout.cell_local_check, null);
+			final Holder holder = new Holder();
+			holder.setImageView((SmartImageView)cell.findViewById(R.id.local_image));
+			holder._check = (ImageView)cell.findViewById(R.id.local_check);
+			cell.setTag(holder);
+			return cell;
+		}
 		final View convertView = View.inflate(_activity, R.layout.cell_local, null);
         final Holder holder = new Holder();
         holder.setImageView((SmartImageView)convertView.findViewById(R.id.local_image));
@@ -132,6 +233,10 @@ public class LocalAdapter extends ImageAdapter<LocalAdapter.Holder> implements D
 		
 	@Override
 	protected void fillContent(final int position, final Holder holder) {
+		if (_grid != null) {
+			fillGridCell(position, holder);
+			return;
+		}
 		final Pin pin = _pins.get( position );
 		resetImageSize(holder._view, pin.getThumbWidth(), pin.getThumbHeight());
 		setBackColor(holder._view, position);
@@ -236,6 +341,10 @@ public class LocalAdapter extends ImageAdapter<LocalAdapter.Holder> implements D
 		// them yields the cell position.
 		final int pos = ((Holder)v.getTag()).  _position;
 		final Pin pin = _pins.get(pos);
+		if (_grid != null) {
+			onGridClick(pin);
+			return;
+		}
 		switch(v.getId()) {
 		case R.id.local_image: 
 
@@ -283,7 +392,13 @@ public class LocalAdapter extends ImageAdapter<LocalAdapter.Holder> implements D
 	 */
 	private View getConvertViewOf(final Pin pin){
 		View view = null;
-		if (_listView != null) {
+		if (_grid != null) {
+			final int pos = this.getDataPos(pin);
+			final int first = _grid.getFirstVisiblePosition();
+			if (pos >= first && pos <= _grid.getLastVisiblePosition()) {
+				view = _grid.getChildAt(pos-first);
+			}
+		} else if (_listView != null) {
 			final int pos = this.getDataPos(pin);
 			final int first = _listView.getFirstVisiblePosition();
 			final int last = _listView.getLastVisiblePosition();
@@ -412,6 +527,7 @@ public class LocalAdapter extends ImageAdapter<LocalAdapter.Holder> implements D
 	protected static class Holder extends SIVHolder {
 		ProgressView _progress;
 		View _btnDelete;
+		ImageView _check;
 		/**
 		 * Adapter position set in fillContent and read back in onClick.
 		 */

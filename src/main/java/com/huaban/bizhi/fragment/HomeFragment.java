@@ -26,7 +26,6 @@ import com.huaban.bizhi.download.DownloadSupport;
 import com.huaban.bizhi.helper.DeviceHelper;
 import com.huaban.bizhi.helper.FragmentHelper;
 import com.huaban.bizhi.helper.InnerLiveHelper;
-import com.huaban.bizhi.loader.CachableLoader;
 import com.huaban.bizhi.loader.SectionLoader;
 import com.huaban.bizhi.loader.UpdateChecker;
 import com.huaban.bizhi.stat.ActionRecord;
@@ -409,7 +408,7 @@ public class HomeFragment extends SimulateFragment implements
       _seriTask =
           _seriLoader.load(buildSeriRequest(),
               SeriesResponse.class,
-              new CachableLoader.OnLoadedListener<SeriesResponse>() {
+              new SectionLoader.OnLoadedListener<SeriesResponse>() {
                 @Override
                 public void onLoaded(SeriesResponse resp,
                     boolean fromCache) {

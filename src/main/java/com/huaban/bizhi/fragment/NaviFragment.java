@@ -11,12 +11,11 @@ import com.huaban.bizhi.api.bean.NaviResponse;
 import com.huaban.bizhi.api.bean.Navigate;
 import com.huaban.bizhi.api.bean.SectionRequest;
 import com.huaban.bizhi.helper.FragmentHelper;
-import com.huaban.bizhi.loader.CachableLoader;
 import com.huaban.bizhi.loader.SectionLoader;
 import com.huaban.bizhi.util.ToastUtil;
 import com.huaban.bizhi.widget.LoadingView;
 import com.huaban.bizhi.widget.ptr.PtrGridView;
-import com.huaban.bizhi.widget.ptr.PullToRefreshBase;
+import com.huaban.bizhi.ptr.PullToRefreshBase;
 import com.huaban.wallpaper.R;
 
 import java.util.Arrays;
@@ -31,7 +30,7 @@ import org.slf4j.LoggerFactory;
  */
 @Deprecated
 public class NaviFragment extends LoadedFragment implements
-        CachableLoader.OnLoadedListener<NaviResponse>, AbsListView.OnScrollListener,
+        SectionLoader.OnLoadedListener<NaviResponse>, AbsListView.OnScrollListener,
         PullToRefreshBase.OnRefreshListener2<GridView> {
 
     private static final Logger LOG = LoggerFactory

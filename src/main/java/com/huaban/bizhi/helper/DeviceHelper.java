@@ -131,6 +131,10 @@ public class DeviceHelper {
         return result;
     }
 
+    public static boolean isHoneycombEnable() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
+    }
+
     public static TelephonyManager getTelephonyManager(Context context) {
         return (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
     }

@@ -18,6 +18,7 @@ import com.huaban.bizhi.fragment.TopicDetailFragment;
 import com.huaban.bizhi.fragment.WaterfallFragment;
 
 import org.brasatra.android.view.SIVHolder;
+import org.brasatra.android.view.SmartImageView;
 
 public class FragmentHelper {
 	public static final String EXT_FRAGMENT = "_fragment_";
@@ -114,6 +115,24 @@ public class FragmentHelper {
 			final SIVHolder imageViewable = (SIVHolder) v.getTag();
 			if (null != imageViewable) {
 				imageViewable._view.replaceDrawable(null);
+			}
+		}
+	}
+
+	/**
+	 * Clears the drawable of every SmartImageView under the group, at any depth, so the views no
+	 * longer hold their bitmaps. A null group is skipped.
+	 */
+	public static void releaseAllImages(ViewGroup vg) {
+		if (null == vg) {
+			return;
+		}
+		for (int idx = 0; idx < vg.getChildCount(); idx++) {
+			final View v = vg.getChildAt(idx);
+			if (v instanceof ViewGroup) {
+				releaseAllImages((ViewGroup) v);
+			} else if (v instanceof SmartImageView) {
+				((SmartImageView) v).replaceDrawable(null);
 			}
 		}
 	}

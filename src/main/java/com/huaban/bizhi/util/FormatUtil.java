@@ -2,6 +2,7 @@ package com.huaban.bizhi.util;
 
 import android.annotation.SuppressLint;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.util.DisplayMetrics;
 
 import java.net.URI;
@@ -56,5 +57,17 @@ public class FormatUtil {
         } catch (URISyntaxException e) {
         }
         return uri;
+    }
+
+    /**
+     * Parses a colour such as "#ff8800" or "#80ff8800"; null or a malformed string gives the
+     * fallback.
+     */
+    public static int parseColor(String color, int fallback) {
+        try {
+            return Color.parseColor(color);
+        } catch (RuntimeException e) {
+            return fallback;
+        }
     }
 }
