@@ -16,7 +16,11 @@ public class TestRoseApplication extends RoseApplication {
 
 	public static synchronized StubServer server() {
 		if (null == server) {
-			server = StubServer.start(0);
+			try {
+				server = StubServer.start(0);
+			} catch (java.io.IOException e) {
+				throw new IllegalStateException(e);
+			}
 		}
 		return server;
 	}

@@ -165,6 +165,7 @@ public class PtrWaterfallAdapter extends ImageAdapter<PtrWaterfallAdapter.Holder
 		setDownloadText(holder._downCount, pin);
 		
 		if ( !StringUtil.isEmpty(pin.getDescription()) ) {
+			holder._desc.setVisibility(View.VISIBLE);
 			holder._desc.setText(pin.getDescription());
 		} else {
 			// An empty description hides the text view.

@@ -67,6 +67,7 @@ public class TopicAdapter extends
         fillImage(holder, position);
         holder._date.setText(topic.getDate());
         if (null != topic.getDescription()) {
+            holder._desc.setVisibility(View.VISIBLE);
             holder._desc.setText(topic.getDescription());
         } else {
             holder._desc.setVisibility(View.GONE);

@@ -136,7 +136,11 @@ public class PLA_ListView extends PLA_AbsListView {
 
 	private View obtainView(int position) {
 		View v = mActive.get(position);
+		if (v != null && !v.isLayoutRequested()) {
+			return v;
+		}
 		if (v != null) {
+			measure(v, position);
 			return v;
 		}
 		final int headers = mHeaderViews.size();
@@ -154,12 +158,17 @@ public class PLA_ListView extends PLA_AbsListView {
 				: new LayoutParams(old == null ? LayoutParams.WRAP_CONTENT : old.height);
 		lp.viewType = type;
 		v.setLayoutParams(lp);
-		final int width = position < headers ? getWidth() - getPaddingLeft() - getPaddingRight() : mColumnWidth;
+		measure(v, position);
+		mActive.put(position, v);
+		return v;
+	}
+
+	private void measure(View v, int position) {
+		final LayoutParams lp = (LayoutParams) v.getLayoutParams();
+		final int width = position < mHeaderViews.size() ? getWidth() - getPaddingLeft() - getPaddingRight() : mColumnWidth;
 		v.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), lp.height >= 0
 				? MeasureSpec.makeMeasureSpec(lp.height, MeasureSpec.EXACTLY)
 				: MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-		mActive.put(position, v);
-		return v;
 	}
 
 	private int shortestColumn() {
@@ -224,6 +233,14 @@ public class PLA_ListView extends PLA_AbsListView {
 			if (columnWidth != mColumnWidth || mColumnBottoms.length != Math.max(1, mColumnNumber)) {
 				mColumnWidth = columnWidth;
 				resetItems();
+			}
+			for (int i = 0; i < mActive.size(); i++) {
+				// A child that asked for layout is measured again; a new height moves all below it.
+				final int p = mActive.keyAt(i);
+				if (p < mMeasuredCount && mHeights[p] != obtainView(p).getMeasuredHeight()) {
+					resetItems();
+					break;
+				}
 			}
 			measureTo(mScrollOffset + height);
 			if (mMeasuredCount == getCount()) {
