@@ -80,6 +80,7 @@ public class MainScreenTest {
 		assertEquals(TopicDetailFragment.class.getCanonicalName(), detail.getIntent().getStringExtra(FragmentHelper.EXT_FRAGMENT));
 		assertEquals("春日", AppRunner.texts(content(detail).findViewById(R.id.pla_title)).get(0));
 		assertEquals(20, list(detail).getAdapter().getCount());
+		AppRunner.savePng(detail, "main-topic-detail");
 	}
 
 	@Test
