@@ -16,7 +16,11 @@ public class TestRoseApplication extends RoseApplication {
 
 	public static synchronized StubServer server() {
 		if (null == server) {
-			server = StubServer.start(0);
+			try {
+				server = StubServer.start(0);
+			} catch (java.io.IOException e) {
+				throw new IllegalStateException(e);
+			}
 		}
 		return server;
 	}
@@ -24,7 +28,7 @@ public class TestRoseApplication extends RoseApplication {
 	@Override
 	public void onCreate() {
 		Constants.host = server().baseUrl();
-		// the app keeps its caches and downloads on the SD card
+		// An SD card is in, as on a phone: the app keeps its folders there (FilePathHelper).
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		super.onCreate();
 	}
