@@ -1,6 +1,7 @@
 package com.huaban.bizhi.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -11,6 +12,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.huaban.bizhi.AppRunner;
+import com.huaban.bizhi.Constants;
+import com.huaban.bizhi.RoseApplication;
 import com.huaban.bizhi.activity.SharedActivity;
 import com.huaban.bizhi.helper.FragmentHelper;
 import com.huaban.bizhi.helper.PreferenceHelper;
@@ -18,12 +21,14 @@ import com.huaban.bizhi.loader.SearchWordLoader;
 import com.huaban.wallpaper.R;
 import com.huewu.pla.lib.MultiColumnListView;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -87,6 +92,30 @@ public class SearchTest {
 			assertTrue(((TextView) list.getChildAt(i).findViewById(R.id.pin_desc)).getText().toString().contains("猫"));
 		}
 		assertEquals(View.GONE, act.findViewById(R.id.hotkey_contianer).getVisibility());
+	}
+
+	/** The app with no server to reach. */
+	public static class NoServerApp extends RoseApplication {
+		@Override
+		public void onCreate() {
+			Constants.host = "http://127.0.0.1:1/";
+			super.onCreate();
+		}
+	}
+
+	@Test
+	@Config(application = NoServerApp.class)
+	public void hotWordsFallBackToBuiltInWords() throws Exception {
+		// A fresh process: no words cached yet.
+		final Field cache = SearchWordLoader.class.getDeclaredField("words");
+		cache.setAccessible(true);
+		cache.set(null, null);
+		final Activity act = AppRunner.start(SharedActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				SharedActivity.class).putExtra(FragmentHelper.EXT_FRAGMENT, SearchFragment.class.getName()));
+		AppRunner.idle(1000);
+		assertEquals(12, ((ViewGroup) act.findViewById(R.id.hotkey_layout)).getChildCount());
+		assertEquals("影视", AppRunner.texts(act.findViewById(R.id.hotkey_layout)).get(0));
+		assertNull(SearchWordLoader.getHotWords());
 	}
 
 	@Test
