@@ -14,7 +14,7 @@ import com.huaban.bizhi.helper.FragmentHelper;
 import com.huaban.bizhi.loader.SectionLoader;
 import com.huaban.bizhi.util.ToastUtil;
 import com.huaban.bizhi.widget.LoadingView;
-import com.huaban.bizhi.widget.ptr.PtrGridView;
+import com.huaban.bizhi.ptr.PtrGridView;
 import com.huaban.bizhi.ptr.PullToRefreshBase;
 import com.huaban.wallpaper.R;
 
