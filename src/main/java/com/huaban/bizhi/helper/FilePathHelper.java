@@ -38,6 +38,8 @@ public class FilePathHelper {
 
     private static final String DIR_LIVE_INNER = "inner" + File.separator;
 
+    private static final String DIR_LIVE_PREVIEW = "livepreview" + File.separator;
+
     private static final String FILE_DOWN_REC = "downloadrecord.data";
 
     private static final String FILE_LIKE_REC = "likerecord.data";
@@ -94,6 +96,17 @@ public class FilePathHelper {
      */
     public static String genLiveInnerDir(final Context context) {
         return genPath(context, DIR_LIVE_INNER);
+    }
+
+    /**
+     * Holds the downloaded preview videos of live pins, one file per pin id.
+     */
+    public static String genLivePreviewDir(final Context context) {
+        return genPath(context, DIR_LIVE_PREVIEW);
+    }
+
+    public static String getLivePreviewFile(final Context context, final String pinid) {
+        return genPath(context, DIR_LIVE_PREVIEW, pinid);
     }
 
     public static String getDownRecFile(Context c) {

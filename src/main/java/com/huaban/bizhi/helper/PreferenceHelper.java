@@ -15,6 +15,7 @@ public class PreferenceHelper {
     private static final String KEY_SEARCH = "key_search";
     private static final String KEY_FORCE_LIVE = "key_force_live";
     private static final String KEY_SHELLED = "key_shelled";
+    private static final String KEY_SAVE_TRAFFIC = "key_save_traffic";
 
     public static boolean isShortCutCreated() {
         return RoseApplication.getInstance().getSharedPreferences(APP_CONFIG, Context.MODE_PRIVATE).getBoolean(KEY_SHORTCUT, false);
@@ -46,5 +47,13 @@ public class PreferenceHelper {
 
     public static void setShelled(boolean shelled) {
         RoseApplication.getInstance().getSharedPreferences(APP_CONFIG, Context.MODE_PRIVATE).edit().putBoolean(KEY_SHELLED, shelled).commit();
+    }
+
+    public static boolean isSaveTraffic() {
+        return RoseApplication.getInstance().getSharedPreferences(APP_CONFIG, Context.MODE_PRIVATE).getBoolean(KEY_SAVE_TRAFFIC, false);
+    }
+
+    public static void setSaveTraffic(boolean enable) {
+        RoseApplication.getInstance().getSharedPreferences(APP_CONFIG, Context.MODE_PRIVATE).edit().putBoolean(KEY_SAVE_TRAFFIC, enable).commit();
     }
 }
