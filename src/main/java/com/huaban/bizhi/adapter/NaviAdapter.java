@@ -113,6 +113,13 @@ public class NaviAdapter extends ImageAdapter<NaviAdapter.Holder> implements Vie
         }
     }
     
+    /**
+     * Stops the image loads still queued for the grid.
+     */
+    public void destroy() {
+        _imageLoader.cancelCurrentTasks();
+    }
+
     private void resetImageSize(SmartImageView v) {
     	int sh = ScreenUtil.getScreenHeight(this._context);
     	v.getLayoutParams().height = sh / 4;

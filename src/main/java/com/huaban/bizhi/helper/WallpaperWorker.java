@@ -10,7 +10,7 @@ import com.huaban.bizhi.api.bean.Pin;
 import com.huaban.bizhi.download.DownloadListener;
 import com.huaban.bizhi.download.DownloadSupport;
 import com.huaban.bizhi.util.FormatUtil;
-import com.huaban.bizhi.util.ImageUtil;
+import com.huaban.bizhi.util.SystemUtil;
 import com.huaban.bizhi.util.ToastUtil;
 import com.huaban.wallpaper.R;
 
@@ -154,7 +154,7 @@ public class WallpaperWorker implements DownloadListener {
             if (bitmap != null) {
                 // The scaled copy is what gets set and recycled; the CompositeBitmap itself is not
                 // recycled here.
-                wallpaper = ImageUtil.enlargeHeightAndRepeatWidth(act, bitmap);
+                wallpaper = SystemUtil.enlargeHeightAndRepeatWidth(act, bitmap);
                 WallpaperManager.getInstance(act).setBitmap(wallpaper);
                 ToastUtil.show(new ToastUtil.ToastParams(act.getString(R.string.use_wallpaper_succeed)).setAnsyc(true));
                 onSetWallpaperDone();
