@@ -184,6 +184,7 @@ public class RoseApplication extends Application {
 		// Looking up BitmapAgent.class yields the thumbnail agent; the local and spresh agents are
 		// reachable only by their BizNames keys.
 		appContext.setObj(BitmapAgent.class, thumbnailBitmapAgent);
+		appContext.setObj(CompositeBitmapCache.class, memoryCache);
 		appContext.setObj(BizNames.IO_LOOP, ioLoop);
 		appContext.setObj(BizNames.UI_LOOP, uiLoop);
 		appContext.setObj(BizNames.IO_SOURCE, iosource);
