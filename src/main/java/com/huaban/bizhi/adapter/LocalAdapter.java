@@ -11,6 +11,7 @@ import com.huaban.bizhi.api.bean.Pin;
 import com.huaban.bizhi.download.DownloadListener;
 import com.huaban.bizhi.download.DownloadSupport;
 import com.huaban.bizhi.helper.FragmentHelper;
+import com.huaban.bizhi.helper.InnerLiveHelper;
 import com.huaban.bizhi.util.FormatUtil;
 import com.huaban.bizhi.util.ScreenUtil;
 import com.huaban.bizhi.widget.ProgressView;
@@ -115,7 +116,12 @@ public class LocalAdapter extends ImageAdapter<LocalAdapter.Holder> implements D
 	private void fillGridCell(final int position, final Holder holder) {
 		final Pin pin = _pins.get( position );
 		setBackColor(holder._view, position);
-		setOrLoadImage(position, holder);
+		// Built-in pins have no picture to load; they show their bundled thumb.
+		if (InnerLiveHelper.isInner(pin)) {
+			holder._view.replaceDrawable(InnerLiveHelper.genInnerDrawable(_context, pin));
+		} else {
+			setOrLoadImage(position, holder);
+		}
 		holder._position = position;
 		holder._view.setOnClickListener(this);
 		holder._view.setOnLongClickListener(this);
