@@ -43,8 +43,10 @@ import org.brasatra.idiom.pool.IntsPool;
 import org.brasatra.idiom.pool.Pools;
 import org.brasatra.rosa.api.BlobAgent;
 import org.brasatra.rosa.api.BusinessServerAgent;
+import org.brasatra.rosa.api.RemoteContentAgent;
 import org.brasatra.rosa.impl.BusinessServerImpl;
 import org.brasatra.rosa.impl.DefaultBlobAgent;
+import org.brasatra.rosa.impl.DefaultRemoteContentAgent;
 import org.brasatra.transportclient.TransportClient;
 import org.brasatra.transportclient.http.HttpStack;
 import org.slf4j.Logger;
@@ -176,6 +178,7 @@ public class RoseApplication extends Application {
 		appContext.setObj(IntsPool.class, intsPool);
 		appContext.setObj(BusinessServerAgent.class, businessAgent);
 		appContext.setObj(BlobAgent.class, imageAgent);
+		appContext.setObj(RemoteContentAgent.class, new DefaultRemoteContentAgent(new File(FilePathHelper.genCacheDir(this)), bytesPool, http, iosource));
 		appContext.setObj(DownloadSupport.class, downloadSupport);
 		appContext.setObj(LikeCounter.class, likeCounter);
 		appContext.setObj(DownloadCounter.class, downloadCounter);

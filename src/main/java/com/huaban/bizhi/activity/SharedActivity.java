@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
+import com.huaban.bizhi.helper.ActivityHelper;
+
 /**
  * Hosts one fragment, named by class in the "_fragment_" extra and given the "_arguments_" bundle
  * as its arguments.
@@ -26,6 +28,18 @@ public class SharedActivity extends FragmentActivity {
 			getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment, "")
 				.commit();
 		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		ActivityHelper.setTop(this);
+	}
+
+	@Override
+	protected void onPause() {
+		ActivityHelper.leaveTop(this);
+		super.onPause();
 	}
 
 	@Override
