@@ -1,0 +1,49 @@
+package com.huaban.bizhi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.huaban.bizhi.activity.LaunchActivity;
+import com.huaban.bizhi.activity.SharedActivity;
+import com.huaban.bizhi.fragment.MainFragment;
+import com.huaban.bizhi.helper.FilePathHelper;
+import com.huaban.bizhi.helper.FragmentHelper;
+import com.huaban.bizhi.helper.PreferenceHelper;
+import com.huaban.wallpaper.R;
+
+import java.io.File;
+import java.util.UUID;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+
+	@Test
+	public void splashStoresTheSessionCachesTheLogoThenOpensMain() throws Exception {
+		final RoseApplication app = (RoseApplication) RuntimeEnvironment.getApplication();
+		final LaunchActivity splash = AppRunner.start(LaunchActivity.class, new Intent(app, LaunchActivity.class));
+		assertNotNull(splash.findViewById(R.id.logo_image));
+
+		AppRunner.idle(1500);
+		UUID.fromString((String) app.getObj("session"));
+		assertTrue(((String) app.getObj("share_url")).startsWith(TestRoseApplication.server().baseUrl()));
+		assertTrue(PreferenceHelper.canSearch());
+		assertTrue(new File(FilePathHelper.getSpreshRecFile(app)).exists());
+		assertNull(shadowOf(splash).getNextStartedActivity());
+
+		AppRunner.idle(1600);
+		final Intent next = shadowOf(splash).getNextStartedActivity();
+		assertEquals(SharedActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(MainFragment.class.getCanonicalName(), next.getStringExtra(FragmentHelper.EXT_FRAGMENT));
+		assertTrue(splash.isFinishing());
+	}
+}
