@@ -2,6 +2,7 @@ package com.huaban.bizhi;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 
 import com.huaban.bizhi.activity.LaunchActivity;
 import com.huaban.bizhi.activity.SharedActivity;
@@ -15,7 +16,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start command (see README): runs the app against the stand-in server from its launcher
- * activity, or from the screen named by -Dfragment=CLASS, idles it for -Didle=MS, prints the texts
+ * activity, or from the screen named by -Dfragment=CLASS with the string arguments given as
+ * -Darg.KEY=VALUE, idles it for -Didle=MS, prints the texts
  * on screen and saves target/screen-N.png; with -Dfollow=N it goes on into the next N screens that
  * the app starts.
  */
@@ -32,8 +34,14 @@ public class AppStart {
 		if (fragment.isEmpty()) {
 			activity = AppRunner.start(LaunchActivity.class, new Intent(RuntimeEnvironment.getApplication(), LaunchActivity.class));
 		} else {
+			final Bundle args = new Bundle();
+			for (String key : System.getProperties().stringPropertyNames()) {
+				if (key.startsWith("arg.")) {
+					args.putString(key.substring(4), System.getProperty(key));
+				}
+			}
 			activity = AppRunner.start(SharedActivity.class, new Intent(RuntimeEnvironment.getApplication(), SharedActivity.class)
-					.putExtra(FragmentHelper.EXT_FRAGMENT, fragment));
+					.putExtra(FragmentHelper.EXT_FRAGMENT, fragment).putExtra(FragmentHelper.EXT_ARGUMENTS, args));
 		}
 		for (int n = 0; null != activity; n++) {
 			AppRunner.idle(idle);
