@@ -245,20 +245,7 @@ public class CirclePagerAdapter extends PagerAdapter implements View.OnClickList
     }
     
     private void goPromotionDownload(final String url){
-        if (LOG.isDebugEnabled()) {
-            LOG.debug("go goPromotionDownload , url:{}", url);
-        }
-        
-        ToastUtil.show(_activity.getString(R.string.promotion_downloading));
-        DownloadManager downloadManager = (DownloadManager)_activity.getSystemService(Context.DOWNLOAD_SERVICE);
-        Uri uri = Uri.parse(url);
-        Request request = new Request(uri);
-        // The download may use Wi-Fi or mobile data and is hidden from the Downloads UI. Its id
-        // goes to PromotionHelper.
-        request.setAllowedNetworkTypes(Request.NETWORK_WIFI | Request.NETWORK_MOBILE);
-        request.setVisibleInDownloadsUi(false);
-        long id = downloadManager.enqueue(request);  
-        PromotionHelper.add(id);
+        PromotionHelper.download(_activity, url);
     }
     
     private void uploadLog(final Pin pin) {

@@ -29,6 +29,7 @@ public class PromotionAdapter  extends ImageAdapter<PromotionAdapter.Holder> {
     
     public void setVisiable(boolean v) {
         isVisiable = v;
+        setVisible(v);
         if (v) {
             notifyDataSetChanged();
         }
@@ -96,7 +97,7 @@ public class PromotionAdapter  extends ImageAdapter<PromotionAdapter.Holder> {
         Promotion item = null;
         final int count = getCount();
         // before the first scroll the count is fixed, so the array may be missing or shorter
-        if (count > 0 && position > 0 && position < count
+        if (count > 0 && position >= 0 && position < count
                 && promotions != null && position < promotions.length) {
             item = promotions[position];
         }

@@ -241,10 +241,9 @@ public class ShellFragment extends AbsFragment implements View.OnClickListener, 
             @Override
             public void onLoaded(PromotionListResponse resp, boolean fromCache)
             {
-                // Arrays.copyOf always yields exactly PROMOTION_LIMIT entries. It truncates a
-                // longer response and pads a shorter one with nulls, so 4 results give 4
-                // promotions plus 6 null slots.
-                promotions = Arrays.copyOf(resp.getPromotions(), PROMOTION_LIMIT);
+                // A failed request gives null. At most PROMOTION_LIMIT promotions are kept.
+                if (resp == null) return;
+                promotions = Arrays.copyOf(resp.getPromotions(), Math.min(resp.getPromotions().length, PROMOTION_LIMIT));
                 _adapter.refreshData(promotions);
             }
         });

@@ -16,6 +16,7 @@ public class PreferenceHelper {
     private static final String KEY_FORCE_LIVE = "key_force_live";
     private static final String KEY_SHELLED = "key_shelled";
     private static final String KEY_SAVE_TRAFFIC = "key_save_traffic";
+    private static final String KEY_SHELL_GUIDE = "key_shell_guide";
 
     public static boolean isShortCutCreated() {
         return RoseApplication.getInstance().getSharedPreferences(APP_CONFIG, Context.MODE_PRIVATE).getBoolean(KEY_SHORTCUT, false);
@@ -55,5 +56,13 @@ public class PreferenceHelper {
 
     public static void setSaveTraffic(boolean enable) {
         RoseApplication.getInstance().getSharedPreferences(APP_CONFIG, Context.MODE_PRIVATE).edit().putBoolean(KEY_SAVE_TRAFFIC, enable).commit();
+    }
+
+    public static boolean isShellGuideShowed() {
+        return RoseApplication.getInstance().getSharedPreferences(APP_CONFIG, Context.MODE_PRIVATE).getBoolean(KEY_SHELL_GUIDE, false);
+    }
+
+    public static void setShellGuideShowed() {
+        RoseApplication.getInstance().getSharedPreferences(APP_CONFIG, Context.MODE_PRIVATE).edit().putBoolean(KEY_SHELL_GUIDE, true).commit();
     }
 }

@@ -1,5 +1,14 @@
 package com.huaban.bizhi.helper;
 
+import android.app.Activity;
+import android.app.DownloadManager;
+import android.app.DownloadManager.Request;
+import android.content.Context;
+import android.net.Uri;
+
+import com.huaban.bizhi.util.ToastUtil;
+import com.huaban.wallpaper.R;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,5 +30,25 @@ public class PromotionHelper {
 
     public static boolean contain(long id) {
         return promotionIds.contains(id);
+    }
+
+    /**
+     * Starts the download of a promoted app's package through the system DownloadManager; the
+     * download's id is kept with add().
+     */
+    public static void download(final Activity activity, final String url) {
+        if (LOG.isDebugEnabled()) {
+            LOG.debug("go goPromotionDownload , url:{}", url);
+        }
+
+        ToastUtil.show(activity.getString(R.string.promotion_downloading));
+        DownloadManager downloadManager = (DownloadManager)activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        Uri uri = Uri.parse(url);
+        Request request = new Request(uri);
+        // The download may use Wi-Fi or mobile data and is hidden from the Downloads UI.
+        request.setAllowedNetworkTypes(Request.NETWORK_WIFI | Request.NETWORK_MOBILE);
+        request.setVisibleInDownloadsUi(false);
+        long id = downloadManager.enqueue(request);
+        add(id);
     }
 }

@@ -10,6 +10,7 @@ public class ShelfLifeHelper {
     public static final int SECTION = 2;
     public static final int TREND_WORDS = 3;
     public static final int LIKE = 4;
+    public static final int PROMOTION = 5;
 
     /**
      * Shelf life in milliseconds per type; for example, SECTION is 4 * 3,600,000 = 14,400,000.
@@ -21,6 +22,7 @@ private static final long serialVersionUID = 1L;
         put(SECTION, 4 * HOUR);
         put(TREND_WORDS, 12 * HOUR);
         put(LIKE, 24 * HOUR);
+        put(PROMOTION, 24 * HOUR);
     }};
 
     /**
