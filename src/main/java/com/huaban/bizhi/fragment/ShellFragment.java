@@ -26,6 +26,7 @@ import com.huaban.bizhi.helper.LiveWpHelper;
 import com.huaban.bizhi.helper.PreferenceHelper;
 import com.huaban.bizhi.helper.PromotionHelper;
 import com.huaban.bizhi.helper.ShareHelper;
+import com.huaban.bizhi.helper.ShellHelper;
 import com.huaban.bizhi.loader.PromotionLoader;
 import com.huaban.bizhi.loader.SessionLoader;
 import com.huaban.bizhi.loader.UpdateChecker;
@@ -116,6 +117,8 @@ public class ShellFragment extends AbsFragment implements View.OnClickListener, 
     private void initPreview()
     {
         ViewGroup vg = (ViewGroup) _panel.findViewById(R.id.live_show);
+        // unpacks the shell package from the assets when it is not there yet
+        ShellHelper.init(_app);
         LiveFolder.setPreviewPath(_app, FilePathHelper.genShellDir(_app));
         vg.addView(new CombineView(getActivity()));
 
