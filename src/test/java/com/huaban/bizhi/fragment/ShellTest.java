@@ -9,11 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DownloadManager;
-import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.AnimationDrawable;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -86,8 +86,7 @@ public class ShellTest {
 		act.findViewById(R.id.live_use).performClick();
 
 		assertEquals(FilePathHelper.genShellDir(act), LiveFolder.getPath(act));
-		final Intent next = shadowOf(act).getNextStartedActivity();
-		assertEquals(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER, next.getAction());
+		assertEquals(act.getString(R.string.use_wallpaper_succeed), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -106,7 +105,12 @@ public class ShellTest {
 	public void drawerListsThePromotionsAndATapDownloadsTheApp() throws Exception {
 		final SharedActivity act = open();
 		act.findViewById(R.id.live_list).performClick();
-		AppRunner.idle(1500);
+		// the drawer slides as the window is drawn
+		final Canvas canvas = new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 15; i++) {
+			AppRunner.idle(100);
+			act.getWindow().getDecorView().draw(canvas);
+		}
 		final ListView list = (ListView) act.findViewById(R.id.promotion_list);
 		final PromotionListResponse served = cached(act);
 		final View row = list.getChildAt(0);
@@ -119,7 +123,7 @@ public class ShellTest {
 		assertEquals(act.getString(R.string.promotion_downloading), ShadowToast.getTextOfLatestToast());
 		final DownloadManager dm = (DownloadManager) act.getSystemService(Context.DOWNLOAD_SERVICE);
 		assertEquals(served.getPromotions()[0].getPromotionUrl(),
-				shadowOf(shadowOf(dm).getRequest(1)).getUri().toString());
+				shadowOf(shadowOf(dm).getRequest(0)).getUri().toString());
 	}
 
 	/** The list as the next start reads it: from the cache that the first load wrote. */
@@ -175,6 +179,8 @@ public class ShellTest {
 	@Test
 	public void backAsksForASecondPressWithinTwoSeconds() {
 		final SharedActivity act = open();
+		// the clock of the test starts near 0, where a phone's uptime is long past 2 s
+		AppRunner.idle(2100);
 		act.onBackPressed();
 		assertEquals(act.getString(R.string.press_again_to_leave), ShadowToast.getTextOfLatestToast());
 		// a second press after more than 2 s asks again instead of leaving (within 2 s the process ends)
