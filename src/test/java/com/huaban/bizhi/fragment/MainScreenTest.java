@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -19,9 +18,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.huaban.bizhi.NoServerApplication;
 import com.huaban.bizhi.AppRunner;
-import com.huaban.bizhi.Constants;
-import com.huaban.bizhi.RoseApplication;
 import com.huaban.bizhi.activity.LaunchActivity;
 import com.huaban.bizhi.activity.SharedActivity;
 import com.huaban.bizhi.helper.FilePathHelper;
@@ -41,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -137,15 +134,6 @@ public class MainScreenTest {
 	}
 
 	/** The app pointed at a port where no server listens. */
-	public static class NoServerApplication extends RoseApplication {
-		@Override
-		public void onCreate() {
-			Constants.host = "http://127.0.0.1:9/channel/";
-			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-			super.onCreate();
-		}
-	}
-
 	private static FragmentActivity startMain() {
 		final FragmentActivity main = AppRunner.start(SharedActivity.class, new Intent(RuntimeEnvironment.getApplication(), SharedActivity.class)
 				.putExtra(FragmentHelper.EXT_FRAGMENT, MainFragment.class.getCanonicalName()));

@@ -11,9 +11,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.huaban.bizhi.NoServerApplication;
 import com.huaban.bizhi.AppRunner;
-import com.huaban.bizhi.Constants;
-import com.huaban.bizhi.RoseApplication;
 import com.huaban.bizhi.activity.SharedActivity;
 import com.huaban.bizhi.helper.FragmentHelper;
 import com.huaban.bizhi.helper.PreferenceHelper;
@@ -95,16 +94,8 @@ public class SearchTest {
 	}
 
 	/** The app with no server to reach. */
-	public static class NoServerApp extends RoseApplication {
-		@Override
-		public void onCreate() {
-			Constants.host = "http://127.0.0.1:1/";
-			super.onCreate();
-		}
-	}
-
 	@Test
-	@Config(application = NoServerApp.class)
+	@Config(application = NoServerApplication.class)
 	public void hotWordsFallBackToBuiltInWords() throws Exception {
 		// A fresh process: no words cached yet.
 		final Field cache = SearchWordLoader.class.getDeclaredField("words");
