@@ -48,7 +48,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
  * adding the sprite window, the Spriter player animating the shipped SCML.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SpriteServiceTest {
 
