@@ -17,7 +17,7 @@ public class TestRoseApplication extends RoseApplication {
 	public static synchronized StubServer server() {
 		if (null == server) {
 			try {
-				server = StubServer.start(0);
+				server = StubServer.start(Integer.getInteger("port", 0));
 			} catch (java.io.IOException e) {
 				throw new IllegalStateException(e);
 			}

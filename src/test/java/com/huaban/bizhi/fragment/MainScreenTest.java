@@ -146,7 +146,7 @@ public class MainScreenTest {
 		}
 	}
 
-	private static FragmentActivity startMain() {
+	static FragmentActivity startMain() {
 		final FragmentActivity main = AppRunner.start(SharedActivity.class, new Intent(RuntimeEnvironment.getApplication(), SharedActivity.class)
 				.putExtra(FragmentHelper.EXT_FRAGMENT, MainFragment.class.getCanonicalName()));
 		AppRunner.idle(1500);
@@ -158,7 +158,7 @@ public class MainScreenTest {
 	}
 
 	@SuppressWarnings("unchecked")
-	private static <F extends Fragment> F tab(FragmentActivity main, Class<F> cls) {
+	static <F extends Fragment> F tab(FragmentActivity main, Class<F> cls) {
 		for (Fragment f : main.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments()) {
 			if (cls.isInstance(f)) {
 				return (F) f;
@@ -167,7 +167,7 @@ public class MainScreenTest {
 		return null;
 	}
 
-	private static void clickTab(FragmentActivity main, int index) {
+	static void clickTab(FragmentActivity main, int index) {
 		final PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) content(main).findViewById(R.id.tabs);
 		((ViewGroup) tabs.getChildAt(0)).getChildAt(index).performClick();
 		AppRunner.idle(1500);
