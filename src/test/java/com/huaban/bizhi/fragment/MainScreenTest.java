@@ -133,8 +133,7 @@ public class MainScreenTest {
 		assertEquals(main.getString(R.string.net_error), ShadowToast.getTextOfLatestToast());
 	}
 
-	/** The app pointed at a port where no server listens. */
-	private static FragmentActivity startMain() {
+	static FragmentActivity startMain() {
 		final FragmentActivity main = AppRunner.start(SharedActivity.class, new Intent(RuntimeEnvironment.getApplication(), SharedActivity.class)
 				.putExtra(FragmentHelper.EXT_FRAGMENT, MainFragment.class.getCanonicalName()));
 		AppRunner.idle(1500);
@@ -146,7 +145,7 @@ public class MainScreenTest {
 	}
 
 	@SuppressWarnings("unchecked")
-	private static <F extends Fragment> F tab(FragmentActivity main, Class<F> cls) {
+	static <F extends Fragment> F tab(FragmentActivity main, Class<F> cls) {
 		for (Fragment f : main.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments()) {
 			if (cls.isInstance(f)) {
 				return (F) f;
@@ -155,7 +154,7 @@ public class MainScreenTest {
 		return null;
 	}
 
-	private static void clickTab(FragmentActivity main, int index) {
+	static void clickTab(FragmentActivity main, int index) {
 		final PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) content(main).findViewById(R.id.tabs);
 		((ViewGroup) tabs.getChildAt(0)).getChildAt(index).performClick();
 		AppRunner.idle(1500);
