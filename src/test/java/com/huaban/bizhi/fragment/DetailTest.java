@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.alibaba.fastjson.JSON;
+import com.huaban.bizhi.HintedWallpaperManager;
 import com.huaban.bizhi.AppRunner;
 import com.huaban.bizhi.RoseApplication;
 import com.huaban.bizhi.activity.LaunchActivity;
@@ -40,10 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWallpaperManager;
 
 /**
  * A picture's screens against the stand-in server: the swipe detail over the waterfall's list and
@@ -158,20 +156,6 @@ public class DetailTest {
 		final Intent next = shadowOf(main).getNextStartedActivity();
 		assertEquals(DetailFragment.class.getCanonicalName(), next.getStringExtra(FragmentHelper.EXT_FRAGMENT));
 		assertEquals(done.getPinid(), JSON.parseObject(next.getBundleExtra(FragmentHelper.EXT_ARGUMENTS).getString("pin"), Pin.class).getPinid());
-	}
-
-	/** A wallpaper service that has the launcher's size hint, as on a phone (Robolectric's has none). */
-	@Implements(WallpaperManager.class)
-	public static class HintedWallpaperManager extends ShadowWallpaperManager {
-		@Implementation
-		protected int getDesiredMinimumWidth() {
-			return 960;
-		}
-
-		@Implementation
-		protected int getDesiredMinimumHeight() {
-			return 800;
-		}
 	}
 
 	/** The picture of the pager's page at the given position. */

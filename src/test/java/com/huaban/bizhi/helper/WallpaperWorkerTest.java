@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.WallpaperManager;
 import android.content.pm.PackageManager;
 
+import com.huaban.bizhi.HintedWallpaperManager;
 import com.huaban.bizhi.AppRunner;
 import com.huaban.bizhi.RoseApplication;
 import com.huaban.bizhi.api.bean.Pin;
@@ -25,10 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWallpaperManager;
 
 /**
  * A pin set as wallpaper: a static one is downloaded and handed to WallpaperManager, a built-in
@@ -36,22 +34,8 @@ import org.robolectric.shadows.ShadowWallpaperManager;
  * the session forces live.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WallpaperWorkerTest.ScreenSizedWallpaper.class)
+@Config(shadows = HintedWallpaperManager.class)
 public class WallpaperWorkerTest {
-
-	/** Robolectric's wallpaper service gives no desired size; a device gives about its screen's. */
-	@Implements(WallpaperManager.class)
-	public static class ScreenSizedWallpaper extends ShadowWallpaperManager {
-		@Implementation
-		protected int getDesiredMinimumWidth() {
-			return 640;
-		}
-
-		@Implementation
-		protected int getDesiredMinimumHeight() {
-			return 960;
-		}
-	}
 
 	@Test
 	public void pinsAreSetAsStaticOrLiveWallpaper() throws Exception {
