@@ -31,6 +31,8 @@ def main():
     png(os.path.join(DATA, 'img', 'logo.png'), 480, 800, (0x37, 0x47, 0x4F))
     with open(os.path.join(DATA, 'files', 'update.apk'), 'wb') as f:
         f.write(b'placeholder update package\n')
+    with open(os.path.join(DATA, 'files', 'live-preview.mp4'), 'wb') as f:
+        f.write(b'placeholder preview video\n')
     with open(os.path.join(DATA, 'files', 'share.html'), 'w', encoding='utf-8') as f:
         f.write('<html><head><meta charset="utf-8"><title>壁纸</title></head><body>来试试这个壁纸应用吧</body></html>\n')
 
@@ -59,6 +61,9 @@ def main():
     pins.append({'id': '1000', 'desc': '推荐应用', 'image': 'red', 'category': None, 'topics': [],
                  'tags': ['home-head'], 'likes': 0, 'downs': 0,
                  'promotion': {'file': 'update.apk', 'download': True, 'showDetail': False}})
+    # A live pin, listed only in the first series: its preview video is a placeholder file.
+    pins.append({'id': '1001', 'desc': '动态 溪流', 'image': 'purple', 'category': None, 'topics': [],
+                 'tags': [], 'likes': 0, 'downs': 0, 'live': {'preview': 'live-preview.mp4', 'repeat': 2}})
     pins.sort(key=lambda p: -int(p['id']))
 
     catalogue = {
@@ -68,7 +73,8 @@ def main():
         'topics': [{'topicId': t[0], 'title': t[1], 'image': t[2], 'date': t[3], 'description': t[4]} for t in topics],
         'series': [{'seriId': str(4 - k), 'color': ['#E53935', '#1E88E5', None, '#43A047'][k], 'month': '3月',
                     'date': str(20 - 5 * k), 'title': '%s精选' % categories[k][1],
-                    'pins': [p['id'] for p in pins if p['category'] == categories[k][0]][:4]} for k in range(4)],
+                    'pins': [p['id'] for p in pins if p['category'] == categories[k][0]][:4] + (['1001'] if k == 0 else [])}
+                   for k in range(4)],
         'navis': [
             {'naviId': 'n1', 'color': '#43A047', 'title': '全部专题', 'image': 'yellow', 'type': 'topic-set', 'subListId': None},
             {'naviId': 'n2', 'color': '#1E88E5', 'title': '全部分类', 'image': 'blue', 'type': 'category-set', 'subListId': None},

@@ -371,6 +371,12 @@ class Catalogue {
 				pin.put("promotionDownload", promotion.getBoolean("download"));
 				pin.put("showDetail", promotion.getBooleanValue("showDetail"));
 			}
+			final JSONObject live = entry.getJSONObject("live");
+			if (live != null) {
+				pin.put("live", new JSONObject()
+						.fluentPut("preview", this._base + "files/" + live.getString("preview"))
+						.fluentPut("repeat", live.getInteger("repeat")));
+			}
 			result.add(pin);
 		}
 		return result;

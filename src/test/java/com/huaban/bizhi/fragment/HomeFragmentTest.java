@@ -6,23 +6,36 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.WallpaperManager;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.VideoView;
 
 import com.huaban.bizhi.AppRunner;
 import com.huaban.bizhi.activity.SharedActivity;
+import com.huaban.bizhi.helper.FilePathHelper;
 import com.huaban.bizhi.helper.FragmentHelper;
 import com.huaban.bizhi.widget.NumberProgressBar;
 import com.huaban.bizhi.widget.ecogallery.EcoGallery;
 import com.huaban.bizhi.widget.hlv.HListView;
 import com.huaban.wallpaper.R;
 
+import java.io.File;
+
+import org.brasatra.android.bitmap.CompositeBitmapDrawable;
+import org.brasatra.android.view.SIVHolder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.ShadowWallpaperManager;
 
 /**
  * The mock home screen against the stand-in server: series list, picking a pin, the icons, use,
@@ -37,25 +50,89 @@ public class HomeFragmentTest {
 				.putExtra(FragmentHelper.EXT_FRAGMENT, fragment.getName()));
 	}
 
-	@Test
-	public void seriesLoadAndPickingAThumbShowsThatPin() throws Exception {
+	/** Opens the home screen and taps the thumb col of series row (row 1: the server's first series). */
+	static Activity pick(int row, int col) {
 		final Activity act = open(HomeFragment.class);
 		AppRunner.idle(3000);
+		final ListView list = (ListView) act.findViewById(R.id.series_lsit);
+		((HListView) list.getChildAt(row).findViewById(R.id.seri_images)).getChildAt(col).performClick();
+		AppRunner.idle(2000);
+		return act;
+	}
+
+	@Test
+	public void seriesLoadAndPickingAThumbOrSwipingTheBannerShowsThatPin() throws Exception {
+		final Activity act = pick(1, 2);
 		final ListView list = (ListView) act.findViewById(R.id.series_lsit);
 		// the built-in live series, then the server's four series
 		final int rows = list.getAdapter().getCount();
 		assertTrue("rows " + rows, rows >= 4);
 		assertTrue(AppRunner.texts(list).contains("风景精选"));
 
-		// a tap on the third thumb of the second row shows that pin and selects it in the banner
-		final View row = list.getChildAt(1);
-		final HListView thumbs = (HListView) row.findViewById(R.id.seri_images);
-		thumbs.getChildAt(2).performClick();
-		AppRunner.idle(2000);
+		// the third thumb of the second row shows that pin and selects it in the banner
 		final EcoGallery banner = (EcoGallery) act.findViewById(R.id.series_banner);
 		assertEquals(3, banner.getSelectedItemPosition());
-		assertEquals(100, ((NumberProgressBar) act.findViewById(R.id.load_progress)).getProgress());
+		final NumberProgressBar progress = (NumberProgressBar) act.findViewById(R.id.load_progress);
+		assertEquals(100, progress.getProgress());
 		AppRunner.savePng(act, "home-picked");
+
+		// selecting the next banner item shows the next pin's picture (a touch swipe ends in the
+		// Gallery's settle runnable, which reposts itself at one instant of Robolectric's clock)
+		banner.setSelection(4, true);
+		AppRunner.idle(2000);
+		assertEquals(4, banner.getSelectedItemPosition());
+		final SIVHolder wallpaper = (SIVHolder) act.findViewById(R.id.preview_image).getTag();
+		assertTrue(wallpaper._url, wallpaper._url.endsWith("/img/green.png"));
+		assertTrue(wallpaper._view.getDrawable() instanceof CompositeBitmapDrawable);
+		assertEquals(100, progress.getProgress());
+	}
+
+	@Test
+	public void aLivePinDownloadsItsPreviewAndPlaysItLooped() throws Exception {
+		final Activity act = pick(1, 2);
+		((EcoGallery) act.findViewById(R.id.series_banner)).setSelection(5, true);
+		AppRunner.idle(2000);
+		final String file = FilePathHelper.getLivePreviewFile(act, "1001");
+		assertTrue(new File(file).isFile());
+		final ShadowVideoView video = shadowOf((VideoView) act.findViewById(R.id.video_view));
+		assertEquals(file, video.getVideoPath());
+		assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+		// the pin repeats twice: the end of a play starts it again
+		video.getOnCompletionListener().onCompletion(null);
+		assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+		assertEquals(ShadowVideoView.START, video.getPrevVideoState());
+	}
+
+	/** The wallpaper size a launcher asks for (Robolectric's answer is 0 x 0). */
+	@Implements(WallpaperManager.class)
+	public static class LauncherSizedWallpaper extends ShadowWallpaperManager {
+		@Implementation
+		protected int getDesiredMinimumWidth() {
+			return 640;
+		}
+
+		@Implementation
+		protected int getDesiredMinimumHeight() {
+			return 480;
+		}
+	}
+
+	@Test
+	@Config(shadows = LauncherSizedWallpaper.class)
+	public void useSetsTheWallpaperAndThePopupSharesAndDownloads() throws Exception {
+		final Activity act = pick(1, 2);
+		act.findViewById(R.id.btn_use).performClick();
+		AppRunner.idle(3000);
+		assertNotNull(shadowOf(WallpaperManager.getInstance(act)).getBitmap(WallpaperManager.FLAG_SYSTEM));
+		assertEquals(act.getString(R.string.use_wallpaper_succeed), ShadowToast.getTextOfLatestToast());
+
+		act.findViewById(R.id.btn_operation).performClick();
+		AppRunner.idle(500);
+		final View popup = ((SharedActivity) act).getSupportFragmentManager().findFragmentByTag("popup_btns").getView();
+		popup.findViewById(R.id.menu_share).performClick();
+		assertEquals(Intent.ACTION_CHOOSER, shadowOf(act).getNextStartedActivity().getAction());
+		popup.findViewById(R.id.menu_download).performClick();
+		assertEquals(act.getString(R.string.download_already), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
