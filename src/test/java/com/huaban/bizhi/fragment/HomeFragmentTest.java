@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.VideoView;
 
+import com.huaban.bizhi.HintedWallpaperManager;
 import com.huaban.bizhi.AppRunner;
 import com.huaban.bizhi.activity.SharedActivity;
 import com.huaban.bizhi.helper.FilePathHelper;
@@ -31,11 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
-import org.robolectric.shadows.ShadowWallpaperManager;
 
 /**
  * The mock home screen against the stand-in server: series list, picking a pin, the icons, use,
@@ -103,22 +101,8 @@ public class HomeFragmentTest {
 		assertEquals(ShadowVideoView.START, video.getPrevVideoState());
 	}
 
-	/** The wallpaper size a launcher asks for (Robolectric's answer is 0 x 0). */
-	@Implements(WallpaperManager.class)
-	public static class LauncherSizedWallpaper extends ShadowWallpaperManager {
-		@Implementation
-		protected int getDesiredMinimumWidth() {
-			return 640;
-		}
-
-		@Implementation
-		protected int getDesiredMinimumHeight() {
-			return 480;
-		}
-	}
-
 	@Test
-	@Config(shadows = LauncherSizedWallpaper.class)
+	@Config(shadows = HintedWallpaperManager.class)
 	public void useSetsTheWallpaperAndThePopupSharesAndDownloads() throws Exception {
 		final Activity act = pick(1, 2);
 		act.findViewById(R.id.btn_use).performClick();
