@@ -476,6 +476,8 @@ public abstract class SimulateFragment extends AbsFragment implements
 			_bannerAdapter = genBannerAdapter();
 		}
 		_seriBanner.setAdapter(_bannerAdapter);
+		// The banner is on screen from the start, so its thumbs load as its cells are filled.
+		_bannerAdapter.setVisible(true);
 		
 		_seriBanner.setCallbackDuringFling(true);
 		_seriBanner.setOnScrollListener(new EcoGallery.OnScrollListener() {
