@@ -9,7 +9,7 @@ COLOURS = {
     'red': (0xE5, 0x39, 0x35), 'orange': (0xFB, 0x8C, 0x00), 'yellow': (0xFD, 0xD8, 0x35),
     'green': (0x43, 0xA0, 0x47), 'blue': (0x1E, 0x88, 0xE5), 'purple': (0x8E, 0x24, 0xAA),
 }
-SIZES = {'thumb': (240, 400), 'preview': (360, 600), '': (480, 800)}
+SIZES = {'thumb': (240, 400), 'preview': (360, 600), '': (960, 800)}
 
 
 def png(path, w, h, rgb):

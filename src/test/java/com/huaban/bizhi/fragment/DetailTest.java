@@ -114,7 +114,7 @@ public class DetailTest {
 		final Activity preview = AppRunner.follow(detail);
 		AppRunner.idle(1500);
 		assertEquals(View.GONE, preview.findViewById(R.id.preview_tip).getVisibility());
-		assertEquals(480, ((ImageView) preview.findViewById(R.id.preview_image)).getDrawable().getIntrinsicWidth());
+		assertEquals(960, ((ImageView) preview.findViewById(R.id.preview_image)).getDrawable().getIntrinsicWidth());
 		assertEquals(1, ((ViewPager) preview.findViewById(R.id.launcher_pager)).getAdapter().getCount());
 		assertEquals(4, ((ViewGroup) preview.findViewById(R.id.launcher_bottom)).getChildCount());
 		assertEquals(3, AppRunner.texts(preview.findViewById(R.id.launcher_pager)).size());

@@ -8,7 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.WallpaperManager;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.HorizontalScrollView;
 import android.widget.ListView;
 import android.widget.VideoView;
 
@@ -17,12 +21,14 @@ import com.huaban.bizhi.AppRunner;
 import com.huaban.bizhi.activity.SharedActivity;
 import com.huaban.bizhi.helper.FilePathHelper;
 import com.huaban.bizhi.helper.FragmentHelper;
+import com.huaban.bizhi.util.launcher.LauncherHolder;
 import com.huaban.bizhi.widget.NumberProgressBar;
 import com.huaban.bizhi.widget.ecogallery.EcoGallery;
 import com.huaban.bizhi.widget.hlv.HListView;
 import com.huaban.wallpaper.R;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 import org.brasatra.android.bitmap.CompositeBitmapDrawable;
 import org.brasatra.android.view.SIVHolder;
@@ -136,5 +142,35 @@ public class HomeFragmentTest {
 		act.findViewById(R.id.btn_cate).performClick();
 		final Intent next = shadowOf(act).getNextStartedActivity();
 		assertEquals(CategoryFragment.class.getCanonicalName(), next.getStringExtra(FragmentHelper.EXT_FRAGMENT));
+	}
+
+	@Test
+	public void theWallpaperScrollsWithTheLauncherPages() throws Exception {
+		// 20 more apps than this one: 17 fill two launcher pages, the last 4 the dock
+		for (int i = 0; i < 20; i++) {
+			final PackageInfo p = new PackageInfo();
+			p.applicationInfo = new ApplicationInfo();
+			p.packageName = p.applicationInfo.packageName = "app.n" + i;
+			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(p);
+		}
+		// LauncherHolder keeps the first launcher it read for the whole process
+		final Field queried = LauncherHolder.class.getDeclaredField("queried");
+		queried.setAccessible(true);
+		queried.set(null, false);
+		final Activity act = pick(1, 2);
+		act.findViewById(R.id.btn_visible).performClick();
+		final ViewPager pager = (ViewPager) act.findViewById(R.id.launcher_pager);
+		assertEquals(2, pager.getAdapter().getCount());
+		final HorizontalScrollView scroll = (HorizontalScrollView) act.findViewById(R.id.scroll_view);
+		// a 960x800 picture fills the screen's height and overflows its width; the last page
+		// shows the picture's right edge, the first its left edge
+		final int screenW = scroll.getWidth(), pictureW = scroll.getHeight() * 960 / 800;
+		assertEquals(pictureW, act.findViewById(R.id.preview_image).getWidth());
+		pager.setCurrentItem(0, true);
+		AppRunner.idle(1000);
+		assertEquals(0, scroll.getScrollX());
+		pager.setCurrentItem(1, true);
+		AppRunner.idle(1000);
+		assertEquals(pictureW - screenW, scroll.getScrollX());
 	}
 }
