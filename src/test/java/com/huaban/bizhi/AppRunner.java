@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -72,6 +73,31 @@ public final class AppRunner {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
 				collect(((ViewGroup) v).getChildAt(i), out);
 			}
+		}
+	}
+
+	/** Runs the action, which must end the process with status 0; the exit is stopped and checked. */
+	public static void expectExit(Runnable action) {
+		final SecurityManager before = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(final Permission perm) {
+			}
+
+			@Override
+			public void checkExit(final int status) {
+				throw new SecurityException("exit " + status);
+			}
+		});
+		try {
+			action.run();
+			throw new AssertionError("no exit");
+		} catch (SecurityException e) {
+			if (!"exit 0".equals(e.getMessage())) {
+				throw new AssertionError(e.getMessage());
+			}
+		} finally {
+			System.setSecurityManager(before);
 		}
 	}
 

@@ -23,7 +23,6 @@ import com.umeng.fb.FeedbackAgent;
 import com.umeng.update.UmengUpdateAgent;
 
 import java.io.File;
-import java.security.Permission;
 import java.time.Duration;
 import java.util.List;
 
@@ -115,25 +114,12 @@ public class MenuTest {
 		assertEquals("再按一次退出", ShadowToast.getTextOfLatestToast());
 		assertFalse(main.isFinishing());
 
-		final SecurityManager before = System.getSecurityManager();
-		System.setSecurityManager(new SecurityManager() {
+		AppRunner.expectExit(new Runnable() {
 			@Override
-			public void checkPermission(final Permission perm) {
-			}
-
-			@Override
-			public void checkExit(final int status) {
-				throw new SecurityException("exit " + status);
+			public void run() {
+				main.onBackPressed();
 			}
 		});
-		try {
-			main.onBackPressed();
-			throw new AssertionError("no exit");
-		} catch (SecurityException e) {
-			assertEquals("exit 0", e.getMessage());
-		} finally {
-			System.setSecurityManager(before);
-		}
 		assertTrue(main.isFinishing());
 		assertTrue(FileUtil.readFile(FilePathHelper.getLikeRecFile(app)).contains("pin-exit"));
 		try {

@@ -177,17 +177,25 @@ public class ShellTest {
 	}
 
 	@Test
-	public void backAsksForASecondPressWithinTwoSeconds() {
+	public void backAsksForASecondPressWithinTwoSecondsThenExits() {
 		final SharedActivity act = open();
 		// the clock of the test starts near 0, where a phone's uptime is long past 2 s
 		AppRunner.idle(2100);
 		act.onBackPressed();
 		assertEquals(act.getString(R.string.press_again_to_leave), ShadowToast.getTextOfLatestToast());
-		// a second press after more than 2 s asks again instead of leaving (within 2 s the process ends)
+		// a second press after more than 2 s asks again instead of leaving
 		AppRunner.idle(2100);
 		ShadowToast.reset();
 		act.onBackPressed();
 		assertEquals(act.getString(R.string.press_again_to_leave), ShadowToast.getTextOfLatestToast());
 		assertFalse(act.isFinishing());
+		// within 2 s the screen closes and the process ends
+		AppRunner.expectExit(new Runnable() {
+			@Override
+			public void run() {
+				act.onBackPressed();
+			}
+		});
+		assertTrue(act.isFinishing());
 	}
 }
