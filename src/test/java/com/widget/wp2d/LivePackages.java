@@ -1,15 +1,21 @@
 package com.widget.wp2d;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.os.Looper;
 import android.view.Surface;
 import android.view.SurfaceHolder;
+
+import com.widget.wp2d.base.Renderer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.time.Duration;
 
 /**
  * Writes live-wallpaper package folders for tests, and a surface holder whose canvas draws into a
@@ -21,6 +27,11 @@ public class LivePackages {
 	public static final int H = 470;
 
 	/** Writes properties.config and one solid square PNG per name/colour pair; returns "dir/". */
+	/** Lets the renderer draw one frame on the main looper. */
+	public static void frame() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Renderer.FRAME_DELAY + 1));
+	}
+
 	public static String write(File dir, String config, Object... namesAndColours) throws IOException {
 		dir.mkdirs();
 		FileWriter w = new FileWriter(new File(dir, "properties.config"));

@@ -1,6 +1,7 @@
 package com.widget.wp2d.base;
 
 import static com.widget.wp2d.LivePackages.H;
+import static com.widget.wp2d.LivePackages.frame;
 import static com.widget.wp2d.LivePackages.W;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -70,10 +71,6 @@ public class LiveWallpaperTest {
 		engine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, W, H);
 		frame();
 		return engine;
-	}
-
-	private static void frame() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Renderer.FRAME_DELAY + 1));
 	}
 
 	private static void frames(int n) {

@@ -1,6 +1,7 @@
 package com.widget.wp2d.combine;
 
 import static com.widget.wp2d.LivePackages.H;
+import static com.widget.wp2d.LivePackages.frame;
 import static com.widget.wp2d.LivePackages.W;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,7 +12,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
@@ -27,7 +27,6 @@ import com.widget.wp2d.LivePackages.FrameHolder;
 import com.widget.wp2d.base.Renderer;
 
 import java.io.File;
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -55,10 +54,6 @@ public class LivePackagesFromAppTest {
 	@After
 	public void releaseBitmaps() {
 		Combine.releaseBitmaps();
-	}
-
-	private static void frame() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Renderer.FRAME_DELAY + 1));
 	}
 
 	@Test
