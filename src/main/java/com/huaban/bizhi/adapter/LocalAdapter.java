@@ -193,6 +193,8 @@ public class LocalAdapter extends ImageAdapter<LocalAdapter.Holder> implements D
 		}
 	    _isVisible = isVisible;
 		if ( isVisible ) {
+			// The shared list may have grown since the list last drew it.
+			notifyDataSetChanged();
 			refreshAllImages();
 		} else {
 			//just stop refresh all

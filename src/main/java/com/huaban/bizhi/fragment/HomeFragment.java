@@ -289,6 +289,7 @@ public class HomeFragment extends SimulateFragment implements
     this._listAdapter.setHostView(_seriListView);
 
     _seriListView.setAdapter(_listAdapter);
+    _listAdapter.setVisible(true);
     _seriListView.setOnScrollListener(new AbsListView.OnScrollListener() {
       @Override
       public void onScrollStateChanged(AbsListView view,

@@ -68,6 +68,7 @@ public class NaviFragment extends LoadedFragment implements
                 R.layout.ptr_gridview, null);
         _ptrView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
         _ptrView.setAdapter(_adapter);
+        _adapter.setVisible(true);
         _ptrView.setOnRefreshListener(this);
         _ptrView.setOnScrollListener(this);
         showRealView(_ptrView);

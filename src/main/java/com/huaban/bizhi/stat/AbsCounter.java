@@ -38,7 +38,10 @@ public class AbsCounter {
 			_uiLoop.submit(new Runnable(){
 				@Override
 				public void run() {
-					_listener.onNewCount(id, count);
+					// The listener may have been cancelled since this was submitted.
+					if(_listener != null){
+						_listener.onNewCount(id, count);
+					}
 				}
 				
 			});

@@ -125,6 +125,9 @@ public class DetailTest {
 	public void theLocalTabListsDownloadsPausesResumesDeletesAndOpensOne() throws Exception {
 		final RoseApplication app = (RoseApplication) RuntimeEnvironment.getApplication();
 		final DownloadSupport support = app.getObj(DownloadSupport.class);
+		// the local tab is made beside 推荐 before anything is downloaded
+		final FragmentActivity main = MainScreenTest.startMain();
+		MainScreenTest.clickTab(main, 2);
 		final Pin done = DownloadTest.pins(app)[0];
 		support.start(done);
 		// a picture whose server never answers stays in progress
@@ -132,10 +135,9 @@ public class DetailTest {
 		final Pin slow = JSON.parseObject(JSON.toJSONString(DownloadTest.pins(app)[1]), Pin.class)
 				.setPictureUrl("http://127.0.0.1:" + silent.getLocalPort() + "/p.png");
 		support.start(slow);
-		final FragmentActivity main = MainScreenTest.startMain();
 		MainScreenTest.clickTab(main, 3);
 		final MultiColumnListView list = (MultiColumnListView) MainScreenTest.tab(main, LocalFragment.class).getView().findViewById(R.id.pla_list);
-		assertEquals(2, list.getAdapter().getCount());
+		assertEquals(2, list.getChildCount());
 		assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.local_progress).getVisibility());
 		final ProgressView progress = (ProgressView) list.getChildAt(1).findViewById(R.id.local_progress);
 		assertEquals(View.VISIBLE, progress.getVisibility());

@@ -13,6 +13,7 @@ import android.content.pm.PackageInfo;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.HorizontalScrollView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.VideoView;
 
@@ -66,8 +67,14 @@ public class HomeFragmentTest {
 
 	@Test
 	public void seriesLoadAndPickingAThumbOrSwipingTheBannerShowsThatPin() throws Exception {
-		final Activity act = pick(1, 2);
+		final Activity act = open(HomeFragment.class);
+		AppRunner.idle(3000);
 		final ListView list = (ListView) act.findViewById(R.id.series_lsit);
+		// the thumbs of a row load with no drag
+		final HListView row = (HListView) list.getChildAt(1).findViewById(R.id.seri_images);
+		assertTrue(((ImageView) row.getChildAt(0).findViewById(R.id.pic_image)).getDrawable() instanceof CompositeBitmapDrawable);
+		row.getChildAt(2).performClick();
+		AppRunner.idle(2000);
 		// the built-in live series, then the server's four series
 		final int rows = list.getAdapter().getCount();
 		assertTrue("rows " + rows, rows >= 4);

@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.support.v4.view.ViewPager;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.huaban.bizhi.AppRunner;
 import com.huaban.bizhi.helper.SpriteHelper;
 import com.huaban.wallpaper.R;
 
+import org.brasatra.android.bitmap.CompositeBitmapDrawable;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,5 +51,8 @@ public class LocalSettingsNaviTest {
 		act = HomeFragmentTest.open(NaviFragment.class);
 		AppRunner.idle(2000);
 		assertTrue(AppRunner.texts(act.getWindow().getDecorView()).contains("全部分类"));
+		// the grid is too short to scroll: its pictures load all the same
+		final ImageView picture = (ImageView) act.findViewById(R.id.navi_image);
+		assertTrue(picture.getDrawable() instanceof CompositeBitmapDrawable);
 	}
 }
