@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
 # Writes the stand-in server's catalogue and files into data/: solid-colour placeholder PNGs
 # (one colour per image name, in thumb, preview and picture sizes), a placeholder update package,
-# a share page and catalogue.json. Run it again after changing the tables below.
+# a share page and catalogue.json. Run it again after changing the tables below. The live pin's
+# preview, files/live-preview.mp4, is a committed one-second placeholder video made once with ffmpeg.
 import json, os, struct, zlib
 
 DATA = os.path.join(os.path.dirname(os.path.abspath(__file__)), 'data')
@@ -31,8 +32,6 @@ def main():
     png(os.path.join(DATA, 'img', 'logo.png'), 480, 800, (0x37, 0x47, 0x4F))
     with open(os.path.join(DATA, 'files', 'update.apk'), 'wb') as f:
         f.write(b'placeholder update package\n')
-    with open(os.path.join(DATA, 'files', 'live-preview.mp4'), 'wb') as f:
-        f.write(b'placeholder preview video\n')
     with open(os.path.join(DATA, 'files', 'share.html'), 'w', encoding='utf-8') as f:
         f.write('<html><head><meta charset="utf-8"><title>壁纸</title></head><body>来试试这个壁纸应用吧</body></html>\n')
 

@@ -22,6 +22,7 @@ import com.huaban.bizhi.AppRunner;
 import com.huaban.bizhi.activity.SharedActivity;
 import com.huaban.bizhi.helper.FilePathHelper;
 import com.huaban.bizhi.helper.FragmentHelper;
+import com.huaban.bizhi.helper.InnerLiveHelper;
 import com.huaban.bizhi.util.launcher.LauncherHolder;
 import com.huaban.bizhi.widget.NumberProgressBar;
 import com.huaban.bizhi.widget.ecogallery.EcoGallery;
@@ -133,14 +134,25 @@ public class HomeFragmentTest {
 	}
 
 	@Test
-	public void iconsUseMenuAndCategories() throws Exception {
+	@Config(qualifiers = "w360dp-h880dp")
+	public void theBuiltInPinPlaysItsVideoAndTheIconsShowAboveTheStripThenMenuAndCategories() throws Exception {
 		final Activity act = open(HomeFragment.class);
 		AppRunner.idle(2000);
+		final ShadowVideoView video = shadowOf((VideoView) act.findViewById(R.id.video_view));
+		assertEquals(InnerLiveHelper.getPreview(act, InnerLiveHelper.getList(act).get(0)), video.getVideoPath());
+		assertTrue(new File(video.getVideoPath()).getName().startsWith("video"));
+		assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
 		final View launcher = act.findViewById(R.id.launcher_pager);
 		assertNotNull(launcher);
 		assertEquals(View.GONE, ((View) launcher.getParent()).getVisibility());
 		act.findViewById(R.id.btn_visible).performClick();
+		AppRunner.idle(1000);
 		assertEquals(View.VISIBLE, ((View) launcher.getParent()).getVisibility());
+		// the indicator and the dock end above the anchored series strip
+		final int strip = top(act.findViewById(R.id.panel_layout));
+		assertTrue(top(act.findViewById(R.id.launcher_indicator)) + act.findViewById(R.id.launcher_indicator).getHeight() <= strip);
+		assertTrue(top(act.findViewById(R.id.launcher_bottom)) + act.findViewById(R.id.launcher_bottom).getHeight() <= strip);
+		AppRunner.savePng(act, "home-icons");
 
 		act.findViewById(R.id.btn_operation).performClick();
 		AppRunner.idle(500);
@@ -149,6 +161,12 @@ public class HomeFragmentTest {
 		act.findViewById(R.id.btn_cate).performClick();
 		final Intent next = shadowOf(act).getNextStartedActivity();
 		assertEquals(CategoryFragment.class.getCanonicalName(), next.getStringExtra(FragmentHelper.EXT_FRAGMENT));
+	}
+
+	private static int top(View v) {
+		final int[] xy = new int[2];
+		v.getLocationInWindow(xy);
+		return xy[1];
 	}
 
 	@Test
