@@ -67,6 +67,8 @@ def main():
 
     catalogue = {
         'shareFile': 'share.html',
+        # the session's flags: the main title's search button; static pictures set as live wallpapers
+        'session': {'canSearch': True, 'forceLive': False},
         'hotWords': ['猫', '樱花', '夜景', '雪山', '熊猫', '桥'],
         'categories': [{'categoryId': c[0], 'title': c[1], 'image': c[2]} for c in categories],
         'topics': [{'topicId': t[0], 'title': t[1], 'image': t[2], 'date': t[3], 'description': t[4]} for t in topics],

@@ -178,7 +178,9 @@ public class RoseApplication extends Application {
 		appContext.setObj(IntsPool.class, intsPool);
 		appContext.setObj(BusinessServerAgent.class, businessAgent);
 		appContext.setObj(BlobAgent.class, imageAgent);
-		appContext.setObj(RemoteContentAgent.class, new DefaultRemoteContentAgent(new File(FilePathHelper.genCacheDir(this)), bytesPool, http, iosource));
+		// Without an SD card the agent keeps its files in the app's own cache folder.
+		final String cacheDir = FilePathHelper.genCacheDir(this);
+		appContext.setObj(RemoteContentAgent.class, new DefaultRemoteContentAgent(null != cacheDir ? new File(cacheDir) : getCacheDir(), bytesPool, http, iosource));
 		appContext.setObj(DownloadSupport.class, downloadSupport);
 		appContext.setObj(LikeCounter.class, likeCounter);
 		appContext.setObj(DownloadCounter.class, downloadCounter);

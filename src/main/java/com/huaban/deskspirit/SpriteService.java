@@ -78,6 +78,11 @@ public class SpriteService extends Service {
 		super.onDestroy();
 		_timer.cancel();
 		_timer = null;
+		// The sprite's window and the guide go with the service, as HomeTask removes them.
+		if (_spriteControl.isShowing()) {
+			_spriteControl.removeSprite(getApplicationContext());
+			hideGuide();
+		}
 		if(actionReceiver != null) {
 			unregisterReceiver(actionReceiver);
 		}

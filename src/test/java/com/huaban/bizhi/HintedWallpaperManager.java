@@ -6,7 +6,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWallpaperManager;
 
-/** A wallpaper service that has the launcher's size hint, as on a phone (Robolectric's has none). */
+/**
+ * The launcher's wallpaper size hint that tests give Robolectric's WallpaperManager, which has no
+ * launcher behind it; SystemUtil sizes a static wallpaper from that hint.
+ */
 @Implements(WallpaperManager.class)
 public class HintedWallpaperManager extends ShadowWallpaperManager {
 	@Implementation

@@ -201,6 +201,16 @@ public class SpriteServiceTest {
 	}
 
 	@Test
+	public void destroyedItLeavesNeitherTheSpriteNorTheGuide() throws Exception {
+		start(true);
+		waitShown(true);
+		assertEquals(2, windows().size());
+		service.destroy();
+		service = null;
+		assertTrue(windows().isEmpty());
+	}
+
+	@Test
 	public void settingsSwitchHidesAndShows() throws Exception {
 		SpriteHelper.setGuideShowed(app, true);
 		start(true);

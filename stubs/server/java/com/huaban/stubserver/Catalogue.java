@@ -90,11 +90,12 @@ class Catalogue {
 	}
 
 	private JSONObject session() {
+		final JSONObject flags = this._data.getJSONObject("session");
 		return new JSONObject()
 				.fluentPut("session", UUID.randomUUID().toString())
 				.fluentPut("shareUrl", this._base + "files/" + this._data.getString("shareFile"))
-				.fluentPut("canSearch", true)
-				.fluentPut("forceLive", false);
+				.fluentPut("canSearch", flags.getBooleanValue("canSearch"))
+				.fluentPut("forceLive", flags.getBooleanValue("forceLive"));
 	}
 
 	private JSONObject section(final JSONObject req) {
