@@ -22,6 +22,7 @@ import com.huaban.bizhi.repo.DefaultHttpRepo;
 import com.huaban.bizhi.repo.HttpJsonableImpl;
 import com.huaban.bizhi.stat.DownloadCounter;
 import com.huaban.bizhi.stat.LikeCounter;
+import com.huaban.bizhi.util.ESDUtil;
 import com.huaban.bizhi.util.FileUtil;
 import com.jakewharton.disklrucache.DiskLruCache;
 import com.umeng.analytics.MobclickAgent;
@@ -180,7 +181,7 @@ public class RoseApplication extends Application {
 		appContext.setObj(BlobAgent.class, imageAgent);
 		// Without an SD card the agent keeps its files in the app's own cache folder.
 		final String cacheDir = FilePathHelper.genCacheDir(this);
-		appContext.setObj(RemoteContentAgent.class, new DefaultRemoteContentAgent(null != cacheDir ? new File(cacheDir) : getCacheDir(), bytesPool, http, iosource));
+		appContext.setObj(RemoteContentAgent.class, new DefaultRemoteContentAgent(null != cacheDir ? new File(cacheDir) : ESDUtil.getCacheDirectory(this), bytesPool, http, iosource));
 		appContext.setObj(DownloadSupport.class, downloadSupport);
 		appContext.setObj(LikeCounter.class, likeCounter);
 		appContext.setObj(DownloadCounter.class, downloadCounter);

@@ -78,11 +78,8 @@ public class SpriteService extends Service {
 		super.onDestroy();
 		_timer.cancel();
 		_timer = null;
-		// The sprite's window and the guide go with the service, as HomeTask removes them.
-		if (_spriteControl.isShowing()) {
-			_spriteControl.removeSprite(getApplicationContext());
-			hideGuide();
-		}
+		// The sprite's window and the guide go with the service.
+		removeSpriteAndGuide();
 		if(actionReceiver != null) {
 			unregisterReceiver(actionReceiver);
 		}
@@ -115,6 +112,13 @@ public class SpriteService extends Service {
 		}
 	}
 
+	private void removeSpriteAndGuide() {
+		if (_spriteControl.isShowing()) {
+			_spriteControl.removeSprite(getApplicationContext());
+			hideGuide();
+		}
+	}
+
 	/**
 	 * Once a second, shows the sprite while allowed and on the home screen, and removes it
 	 * otherwise.
@@ -140,10 +144,7 @@ public class SpriteService extends Service {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							if (_spriteControl.isShowing()) {
-								_spriteControl.removeSprite(getApplicationContext());
-								hideGuide();
-							}
+							removeSpriteAndGuide();
 						}
 					});
 				}
