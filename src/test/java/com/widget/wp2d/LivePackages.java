@@ -26,12 +26,12 @@ public class LivePackages {
 	public static final int W = 320;
 	public static final int H = 470;
 
-	/** Writes properties.config and one solid square PNG per name/colour pair; returns "dir/". */
 	/** Lets the renderer draw one frame on the main looper. */
 	public static void frame() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Renderer.FRAME_DELAY + 1));
 	}
 
+	/** Writes properties.config and one solid square PNG per name/colour pair; returns "dir/". */
 	public static String write(File dir, String config, Object... namesAndColours) throws IOException {
 		dir.mkdirs();
 		FileWriter w = new FileWriter(new File(dir, "properties.config"));
