@@ -159,7 +159,7 @@ public abstract class WP2DService extends WallpaperService {
 				SpriteHelper.show(getApplicationContext());
 			} else  {
 				MobclickAgent.onPause(WP2DService.this);
-				StatService.onPageEnd(WP2DService.this, "WP2D inVisiable");
+				StatService.onPageEnd(WP2DService.this, "WP2D Visiable");
 				mRender.pauseAnimation();
 			}
 		}

@@ -245,7 +245,7 @@ public class Combine extends Renderer implements Follow.FollowItemNotify {
 			String[] item = items[i].split(",");
 			// Each item is "x, y, f, f, f, file". Fields 0 and 1 are parsed as ints, fields 2 to 4
 			// as floats, and field 5 is the bitmap name.
-			if (item.length < 5)
+			if (item.length < 6)
 				throw new RuntimeException("format error");
 			mFixedPositionRotateItems[i] = new FixedPositionRotateItem(this, context,
 				concateString(item[5]),
@@ -327,8 +327,9 @@ public class Combine extends Renderer implements Follow.FollowItemNotify {
 				else {
 					count += mClickableLeafList[idx].mPercent;
 					idx++;
+					// the boundary slot is looked at again, for the next leaf
 					if (idx < mClickableLeafList.length)
-						continue;
+						i--;
 					else
 						break;
 				}
@@ -751,6 +752,7 @@ public class Combine extends Renderer implements Follow.FollowItemNotify {
 					draw(canvas);
 				}
 			} catch (Exception e) {
+				e.printStackTrace();
 			} finally {
 				// only a canvas obtained from lockCanvas may be posted
 				if (canvas != null) {
@@ -790,8 +792,7 @@ public class Combine extends Renderer implements Follow.FollowItemNotify {
 			if (fromCard != null)
 				retval = fromCard;
 		} else
-			try {
-				final InputStream in = am.open(outsideFileName);
+			try (InputStream in = am.open(outsideFileName)) {
 				retval = BitmapFactory.decodeStream(in, null, op);
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -96,8 +96,9 @@ public class PropertiesHelp {
             } else {
                 f.createNewFile();
             }
-            FileOutputStream out = new FileOutputStream(f);
-            p.store(out, "Store at: " + System.currentTimeMillis());
+            try (FileOutputStream out = new FileOutputStream(f)) {
+                p.store(out, "Store at: " + System.currentTimeMillis());
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
