@@ -61,8 +61,9 @@ public class SpriteService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// Every start command overwrites the flag from the "can_show" extra, defaulting to true.
-		_wantShow = intent.getBooleanExtra("can_show", true);
+		// Every start command overwrites the flag from the "can_show" extra, defaulting to true; a
+		// sticky restart brings no intent.
+		_wantShow = null == intent || intent.getBooleanExtra("can_show", true);
 		// Only the first start creates the timer, which checks at once and then every 1000 ms.
 		if (_timer == null) {
 			_timer = new Timer();
@@ -78,7 +79,9 @@ public class SpriteService extends Service {
 		super.onDestroy();
 		_timer.cancel();
 		_timer = null;
-		// The sprite's window and the guide go with the service.
+		// The sprite's window and the guide go with the service, and so does a window change that
+		// the last tick posted.
+		handler.removeCallbacksAndMessages(null);
 		removeSpriteAndGuide();
 		if(actionReceiver != null) {
 			unregisterReceiver(actionReceiver);

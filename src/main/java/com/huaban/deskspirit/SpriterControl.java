@@ -80,8 +80,8 @@ public class SpriterControl {
 			    // A file that fails to decode yields a null bitmap, and loading continues.
 			    protected Bitmap loadResource(FileReference ref){
 			        Bitmap b = null;	
-			        try {
-			        	b = BitmapFactory.decodeStream(context.getAssets().open(root + "/" + this.data.getFile(ref).name));
+			        try (InputStream in = context.getAssets().open(root + "/" + this.data.getFile(ref).name)) {
+			        	b = BitmapFactory.decodeStream(in);
 					} catch (Exception e) {
 			        	e.printStackTrace();
 					}

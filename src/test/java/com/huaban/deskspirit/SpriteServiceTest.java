@@ -211,6 +211,23 @@ public class SpriteServiceTest {
 	}
 
 	@Test
+	public void aStickyRestartBringsNoIntentAndADestroyDropsTheWindowItsTimerPosted() throws Exception {
+		SpriteHelper.setGuideShowed(app, true);
+		service = Robolectric.buildService(SpriteService.class).create();
+		// the system restarts a killed sticky service with no intent
+		service.get().onStartCommand(null, 0, 1);
+		// the timer's first tick posts the sprite's window; the service stops before it is added
+		for (int i = 0; i < 40 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+			Thread.sleep(50);
+		}
+		assertFalse(shadowOf(Looper.getMainLooper()).isIdle());
+		service.destroy();
+		service = null;
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(windows().isEmpty());
+	}
+
+	@Test
 	public void settingsSwitchHidesAndShows() throws Exception {
 		SpriteHelper.setGuideShowed(app, true);
 		start(true);
