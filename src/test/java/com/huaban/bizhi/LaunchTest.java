@@ -16,6 +16,7 @@ import com.huaban.bizhi.fragment.MainFragment;
 import com.huaban.bizhi.helper.FilePathHelper;
 import com.huaban.bizhi.helper.FragmentHelper;
 import com.huaban.bizhi.helper.PreferenceHelper;
+import com.huaban.bizhi.util.FileUtil;
 import com.huaban.wallpaper.R;
 
 import java.io.File;
@@ -50,6 +51,17 @@ public class LaunchTest {
 		assertEquals(SharedActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(MainFragment.class.getCanonicalName(), next.getStringExtra(FragmentHelper.EXT_FRAGMENT));
 		assertTrue(splash.isFinishing());
+	}
+
+	@Test
+	public void aLogoRecordCutShortCountsAsNoneAndIsWrittenAnew() throws Exception {
+		final RoseApplication app = (RoseApplication) RuntimeEnvironment.getApplication();
+		// the app was stopped while it wrote the record
+		FileUtil.writeFile(FilePathHelper.getSpreshRecFile(app), "{\"image", false);
+		final LaunchActivity splash = AppRunner.start(LaunchActivity.class, new Intent(app, LaunchActivity.class));
+		AppRunner.idle(3100);
+		assertTrue(FileUtil.readFile(new File(FilePathHelper.getSpreshRecFile(app))).endsWith("}"));
+		assertEquals(SharedActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

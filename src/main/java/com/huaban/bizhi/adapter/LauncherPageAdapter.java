@@ -93,7 +93,8 @@ public class LauncherPageAdapter extends PagerAdapter {
     
     /**
      * Widens the grid to fit the farthest cell edge of any item on any page. For example, an item
-     * at cellX 2 with spanX 2 makes 4 columns. Null pages and null item lists are skipped.
+     * at cellX 2 with spanX 2 makes 4 columns. Null pages, null item lists and null items are
+     * skipped.
      */
     private void calculateCells() {
         for (LauncherPage page : this._items) {
@@ -101,6 +102,9 @@ public class LauncherPageAdapter extends PagerAdapter {
                 continue;
             }
             for (ItemModel item : page.getItems()) {
+                if (item == null) {
+                    continue;
+                }
                 if (item.cellX + item.spanX > _numColumns) {
                     _numColumns = item.cellX + item.spanX;
                 }
@@ -176,6 +180,10 @@ public class LauncherPageAdapter extends PagerAdapter {
     private void fillCells(final CellLayout cView, final List<ItemModel> items) {
         if (items!=null) {
             for (ItemModel item : items) {
+                // a null item has no cell to take
+                if (item == null) {
+                    continue;
+                }
                 View child = ViewGroup.inflate(this._activity, R.layout.launcher_item, null);
                 setContent(child, item);
                 // Each child is placed by its item's cell origin and span.

@@ -304,8 +304,7 @@ public class LocalAdapter extends ImageAdapter<LocalAdapter.Holder> implements D
         final CompositeBitmap bitmap 
 		    = _downloadedBitmapAgent.tryRetainFromMemorySync(FormatUtil.parseUri(pin.getPictureUrl()));
 		
-		// The bitmap retained from memory goes to trySetBitmap, which releases it once it is
-		// drawn.
+		// The bitmap retained from memory goes to trySetBitmap, which releases it.
 		return this.trySetBitmap(pin,bitmap);
 	}
 	
@@ -439,7 +438,8 @@ public class LocalAdapter extends ImageAdapter<LocalAdapter.Holder> implements D
 	
 		
 	/**
-	 * Uses up one retain of the bitmap whenever it is drawn. Returns true only if it was drawn.
+	 * Uses up one retain of the bitmap, drawn or not: a pin whose cell is off screen is not drawn.
+	 * Returns true only if it was drawn.
 	 */
 	private boolean trySetBitmap(final Pin pin,  final CompositeBitmap bitmap) {
 		final SmartImageView view = this.getImageViewOf(pin);
@@ -452,6 +452,9 @@ public class LocalAdapter extends ImageAdapter<LocalAdapter.Holder> implements D
 			}
 			return true;
 		} else {
+			if (null != bitmap) {
+				bitmap.release();
+			}
 			return false;
 		}
 	}

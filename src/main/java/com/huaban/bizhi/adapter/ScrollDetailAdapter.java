@@ -121,8 +121,10 @@ public class ScrollDetailAdapter extends PagerAdapter {
         final Holder holder = (Holder)(view.getTag());
         if ( null != holder) {
             // Clearing the page's tag makes getSmartView return null for a destroyed page, so
-            // setHDImgae and loadAllChildrenBitmap skip it.
+            // setHDImgae and loadAllChildrenBitmap skip it; clearing the image's tag drops a
+            // bitmap still on its way to it.
             holder._view.replaceDrawable(null);
+            holder._view.setTag(null);
             view.setTag(null);
         }
         container.removeView((View)object);
@@ -195,7 +197,7 @@ public class ScrollDetailAdapter extends PagerAdapter {
 
     private void postReplaceDrawable (final SmartImageView view,
             final CompositeBitmap bitmap) {
-        // Takes a reference for the hop to the UI loop. trySetBitmap releases it when it runs.
+        // Takes a reference for the hop to the UI loop, released when it runs, set or not.
         bitmap.retain();
         this._uiLoop.submit(new Runnable() {
             @Override
@@ -208,6 +210,7 @@ public class ScrollDetailAdapter extends PagerAdapter {
                     if (LOG.isDebugEnabled()) {
                         LOG.debug("postReplaceDrawable. cancel: is detached.");
                     }
+                    bitmap.release();
                 }
             }
 

@@ -130,7 +130,8 @@ public class SeriBannerAdapter extends PagableAdapter<SeriBannerAdapter.Holder> 
             holder._view.setImageResource(0);
             holder._view.setScaleType(ImageView.ScaleType.CENTER_CROP);
             holder._view.setClickable(false);
-            int realPos = position - 1;
+            // the left edge, when there is one, takes position 0
+            int realPos = _leftRes > 0 ? position - 1 : position;
             Pin pin = this._pins.get(realPos);
             if (InnerLiveHelper.isInner(pin)) {
                 holder._view.replaceDrawable(InnerLiveHelper.genInnerDrawable(_context, pin));

@@ -15,6 +15,7 @@ import com.huaban.wallpaper.R;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -60,8 +61,9 @@ public class DownloadSupport {
         this._context = ctx;
         this._bitmapAgent = bitmapAgent;
         this._counter = counter;
-        this._pins = new ArrayList<>();
-        this._status = new HashMap<>();
+        // The io loop loads and writes them while the ui loop changes them.
+        this._pins = Collections.synchronizedList(new ArrayList<Pin>());
+        this._status = Collections.synchronizedMap(new HashMap<String, DownloadItem>());
         this._downloadTasks = new HashMap<>();
         this._downloadListeners = new ListenerGroup<>();
         this._uiloop = uiloop;
@@ -90,10 +92,11 @@ public class DownloadSupport {
      * Duplicates are detected with Pin.equals through a linear scan.
      */
     public void add(final Pin pin) {
-
-        if (!_pins.contains(pin)) {
-            LOG.info("add download image ,id:{}", pin.getPinid());
-            _pins.add(pin);
+        synchronized (_pins) {
+            if (!_pins.contains(pin)) {
+                LOG.info("add download image ,id:{}", pin.getPinid());
+                _pins.add(pin);
+            }
         }
     }
 
@@ -492,7 +495,7 @@ public class DownloadSupport {
         }
     }
 
-    private void persistList() {
+    private synchronized void persistList() {
         String downRecFile = FilePathHelper.getDownRecFile(_context);
         if (downRecFile == null) {
             LOG.warn("persistList---cancel : storage unable");
@@ -520,10 +523,12 @@ public class DownloadSupport {
         if (_pins.size() == 0) {
             // nothing to do
         } else {
-            dPersist = new ArrayList<>(_pins.size());
-            for (Pin pin : _pins) {
-                DownloadPersist persist = new DownloadPersist(pin, _status.get(pin.getPinid()));
-                dPersist.add(persist);
+            synchronized (_pins) {
+                dPersist = new ArrayList<>(_pins.size());
+                for (Pin pin : _pins) {
+                    DownloadPersist persist = new DownloadPersist(pin, _status.get(pin.getPinid()));
+                    dPersist.add(persist);
+                }
             }
         }
         return dPersist;

@@ -70,7 +70,10 @@ public class LiveWpHelper {
         } else {
             configDir = downloadDir;
             try {
-                FileUtil.writeFile(downloadDir + PROPERTIES_CONFIG, makeConfig(picFile), false);
+                // without its config the dir is no wallpaper: null, as when there is no dir
+                if (!FileUtil.writeFile(downloadDir + PROPERTIES_CONFIG, makeConfig(picFile), false)) {
+                    configDir = null;
+                }
             } catch (Exception e) {
             }
         }

@@ -174,7 +174,7 @@ public class LogoLoader {
     }
 
     /**
-     * Returns null when there is no path, no file, or empty content.
+     * Returns null when there is no path, no file, or empty or unreadable content.
      */
     private LogoImageResponse readRecord() {
         LogoImageResponse result = null;
@@ -184,7 +184,12 @@ public class LogoLoader {
             if(recFile != null && recFile.exists()) {
                 String recData = FileUtil.readFile(file);
                 if(recData != null && !recData.isEmpty()) {
-                    result = JSON.parseObject(recData, LogoImageResponse.class);
+                    // a truncated or corrupt record counts as none
+                    try {
+                        result = JSON.parseObject(recData, LogoImageResponse.class);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         }

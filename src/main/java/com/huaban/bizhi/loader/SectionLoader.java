@@ -125,8 +125,8 @@ public class SectionLoader<RESP>
 	}
 
 	/**
-	 * Age is judged by the file's modification time. Expired, missing or empty files give null,
-	 * which leads to a network load.
+	 * Age is judged by the file's modification time. Expired, missing, empty or unreadable files
+	 * give null, which leads to a network load.
 	 */
 	private RESP readSignalCache(final Class<RESP> respCls, final String key)
 	{
@@ -138,7 +138,12 @@ public class SectionLoader<RESP>
 		    if(file.exists() && isCacheValid(file.lastModified())) {
                 text = FileUtil.readFile(file);
                 if (text != null && text.length() > 0) {
-                    rtn = JSON.parseObject(text, respCls);
+                    // a truncated or corrupt file counts as no cache
+                    try {
+                        rtn = JSON.parseObject(text, respCls);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             }
 		}

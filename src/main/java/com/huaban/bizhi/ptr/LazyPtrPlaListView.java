@@ -48,11 +48,14 @@ public class LazyPtrPlaListView extends PullToRefreshPLAListView implements PLA_
 	}
 	
 	/**
-	 * Expects a LazyBaseAdapter set through setAdapter. The adapter's own state is updated last,
-	 * so inside onLazyLoad it still reports the previous state.
+	 * Acts only once a LazyBaseAdapter is set through setAdapter. The adapter's own state is
+	 * updated last, so inside onLazyLoad it still reports the previous state.
 	 */
 	@Override
 	public void onScrollStateChanged(PLA_AbsListView view, int scrollState) {
+		if (null == mLazyAdapter) {
+			return;
+		}
 		if (scrollState == PLA_AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 			mLazyAdapter.onLazyLoad(mFirstCount, mVisibleCount);
 		}

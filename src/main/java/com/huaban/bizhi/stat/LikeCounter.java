@@ -10,6 +10,7 @@ import com.huaban.bizhi.helper.ShelfLifeHelper;
 import com.huaban.bizhi.util.FileUtil;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -163,7 +164,8 @@ public class LikeCounter extends AbsCounter {
 		return ShelfLifeHelper.isValid(4, fileTime);
 	}
 
-	private final Map<String, Integer> _likes = new HashMap<String, Integer>();
+	// loaded on the IO loop while the UI changes it
+	private final Map<String, Integer> _likes = Collections.synchronizedMap(new HashMap<String, Integer>());
 	
 	private static final Logger LOG = LoggerFactory.getLogger(LikeCounter.class.getCanonicalName());
 }

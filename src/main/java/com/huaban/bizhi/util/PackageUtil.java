@@ -29,8 +29,8 @@ public class PackageUtil {
                 ico = info.applicationInfo.loadIcon(pm);
             } catch (NameNotFoundException e1) {
                 e1.printStackTrace();
+                ico = null;
             }
-            ico = null;
         }
         return ico;
     }

@@ -25,14 +25,14 @@ public final class ToastUtil {
     }
 
     /**
-     * The duration applies only when the Toast is first created. Later calls change the text only,
-     * so a long request after a short one still shows short.
+     * Later calls change the text and the duration of the one Toast.
      */
     private static void showToast(String title, int dur) {
         if (null == mToast) {
             mToast = Toast.makeText(RoseApplication.getInstance(), title, dur);
         } else {
             mToast.setText(title);
+            mToast.setDuration(dur);
         }
         mToast.show();
     }

@@ -81,12 +81,14 @@ public class AutoWrapLayout extends LinearLayout {
 
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		// Children are positioned only when this view's bounds change.
-		if (changed == false) {
+		// Children are positioned when this view's bounds change, or when a child was added or
+		// resized, which requests a layout of this view.
+		if (changed == false && !isLayoutRequested()) {
 			return;
 		}
 
-		int contentWidth = r - getPaddingRight();
+		// l and r are in the parent's coordinates; the children are placed in this view's own.
+		int contentWidth = (r - l) - getPaddingRight();
 		int count = getChildCount();
 
 		int rowMaxHeight = 0;

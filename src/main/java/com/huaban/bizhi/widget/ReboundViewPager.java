@@ -97,6 +97,8 @@ public class ReboundViewPager extends ViewPager {
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
 		switch (ev.getAction()) {
+		// a cancelled gesture, such as one a parent takes over, snaps back as a release does
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 			handleDefault = true;
 			onTouchActionUp();
@@ -188,8 +190,9 @@ public class ReboundViewPager extends ViewPager {
 	}
 	
 	private void recoveryPosition(){
-		// The layout snaps back at once, and the 200 ms animation only draws the return.
-		TranslateAnimation ta = new TranslateAnimation(getLeft(), mRect.left, 0, 0);
+		// The layout snaps back at once, and the 200 ms animation only draws the return, from the
+		// dragged offset to none.
+		TranslateAnimation ta = new TranslateAnimation(getLeft() - mRect.left, 0, 0, 0);
 		ta.setDuration(RECOVERY_DURATION);
 		startAnimation(ta);
 		layout(mRect.left, mRect.top, mRect.right, mRect.bottom);

@@ -75,11 +75,17 @@ public class SearchTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w336dp")
 	public void hotWordsFromServerAndTapSearches() throws Exception {
 		final Activity act = openSearch();
 		final ViewGroup words = (ViewGroup) act.findViewById(R.id.hotkey_layout);
 		assertEquals(Arrays.asList("猫", "樱花", "夜景", "雪山", "熊猫", "桥"), AppRunner.texts(words));
 		assertEquals(6, SearchWordLoader.getHotWords().length);
+		// the words wrap inside the layout, which sits inside its container's padding: on this
+		// screen the last word just does not fit on the first row
+		for (int i = 0; i < words.getChildCount(); i++) {
+			assertTrue(words.getChildAt(i).getRight() <= words.getWidth());
+		}
 		AppRunner.savePng(act, "search-hotwords");
 
 		words.getChildAt(0).performClick();

@@ -23,6 +23,10 @@ public class LazyPtrPlaListView extends PullToRefreshPLAListView implements PLA_
 
 	@Override
 	public void onScrollStateChanged(PLA_AbsListView view, int scrollState) {
+		// nothing to load without a lazy adapter
+		if(mLazyAdapter == null){
+			return;
+		}
 		// Loading happens only when scrolling settles, using the range last reported by onScroll.
 		if(scrollState == PLA_AbsListView.OnScrollListener.SCROLL_STATE_IDLE){
 			mLazyAdapter.onLazyLoad(mFirstCount,mVisibleCount);
