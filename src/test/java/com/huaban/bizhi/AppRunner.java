@@ -17,8 +17,12 @@ import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import org.brasatra.idiom.ExectionLoop;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Test helper: starts activities as Android would, lets the app's own threads and the main looper
@@ -39,6 +43,22 @@ public final class AppRunner {
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		}
+	}
+
+	/** Holds the app's IO thread, where every request starts and is answered, until the latch is counted down. */
+	public static CountDownLatch holdIo() {
+		final CountDownLatch latch = new CountDownLatch(1);
+		((ExectionLoop) ((RoseApplication) RuntimeEnvironment.getApplication()).getObj("io_loop")).submit(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					latch.await(10, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+		});
+		return latch;
 	}
 
 	public static <T extends Activity> T start(Class<T> cls, Intent intent) {

@@ -18,6 +18,11 @@ public class SharedActivity extends FragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
+		// a recreated activity keeps the fragment that its saved state brought back
+		if (null != savedInstanceState) {
+			fragment = getSupportFragmentManager().findFragmentById(android.R.id.content);
+			return;
+		}
 		// extract the Fragment name from the incoming Intent
 		fragment = getOrCreateFragment(getIntent().getStringExtra("_fragment_"));
 

@@ -1,5 +1,6 @@
 package com.huaban.bizhi.fragment;
 
+import android.app.Activity;
 import android.support.v4.app.Fragment;
 
 /**
@@ -12,6 +13,8 @@ public class AbsFragment extends Fragment {
 	 * that arrive then are dropped by the callers.
 	 */
 	public boolean isLeaving() {
-		return isRemoving() || null == getActivity() || getActivity().isFinishing();
+		// read once: from a worker thread the activity may go between two reads
+		final Activity activity = getActivity();
+		return isRemoving() || null == activity || activity.isFinishing();
 	}
 }

@@ -95,7 +95,11 @@ public class CategoryFragment extends ListFragment implements
     @Override
     public void onLoaded(final CategoryResponse resp, final boolean fromCache) {
         // A null response is treated as a network error. A null or empty array shows the "no more"
-        // tip instead. Both tips appear only while the fragment is visible.
+        // tip instead. Both tips appear only while the fragment is visible. A reply that arrives
+        // after the view is gone is dropped; the next view loads again.
+        if (null == this._adapter) {
+            return;
+        }
         if (resp == null) {
             this.showTipIfVisible(R.string.net_error);
         }

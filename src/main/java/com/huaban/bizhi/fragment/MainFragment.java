@@ -190,6 +190,14 @@ public class MainFragment extends Fragment implements OnBackListener {
 		}
 
 		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			// After a state restore the pager brings back its own tab fragments without calling
+			// getItem, so the cache takes the fragment that is actually shown.
+			fragments[position] = (Fragment) super.instantiateItem(container, position);
+			return fragments[position];
+		}
+
+		@Override
 		public CharSequence getPageTitle(int position) {
 			return tabs.get(position).getName();
 		}

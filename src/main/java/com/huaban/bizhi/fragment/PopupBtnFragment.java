@@ -211,6 +211,11 @@ public class PopupBtnFragment extends DialogFragment implements View.OnClickList
 
     @Override
     public void onClick(View v) {
+        // Disabling the group leaves its buttons enabled, so a tap while the popup animates out
+        // is dropped here.
+        if (!group.isEnabled()) {
+            return;
+        }
         group.setEnabled(false);
 
         switch (v.getId()) {
@@ -230,7 +235,9 @@ public class PopupBtnFragment extends DialogFragment implements View.OnClickList
                 LOG.info("分享, pin:{}", _pin);
             }
             ShareHelper.share(getActivity(), _pin);
-            // Returns without the exit animation, so the popup stays open after sharing.
+            // Returns without the exit animation, so the popup stays open, and usable, after
+            // sharing.
+            group.setEnabled(true);
             return;
 
         case R.id.menu_download:

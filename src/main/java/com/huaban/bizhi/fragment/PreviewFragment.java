@@ -507,6 +507,8 @@ public class PreviewFragment extends AbsFragment {
                 view.setVisibility(View.INVISIBLE);
                 return;
             } else {
+                // a recycled cell may have been hidden for an empty one
+                view.setVisibility(View.VISIBLE);
                 String itemName = lf.title;
                 final TextView itemNameView = (TextView)view.findViewById(R.id.item_name);
                 // item type 2 is a folder, 4 an empty cell

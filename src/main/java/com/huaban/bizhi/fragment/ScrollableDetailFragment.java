@@ -284,6 +284,10 @@ public class ScrollableDetailFragment extends AbsFragment implements View.OnClic
 
 	@Override
 	public void onClick(View v) {
+		// Until the pin list has come from the server there is no pin to act on.
+		if (null == _pins) {
+			return;
+		}
 		final Pin pin = _pins.get(_curPos);
 		switch (v.getId()) {
 		case R.id.btn_download:

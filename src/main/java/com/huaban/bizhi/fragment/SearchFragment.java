@@ -92,11 +92,11 @@ public class SearchFragment extends AbsFragment implements View.OnClickListener,
                     @Override
                     public void onResult(final Object data) {
                         // Anything that is not a SearchResponse, null included, is treated as no
-                        // result.
+                        // result; only a new search shows the empty message for it.
                         if (null != data && data instanceof SearchResponse) {
                             onSearchResult((SearchResponse)data);
                         }
-                        else {
+                        else if (_isNewSearch) {
                             jumpTo(0);
                         }
                     }});
@@ -133,8 +133,10 @@ public class SearchFragment extends AbsFragment implements View.OnClickListener,
     }
 
     protected void onSearchResult(SearchResponse resp) {
-        if (resp.getSucceed()) {
-            showResult(filterBlank(resp.getPins()));
+        // A new search that finds no pin with a thumbnail shows the empty message too.
+        final List<Pin> pins = resp.getSucceed() ? filterBlank(resp.getPins()) : null;
+        if (resp.getSucceed() && !(_isNewSearch && (null == pins || pins.isEmpty()))) {
+            showResult(pins);
         }
         else if (_isNewSearch){
             jumpTo(resp.getTarget()); 

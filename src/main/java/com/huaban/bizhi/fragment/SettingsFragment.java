@@ -1,5 +1,6 @@
 package com.huaban.bizhi.fragment;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -126,27 +127,30 @@ public class SettingsFragment extends TitleFragment implements View.OnClickListe
 
     private void clearCache() {
         ToastUtil.show(getActivity().getString(R.string.cache_clearing));
-        // File deletion runs on a background thread. The done toast is therefore sent through the
-        // async toast path.
+        // File deletion runs on a background thread, which may outlast the screen: it keeps the
+        // application context. The done toast is therefore sent through the async toast path.
+        final Context context = getActivity().getApplicationContext();
         new Thread(new Runnable() {
             public void run() {
-                FileUtil.deleteFile(FilePathHelper.genCacheDir(getActivity()));
+                FileUtil.deleteFile(FilePathHelper.genCacheDir(context));
                 FileUtil.deleteFile(FilePathHelper
-                        .genLivePreviewDir(getActivity()));
+                        .genLivePreviewDir(context));
                 FileUtil.deleteFile(FilePathHelper
-                        .genRepoTempDir(getActivity()));
+                        .genRepoTempDir(context));
                 showAnsycToast(R.string.cache_cleared);
             }
         }).start();
     }
 
     private void showAnsycToast(int resid) {
+        // Read first: the activity may be gone by the time the check below runs.
+        final Context context = getActivity();
         // No toast once the fragment is leaving.
         if (isLeaving()) {
             return;
         }
 
-        ToastUtil.show(new ToastUtil.ToastParams(getActivity().getString(resid))
+        ToastUtil.show(new ToastUtil.ToastParams(context.getString(resid))
                 .setAnsyc(true));
     }
 

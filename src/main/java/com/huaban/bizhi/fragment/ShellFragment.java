@@ -86,8 +86,12 @@ public class ShellFragment extends AbsFragment implements View.OnClickListener, 
         new SessionLoader(_app).setListener(new SessionLoader.SessionListener() {
             @Override
             public void onSucceed() {
-                // 在获取session成功后，才进行请求
-                _updater.check();
+                // 在获取session成功后，才进行请求. A session that comes after onDestroy finds no
+                // checker.
+                final UpdateChecker updater = _updater;
+                if (null != updater) {
+                    updater.check();
+                }
             }
 
             @Override

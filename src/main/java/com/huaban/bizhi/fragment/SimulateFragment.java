@@ -433,6 +433,8 @@ public abstract class SimulateFragment extends AbsFragment implements
 		try {
 			df.show(getFragmentManager(), "popup_btns");
 		} catch (Exception ignore) {
+			// no popup, so no dismiss will bring the button back
+			_btnOperator.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -488,6 +490,7 @@ public abstract class SimulateFragment extends AbsFragment implements
 				isBannerIdle = (scrollState == 0);
 				_bannerAdapter.scrollStateChanged(scrollState);
 				if (isBannerIdle && isNeedLoadAfterIdle) {
+					isNeedLoadAfterIdle = false;
 					tryLoadWallpaper();
 				}
 			}
@@ -537,14 +540,13 @@ public abstract class SimulateFragment extends AbsFragment implements
 		// Drops a load deferred for an earlier selection; the branches below set it again when
 		// needed.
 		isNeedLoadAfterIdle = false;
-		// Read before any change, so that a video from the previous pin is torn down only when one
-		// was actually shown.
+		// Read before any change, so that a video from the previous pin is stopped only when one
+		// was actually shown. A video still downloading for the previous pin is detached either way.
 		isPrePlayVideo = _videoView.getVisibility() == View.VISIBLE;
 
 		boolean isLive = PinHelper.isLive(pin);
-		if (isPrePlayVideo) {
-			detachVideoTrans();
-		} else {
+		detachVideoTrans();
+		if (!isPrePlayVideo) {
 			_wallpaperLoader.cancelCurrentTasks();
 		}
 
@@ -780,12 +782,13 @@ public abstract class SimulateFragment extends AbsFragment implements
 
 		int paramW, paramH;
 
+		// Narrower-than-screen pictures fill the screen's width and keep the ratio in height.
 		// Wider-than-screen pictures take the else branch: the height fills the screen and the
 		// width keeps the ratio. For example, a 960x800 picture on a 1080x1920 screen gives paramH
 		// 1920 and paramW 1920*960/800 = 2304. The returned width feeds resetScrollFactor.
 		if ((float) pictureW / pictureH < (float) screenW / screenH) {
 			paramW = screenW;
-			paramH = (int) ((float) (screenH * pictureH) / pictureW);
+			paramH = (int) ((float) (screenW * pictureH) / pictureW);
 		} else {
 			paramH = screenH;
 			paramW = (int) ((float) (screenH * pictureW) / pictureH);

@@ -94,7 +94,11 @@ public class TopicFragment extends ListFragment
     @Override
     public void onLoaded(TopicResponse resp, boolean fromCache) {
         // Null means the request failed, and an empty topic array means there is nothing more to
-        // show. Otherwise the topics are appended.
+        // show. Otherwise the topics are appended. A reply that arrives after the view is gone is
+        // dropped; the next view loads again.
+        if (null == _adapter) {
+            return;
+        }
         if (resp == null) {
             showTipIfVisible(R.string.net_error);
         } else if (resp.getTopics() == null || resp.getTopics().length == 0) {

@@ -81,9 +81,12 @@ public class UpdateFragment extends DialogFragment implements View.OnClickListen
     @Override
     public void onPause() {
         super.onPause();
-        MobclickAgent.onPageEnd(getFragmentName());
-        MobclickAgent.onPause(getActivity());
-        StatService.onPause(this);
+        // Paired with onResume, which tracks only when a dialog window exists.
+        if (getDialog() != null) {
+            MobclickAgent.onPageEnd(getFragmentName());
+            MobclickAgent.onPause(getActivity());
+            StatService.onPause(this);
+        }
     }
 
     /**

@@ -33,6 +33,7 @@ import com.huaban.wallpaper.R;
 import com.huewu.pla.lib.MultiColumnListView;
 
 import java.net.ServerSocket;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,6 +82,21 @@ public class DetailTest {
 		final String text = sent.getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(text.contains((String) app.getObj("share_url")));
 		assertTrue(text.contains(ListSyncHelper.getList().get(index + 1).getPictureUrl()));
+	}
+
+	@Test
+	public void withNoListInMemoryTheButtonsWaitForTheServersPins() throws Exception {
+		// as after a restart of the process: the swipe detail asks the server for its list
+		ListSyncHelper.setList(null);
+		final Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		final CountDownLatch io = AppRunner.holdIo();
+		FragmentHelper.showScrollableDetail(host, "home-body", null, 0);
+		final Activity detail = AppRunner.follow(host);
+		detail.findViewById(R.id.btn_download).performClick();
+		detail.findViewById(R.id.btn_use).performClick();
+		io.countDown();
+		AppRunner.idle(1500);
+		assertEquals(50, ((ViewPager) detail.findViewById(R.id.detail_pager)).getAdapter().getCount());
 	}
 
 	@Test

@@ -10,8 +10,11 @@ import android.app.WallpaperManager;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -23,6 +26,7 @@ import com.huaban.bizhi.activity.SharedActivity;
 import com.huaban.bizhi.helper.FilePathHelper;
 import com.huaban.bizhi.helper.FragmentHelper;
 import com.huaban.bizhi.helper.InnerLiveHelper;
+import com.huaban.bizhi.util.ScreenUtil;
 import com.huaban.bizhi.util.launcher.LauncherHolder;
 import com.huaban.bizhi.widget.NumberProgressBar;
 import com.huaban.bizhi.widget.ecogallery.EcoGallery;
@@ -163,6 +167,16 @@ public class HomeFragmentTest {
 		assertEquals(CategoryFragment.class.getCanonicalName(), next.getStringExtra(FragmentHelper.EXT_FRAGMENT));
 	}
 
+	@Test
+	@Config(qualifiers = "w640dp-h480dp")
+	public void onAScreenWiderThanThePictureTheWallpaperTakesTheWidthAndThePicturesRatio() {
+		final Activity act = open(HomeFragment.class);
+		AppRunner.idle(1000);
+		final ViewGroup.LayoutParams params = act.findViewById(R.id.preview_image).getLayoutParams();
+		assertEquals(ScreenUtil.getScreenWidth(act), params.width);
+		assertEquals(params.width * 800 / 960, params.height);
+	}
+
 	private static int top(View v) {
 		final int[] xy = new int[2];
 		v.getLocationInWindow(xy);
@@ -194,6 +208,15 @@ public class HomeFragmentTest {
 		pager.setCurrentItem(0, true);
 		AppRunner.idle(1000);
 		assertEquals(0, scroll.getScrollX());
+		// a drag past the first page's edge that is cancelled, as when a parent takes it, snaps back
+		final int left = pager.getLeft();
+		final long t = SystemClock.uptimeMillis();
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 100, 0));
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 40, 100, 0));
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 70, 100, 0));
+		assertTrue(pager.getLeft() > left);
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_CANCEL, 70, 100, 0));
+		assertEquals(left, pager.getLeft());
 		pager.setCurrentItem(1, true);
 		AppRunner.idle(1000);
 		assertEquals(pictureW - screenW, scroll.getScrollX());

@@ -26,6 +26,7 @@ import com.huaban.bizhi.helper.FilePathHelper;
 import com.huaban.bizhi.helper.FragmentHelper;
 import com.huaban.bizhi.ptr.PullToRefreshPLAListView;
 import com.huaban.bizhi.ptr.header.CustomViewPager;
+import com.huaban.bizhi.util.FileUtil;
 import com.huaban.bizhi.widget.PagerSlidingTabStrip;
 import com.huaban.wallpaper.R;
 import com.huewu.pla.lib.MultiColumnListView;
@@ -35,8 +36,10 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -131,6 +134,29 @@ public class MainScreenTest {
 		AppRunner.idle(3000);
 		assertEquals(1, ShadowToast.shownToastCount());
 		assertEquals(main.getString(R.string.net_error), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aRecreatedMainScreenIsOneScreenWhoseShownTabsAreTold() throws Exception {
+		final ActivityController<SharedActivity> controller = Robolectric.buildActivity(SharedActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), SharedActivity.class)
+						.putExtra(FragmentHelper.EXT_FRAGMENT, MainFragment.class.getCanonicalName())).setup();
+		AppRunner.idle(1500);
+		// a rotation: the activity is made anew from its saved state
+		controller.recreate();
+		AppRunner.idle(1500);
+		final FragmentActivity main = controller.get();
+		assertEquals(1, main.getSupportFragmentManager().getFragments().size());
+		clickTab(main, 1);
+		assertTrue(tab(main, CategoryFragment.class)._visible);
+		assertFalse(tab(main, TopicFragment.class)._visible);
+	}
+
+	@Test
+	public void aCorruptCachedSectionIsLoadedFromTheServer() throws Exception {
+		FileUtil.writeFile(FilePathHelper.genSignalCachePath(RuntimeEnvironment.getApplication(), "topic"), "{\"topics\":[{\"topi", false);
+		final FragmentActivity main = startMain();
+		assertEquals(3, ((ListView) tab(main, TopicFragment.class).getView()).getAdapter().getCount());
 	}
 
 	static FragmentActivity startMain() {
