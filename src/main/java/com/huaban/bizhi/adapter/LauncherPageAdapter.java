@@ -198,7 +198,8 @@ public class LauncherPageAdapter extends PagerAdapter {
     }
     
     private void setContent(View view, ItemModel item) {
-        // Null items and type 4 items keep their slot in the grid but are invisible.
+        // Type 4 items keep their slot in the grid but are invisible; fillCells skips null items,
+        // which have no slot.
         if (item == null) {
 	    	view.setVisibility(View.INVISIBLE);
 	        return;
