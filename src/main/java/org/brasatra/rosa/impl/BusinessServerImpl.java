@@ -115,7 +115,7 @@ public class BusinessServerImpl implements BusinessServerAgent {
 	private class SignalTransactionImpl extends HttpTransaction implements SignalTransaction {
 
 		SignalTransactionImpl() {
-			super(BusinessServerImpl.this._http, BusinessServerImpl.this._source.exectionLoop());
+			super(BusinessServerImpl.this._http, _source.exectionLoop());
 		}
 
 		@SuppressWarnings("unchecked")

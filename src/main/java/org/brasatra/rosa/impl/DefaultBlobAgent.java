@@ -38,7 +38,7 @@ public class DefaultBlobAgent implements BlobAgent {
 	private class BlobTransactionImpl extends HttpTransaction implements BlobTransaction {
 
 		BlobTransactionImpl() {
-			super(DefaultBlobAgent.this._http, DefaultBlobAgent.this._source.exectionLoop());
+			super(DefaultBlobAgent.this._http, _source.exectionLoop());
 		}
 
 		@SuppressWarnings("unchecked")

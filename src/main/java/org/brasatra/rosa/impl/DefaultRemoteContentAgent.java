@@ -257,7 +257,7 @@ public class DefaultRemoteContentAgent implements RemoteContentAgent {
 	private class ContentTaskImpl extends HttpTransaction implements ContentTask {
 
 		ContentTaskImpl() {
-			super(DefaultRemoteContentAgent.this._http, DefaultRemoteContentAgent.this._source.exectionLoop());
+			super(DefaultRemoteContentAgent.this._http, _source.exectionLoop());
 		}
 
 		@SuppressWarnings("unchecked")
