@@ -137,12 +137,12 @@ public class SettingsFragment extends TitleFragment implements View.OnClickListe
                         .genLivePreviewDir(context));
                 FileUtil.deleteFile(FilePathHelper
                         .genRepoTempDir(context));
-                showAnsycToast(R.string.cache_cleared);
+                showAsyncToast(R.string.cache_cleared);
             }
         }).start();
     }
 
-    private void showAnsycToast(int resid) {
+    private void showAsyncToast(int resid) {
         // Read first: the activity may be gone by the time the check below runs.
         final Context context = getActivity();
         // No toast once the fragment is leaving.
