@@ -44,7 +44,7 @@ public class GuideFragment extends DialogFragment implements View.OnClickListene
   public void onResume() {
     // Reapplied on every resume and before super.onResume(). getDialog() must be non-null here, so
     // this fragment has to be shown as a dialog.
-    setWindowArrts();
+    setWindowAttrs();
     
     super.onResume();
     MobclickAgent.onPageStart(getFragmentName());
@@ -59,7 +59,7 @@ public class GuideFragment extends DialogFragment implements View.OnClickListene
   }
 
   // Stretch the dialog window over the whole screen.
-  private void setWindowArrts() {
+  private void setWindowAttrs() {
     Window dialogWindow = getDialog().getWindow();
     dialogWindow.setGravity(Gravity.TOP | Gravity.LEFT);
 

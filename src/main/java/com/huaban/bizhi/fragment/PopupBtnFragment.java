@@ -120,7 +120,7 @@ public class PopupBtnFragment extends DialogFragment implements View.OnClickList
     public void onResume() {
         // Window size must be set before super.onResume shows the dialog. With no dialog, or no
         // pin, the analytics and entry animation are skipped.
-        boolean setWindowResult = setWindowArrts();
+        boolean setWindowResult = setWindowAttrs();
         super.onResume();
         if (setWindowResult && _pin != null) {
             MobclickAgent.onPageStart(getFragmentName());
@@ -137,7 +137,7 @@ public class PopupBtnFragment extends DialogFragment implements View.OnClickList
         StatService.onPause(this);
     }
 
-    private boolean setWindowArrts() {
+    private boolean setWindowAttrs() {
         boolean result = true;
         if (getDialog() == null) {
             result = false;

@@ -51,7 +51,7 @@ public class PopupFragment extends DialogFragment implements View.OnClickListene
 	public void onResume() {
 		// The window attributes are set before super.onResume. The window fills the screen from
 		// the top-left corner, so the content covers the whole screen.
-		setWindowArrts();
+		setWindowAttrs();
 		super.onResume();
 		// onPageStart here is paired with onPageEnd in onPause.
 		MobclickAgent.onPageStart(getFragmentName()); // 统计页面
@@ -65,7 +65,7 @@ public class PopupFragment extends DialogFragment implements View.OnClickListene
 		MobclickAgent.onPause(getActivity());
 	}
 
-	private void setWindowArrts() {
+	private void setWindowAttrs() {
 		Window dialogWindow = getDialog().getWindow();
 		dialogWindow.setGravity(Gravity.LEFT | Gravity.TOP);
 		LayoutParams lp = dialogWindow.getAttributes();

@@ -70,7 +70,7 @@ public class UpdateFragment extends DialogFragment implements View.OnClickListen
     public void onResume() {
         // Window attributes are applied before super.onResume. Page tracking starts only when a
         // dialog window exists.
-        boolean normal = setWindowArrts();
+        boolean normal = setWindowAttrs();
         super.onResume();
         if (normal) {
             MobclickAgent.onPageStart(getFragmentName());
@@ -93,7 +93,7 @@ public class UpdateFragment extends DialogFragment implements View.OnClickListen
      * Pins the dialog to the top-left corner and sizes it to the full screen. Returns false when
      * the fragment has no dialog, such as when it is embedded as a plain fragment.
      */
-    private boolean setWindowArrts()
+    private boolean setWindowAttrs()
     {
         if (getDialog() == null) return false;
         Window dialogWindow = getDialog().getWindow();
