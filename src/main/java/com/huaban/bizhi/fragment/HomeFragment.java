@@ -443,7 +443,7 @@ public class HomeFragment extends SimulateFragment implements
         : _seriListView.getFirstVisiblePosition() + 1);
   }
 
-  private static boolean isListReatchTop(ListView listview) {
+  private static boolean isListReachTop(ListView listview) {
     // "At top" means no children, or the first row is showing with its top not cut off (&& binds
     // before ||).
     return listview.getChildCount() == 0
@@ -456,7 +456,7 @@ public class HomeFragment extends SimulateFragment implements
     // Touches are taken over only when the panel is expanded and the list is at its top. Otherwise
     // the list scrolls normally.
     if (_panel.isExpanded()
-        && isListReatchTop(_seriListView)) {
+        && isListReachTop(_seriListView)) {
       switch (ev.getAction()) {
       case MotionEvent.ACTION_DOWN:
         downX = moveX = ev.getX();
@@ -466,7 +466,7 @@ public class HomeFragment extends SimulateFragment implements
         // The panel follows the finger while its offset is under the handle height, or while the
         // finger has moved down from the down point. Returning true consumes the move.
         if (offset < _handleHeight
-            || isListReatchTop(_seriListView)
+            || isListReachTop(_seriListView)
             && downY <= ev.getY()) {
           moveStep = (int) (ev.getY() - moveY);
           _panelLayout.scrollBy(0, -moveStep);
