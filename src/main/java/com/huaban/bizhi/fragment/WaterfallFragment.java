@@ -89,7 +89,7 @@ public class WaterfallFragment extends ListFragment implements PullToRefreshBase
      * Keeps the hide path in notifyHeadVisible from stopping the banner again on every scroll
      * callback.
      */
-    private boolean _headStoped = false;
+    private boolean _headStopped = false;
 
     @Override
     public void onSaveInstanceState(final Bundle outState) {
@@ -169,7 +169,7 @@ public class WaterfallFragment extends ListFragment implements PullToRefreshBase
 
         notifyHeadVisible(false);
 
-        notifyBodyVisile(false);
+        notifyBodyVisible(false);
 
         // Bitmaps are released here, before _listView is cleared below.
         FragmentHelper.releaseImageViewableBitmaps(this._listView.getRefreshableView());
@@ -402,10 +402,10 @@ public class WaterfallFragment extends ListFragment implements PullToRefreshBase
     public void onVisibleChange(final boolean visible) {
         super.onVisibleChange(visible);
         notifyHeadVisible(visible);
-        notifyBodyVisile(visible);
+        notifyBodyVisible(visible);
     }
 
-    private void notifyBodyVisile(boolean b) {
+    private void notifyBodyVisible(boolean b) {
         if (null != this._adapter) {
             this._adapter.setVisible(b);
         }
@@ -414,7 +414,7 @@ public class WaterfallFragment extends ListFragment implements PullToRefreshBase
     private void notifyHeadVisible(boolean b) {
         if (_hasHead) {
             if (b) {
-                this._headStoped = false;
+                this._headStopped = false;
                 // The banner resumes only when it has data; an empty banner stays stopped until
                 // loadHead fills it.
                 if ((null != this._headAdapter) && (this._headAdapter.getRealCount() > 0)) {
@@ -424,8 +424,8 @@ public class WaterfallFragment extends ListFragment implements PullToRefreshBase
                     }
                 }
             } else {
-                if (!this._headStoped) {
-                    this._headStoped = true;
+                if (!this._headStopped) {
+                    this._headStopped = true;
                     if (null != this._headAdapter) {
                         _headAdapter.leave();
                         _headAdapter.cancelAllTasks();
