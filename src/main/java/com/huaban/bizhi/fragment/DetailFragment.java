@@ -120,7 +120,7 @@ public class DetailFragment extends AbsFragment implements View.OnClickListener,
     }
 
     private void initView() {
-        // refreshState runs first because setImage and setOperator both read _isDownlaoded.
+        // refreshState runs first because setImage and setOperator both read _isDownloaded.
         refreshState();
         setImage();
         setOperator();
@@ -133,7 +133,7 @@ public class DetailFragment extends AbsFragment implements View.OnClickListener,
      */
     private void setImage() {
         if (!fillFromMemory()) {
-            if (this._isDownlaoded) {
+            if (this._isDownloaded) {
                 fillFromCache();
             }
             else if ( !tryRetainAndSetBitmap(genPreviewUrl(this._pin)) ) {
@@ -220,7 +220,7 @@ public class DetailFragment extends AbsFragment implements View.OnClickListener,
 
     private void setOperator() {
         // This only ever disables the button; nothing here re-enables it.
-        if (this._isDownlaoded || this._downloadSupport.isDownloading(this._pin)) {
+        if (this._isDownloaded || this._downloadSupport.isDownloading(this._pin)) {
             this._btnDownload.setEnabled(false);
             this._btnDownload.setImageResource(R.drawable.ic_tool_download_disabled);
         }
@@ -466,7 +466,7 @@ public class DetailFragment extends AbsFragment implements View.OnClickListener,
     }
 
     private void refreshState() {
-        this._isDownlaoded = this._downloadSupport.isDownloaded(this._pin);
+        this._isDownloaded = this._downloadSupport.isDownloaded(this._pin);
     }
 
     private void setBitmapToImageView(final CompositeBitmap bitmap) {
@@ -494,5 +494,5 @@ public class DetailFragment extends AbsFragment implements View.OnClickListener,
     /**
      * Written only by refreshState, and read by setImage and setOperator.
      */
-    private boolean _isDownlaoded = false;
+    private boolean _isDownloaded = false;
 }
