@@ -44,14 +44,14 @@ public class CategoryDetailFragment extends WaterfallFragment {
 
     @Override
     protected SectionRequest buildRequest(final LoadDirection direction) {
-        return super.buildRequest(direction).setCategoryId(this.choseId(direction));
+        return super.buildRequest(direction).setCategoryId(this.chooseId(direction));
     }
 
     /**
      * DOWN uses _nextId and UP uses _preId. Any other direction, or a null cursor (for example the
      * first load, before any response), falls back to _defaultId.
      */
-    private String choseId(final LoadDirection direction) {
+    private String chooseId(final LoadDirection direction) {
         String id = null;
         if (LoadDirection.DOWN == direction) {
             id = this._nextId;
