@@ -97,7 +97,7 @@ public class SearchFragment extends AbsFragment implements View.OnClickListener,
                             onSearchResult((SearchResponse)data);
                         }
                         else if (_isNewSearch) {
-                            jumpTo(0);
+                            showEmptyResult(0);
                         }
                     }});
     }
@@ -139,7 +139,7 @@ public class SearchFragment extends AbsFragment implements View.OnClickListener,
             showResult(pins);
         }
         else if (_isNewSearch){
-            jumpTo(resp.getTarget()); 
+            showEmptyResult(resp.getTarget()); 
         }
     }
 
@@ -166,7 +166,7 @@ public class SearchFragment extends AbsFragment implements View.OnClickListener,
     /**
      * Whatever the target, this shows the empty-result message.
      */
-    private void jumpTo(Integer target) {
+    private void showEmptyResult(Integer target) {
         _emptyView.setText("这个 真没有，换个词试试吧~");
         shiftScreen(ShowContent.RESULT_EMPTY);
         _view.postInvalidate();
