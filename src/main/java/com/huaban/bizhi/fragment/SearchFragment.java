@@ -233,7 +233,7 @@ public class SearchFragment extends AbsFragment implements View.OnClickListener,
         _view.findViewById(R.id.btn_more).setOnClickListener(this);
         _view.findViewById(R.id.common_title).setOnClickListener(this);
         _view.findViewById(R.id.btn_search).setOnClickListener(this);
-        _btnClear.findViewById(R.id.btn_clear).setOnClickListener(this);
+        _btnClear.setOnClickListener(this);
         _btnClear.setVisibility(View.GONE);
         setInputListener(_input);
     }
