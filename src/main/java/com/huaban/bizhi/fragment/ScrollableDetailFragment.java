@@ -48,7 +48,7 @@ public class ScrollableDetailFragment extends AbsFragment implements View.OnClic
 
 	public static final String EXT_INDEX = "index";
 
-	private static final Logger LOG = LoggerFactory.getLogger(ScrollableDetailFragment.class);;
+	private static final Logger LOG = LoggerFactory.getLogger(ScrollableDetailFragment.class);
 
 	private int _curPos = 0;
 
@@ -77,7 +77,7 @@ public class ScrollableDetailFragment extends AbsFragment implements View.OnClic
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Must run before the list lookup below, because _curPos comes from the arguments.
-		readPinFromBundle(getArguments());
+		readStateFromBundle(getArguments());
 		RoseApplication app = (RoseApplication) getActivity().getApplication();
 		_downloadSupport = app.getObj(DownloadSupport.class);
 		_downloadSupport.registListener(this);
@@ -140,7 +140,7 @@ public class ScrollableDetailFragment extends AbsFragment implements View.OnClic
 		super.onViewStateRestored(savedInstanceState);
 		// Saved state overrides the values taken from the arguments; the keys must match
 		// onSaveInstanceState.
-		readPinFromBundle(savedInstanceState);
+		readStateFromBundle(savedInstanceState);
 	}
 
 	@Override
@@ -151,7 +151,7 @@ public class ScrollableDetailFragment extends AbsFragment implements View.OnClic
 		outState.putString(EXT_ID, _listId);
 	}
 
-	private void readPinFromBundle(Bundle bundle) {
+	private void readStateFromBundle(Bundle bundle) {
 		if (bundle != null) {
 			_tag = bundle.getString("section_tag");
 			_listId = bundle.getString(EXT_ID);
