@@ -24,7 +24,7 @@ public class SharedActivity extends FragmentActivity {
 			return;
 		}
 		// extract the Fragment name from the incoming Intent
-		fragment = getOrCreateFragment(getIntent().getStringExtra("_fragment_"));
+		fragment = createFragment(getIntent().getStringExtra("_fragment_"));
 
 		// create the shared Fragment and add it to the view hierarchy
 		if (null != fragment) {
@@ -62,7 +62,7 @@ public class SharedActivity extends FragmentActivity {
 	}
 
 	@SuppressWarnings("unchecked")
-	private Fragment getOrCreateFragment(final String name) {
+	private Fragment createFragment(final String name) {
 		Fragment fragment = null;
 		if (name != null) {
 			try {
