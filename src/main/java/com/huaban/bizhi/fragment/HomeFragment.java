@@ -95,7 +95,7 @@ public class HomeFragment extends SimulateFragment implements
   }
 
   @Override
-  protected int setContentView() {
+  protected int getLayoutId() {
     return R.layout.simulation_home;
   }
 

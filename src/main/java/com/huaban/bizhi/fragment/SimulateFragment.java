@@ -157,7 +157,7 @@ public abstract class SimulateFragment extends AbsFragment implements
 					}
 				});
 
-		_layoutId = setContentView();
+		_layoutId = getLayoutId();
 
 		initData();
 		initCurPos();
@@ -452,7 +452,7 @@ public abstract class SimulateFragment extends AbsFragment implements
 		onBtnVisibleClick();
 	}
 
-	protected abstract int setContentView();
+	protected abstract int getLayoutId();
 
 	protected abstract void hideOrShowBanner();
 
