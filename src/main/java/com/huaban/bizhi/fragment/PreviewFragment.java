@@ -325,13 +325,13 @@ public class PreviewFragment extends AbsFragment {
      * drawable.
      */
     private boolean setItemIcon(final SmartImageView child, final ItemModel li) {
-        boolean _downloadWallpaperSuccess = true;
+        boolean iconSet = true;
         if (li.icon != null) {
             final CompositeBitmap bitmap = bitmapFromBytes(li.icon);
             if (null!=bitmap) {
                 child.replaceDrawable(new CompositeBitmapDrawable(getResources(), bitmap));
             } else {
-                _downloadWallpaperSuccess = false;
+                iconSet = false;
             }
         } else if (li.intent != null) {
             try {
@@ -339,19 +339,19 @@ public class PreviewFragment extends AbsFragment {
                 child.setImageDrawable(iconFromIntent);
             } catch (URISyntaxException e) {
                 e.printStackTrace();
-                _downloadWallpaperSuccess = false;
+                iconSet = false;
             }
         } else if (li.iconPackage != null) {
-            final Drawable iconFromIntent = PackageUtil.getIconFromPackage(getActivity(), li.iconPackage);
-            if (iconFromIntent != null) {
-                child.setImageDrawable(iconFromIntent);
+            final Drawable iconFromPackage = PackageUtil.getIconFromPackage(getActivity(), li.iconPackage);
+            if (iconFromPackage != null) {
+                child.setImageDrawable(iconFromPackage);
             } else {
-                _downloadWallpaperSuccess = false;
+                iconSet = false;
             }
         } else {
-            _downloadWallpaperSuccess = false;
+            iconSet = false;
         }
-        return _downloadWallpaperSuccess;
+        return iconSet;
     }
 
     public CompositeBitmap bitmapFromBytes(final byte[] data) {
