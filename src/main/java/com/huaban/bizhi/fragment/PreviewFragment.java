@@ -462,9 +462,9 @@ public class PreviewFragment extends AbsFragment {
                 return container.getChildAt(position);
             } else {
                 final LauncherGridAdapter adapter = new LauncherGridAdapter(_items.get(position).getItems());
-                final GridView view = (GridView)GridView.inflate(PreviewFragment.this.getActivity(), R.layout.preview_grid, null);
+                final GridView view = (GridView)GridView.inflate(getActivity(), R.layout.preview_grid, null);
                 view.setAdapter(adapter);
-                ((ViewPager)container).addView(view, position);
+                container.addView(view, position);
                 return view;
             }
         }
@@ -491,11 +491,10 @@ public class PreviewFragment extends AbsFragment {
         public View getView(final int position, final View convertView, final ViewGroup parent) {
             View view = convertView;
             if (view == null) {
-                view = ViewGroup.inflate(PreviewFragment.this.getActivity(), R.layout.launcher_item, null);
+                view = ViewGroup.inflate(getActivity(), R.layout.launcher_item, null);
             }
 
-            ItemModel lf = null;
-            lf = getLauncherItem(position);
+            ItemModel lf = getLauncherItem(position);
 
             setContent(view, lf);
             return view;
@@ -531,7 +530,7 @@ public class PreviewFragment extends AbsFragment {
         public int getCount() {
             // Always a fixed grid of 4 columns by 4 rows, 16 cells, however many items the page
             // has.
-            return PreviewFragment.NUM_COLUMNS * 4;
+            return NUM_COLUMNS * 4;
         }
 
         /**
@@ -539,8 +538,8 @@ public class PreviewFragment extends AbsFragment {
          * 4 = 2 and y = 6 / 4 = 1. The first item on that cell wins, and an empty cell gives null.
          */
         private ItemModel getLauncherItem(final int position) {
-            final int x = position % PreviewFragment.NUM_COLUMNS;
-            final int y = position / PreviewFragment.NUM_COLUMNS;
+            final int x = position % NUM_COLUMNS;
+            final int y = position / NUM_COLUMNS;
             ItemModel lf = null;
             for (final ItemModel itemModel : this._items) {
                 if (itemModel.cellX == x && itemModel.cellY == y) {
