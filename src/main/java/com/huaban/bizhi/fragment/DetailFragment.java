@@ -60,8 +60,8 @@ public class DetailFragment extends AbsFragment implements View.OnClickListener,
         // recreation in between.
         this._downloadSupport.registListener(this);
         this._previewBitmapAgent = rose.getObj(BitmapAgent.class);
-        this._downloadedBitmapAgent = (BitmapAgent) rose.getObj("local_download");
-        this._uiLoop = (ExectionLoop) rose.getObj("ui_loop");
+        this._downloadedBitmapAgent = rose.getObj("local_download");
+        this._uiLoop = rose.getObj("ui_loop");
 
         this._previewLoader =
                 new SIVLoader(getActivity(),

@@ -46,7 +46,7 @@ public abstract class ListFragment extends AbsFragment {
 		// them again.
 		f._businessAgent = context.getObj(BusinessServerAgent.class);
 		f._imageAgent = context.getObj(BlobAgent.class);
-		f._uiLoop = (ExectionLoop) context.getObj("ui_loop");
+		f._uiLoop = context.getObj("ui_loop");
 		return f;
 	}
 
@@ -73,7 +73,7 @@ public abstract class ListFragment extends AbsFragment {
 		RoseApplication context = (RoseApplication) getActivity().getApplication();
 		_businessAgent = context.getObj(BusinessServerAgent.class);
 		_imageAgent = context.getObj(BlobAgent.class);
-		_uiLoop = (ExectionLoop) context.getObj("ui_loop");
+		_uiLoop = context.getObj("ui_loop");
 	}
 
 	public void onVisibleChange(boolean visible) {

@@ -52,7 +52,7 @@ public class LogoFragment extends AbsFragment {
         // getActivity() is already set once super.onAttach has returned.
         _app = (RoseApplication) getActivity().getApplication();
         _bizAgent = _app.getObj(BusinessServerAgent.class);
-        _uiLoop = (ExectionLoop) _app.getObj("ui_loop");
+        _uiLoop = _app.getObj("ui_loop");
         _logoLoader = new LogoLoader(_app);
     }
 

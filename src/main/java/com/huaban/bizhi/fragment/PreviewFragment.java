@@ -77,8 +77,8 @@ public class PreviewFragment extends AbsFragment {
         
         final RoseApplication context = (RoseApplication)getActivity().getApplication();
         _previewBitmapAgent = context.getObj(BitmapAgent.class);
-        _downloadedBitmapAgent = (BitmapAgent)context.getObj("local_download");
-        _uiLoop = (ExectionLoop)context.getObj("ui_loop");
+        _downloadedBitmapAgent = context.getObj("local_download");
+        _uiLoop = context.getObj("ui_loop");
         _downloadSupport = context.getObj(DownloadSupport.class);
         initData();
     }

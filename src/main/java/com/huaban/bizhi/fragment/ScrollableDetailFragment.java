@@ -81,8 +81,8 @@ public class ScrollableDetailFragment extends AbsFragment implements View.OnClic
 		RoseApplication app = (RoseApplication) getActivity().getApplication();
 		_downloadSupport = app.getObj(DownloadSupport.class);
 		_downloadSupport.registListener(this);
-		_downloadedBitmapAgent = (BitmapAgent) app.getObj("local_download");
-		_uiLoop = (ExectionLoop) app.getObj("ui_loop");
+		_downloadedBitmapAgent = app.getObj("local_download");
+		_uiLoop = app.getObj("ui_loop");
 		 _loader = new SectionLoader<SectionResponse>(app);
 		_pins = ListSyncHelper.getList();
 		if (_pins == null) {

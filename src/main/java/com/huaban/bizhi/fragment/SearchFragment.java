@@ -86,7 +86,7 @@ public class SearchFragment extends AbsFragment implements View.OnClickListener,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         _context = (RoseApplication) getActivity().getApplication();
-        _uiLoop  = (ExectionLoop)_context.getObj("ui_loop");
+        _uiLoop  = _context.getObj("ui_loop");
         _searchLoader = new SearchLoader(_context, 
                 new SearchLoader.DataListener() {
                     @Override

@@ -135,12 +135,12 @@ public abstract class SimulateFragment extends AbsFragment implements
 
 		_context = (RoseApplication) getActivity().getApplication();
 
-		_uiLoop = (ExectionLoop) _context.getObj("ui_loop");
+		_uiLoop = _context.getObj("ui_loop");
 		_previewBitmapAgent = _context.getObj(BitmapAgent.class);
 		_blobAgent = _context.getObj(BlobAgent.class);
 
 		_wallpaperLoader = new SIVLoader(_context,
-				(BitmapAgent) _context.getObj("local_download"), _uiLoop,
+				_context.getObj("local_download"), _uiLoop,
 				new Function<SIVLoader.SIVContext, BitmapAgent.BitmapReactor<SmartImageView>>() {
 					@Override
 					public BitmapAgent.BitmapReactor<SmartImageView> apply(SIVLoader.SIVContext ctx) {
