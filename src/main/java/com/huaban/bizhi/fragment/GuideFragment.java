@@ -72,7 +72,7 @@ public class GuideFragment extends DialogFragment implements View.OnClickListene
 
   @Override
   public void onClick(View v) {
-    GuideFragment.this.dismiss();
+    dismiss();
   }
   
   public static interface OnDismissListener {

@@ -144,7 +144,7 @@ public abstract class SimulateFragment extends AbsFragment implements
 				new Function<SIVLoader.SIVContext, BitmapAgent.BitmapReactor<SmartImageView>>() {
 					@Override
 					public BitmapAgent.BitmapReactor<SmartImageView> apply(SIVLoader.SIVContext ctx) {
-						return SimulateFragment.this.genShowProgressReactor();
+						return genShowProgressReactor();
 					}
 				});
 
@@ -751,7 +751,7 @@ public abstract class SimulateFragment extends AbsFragment implements
 			// cleared.
 			_videoView.setOnCompletionListener(l);
 			_videoView
-					.setOnPreparedListener(new android.media.MediaPlayer.OnPreparedListener() {
+					.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
 						@Override
 						public void onPrepared(MediaPlayer mp) {

@@ -44,7 +44,7 @@ public class TopicDetailFragment extends WaterfallFragment {
     }
 
     @Override
-    protected SectionRequest buildRequest(final WaterfallFragment.LoadDirection direction) {
+    protected SectionRequest buildRequest(final LoadDirection direction) {
         // The base request is narrowed to this topic.
         return super.buildRequest(direction).setTopicId(_topicId);
     }

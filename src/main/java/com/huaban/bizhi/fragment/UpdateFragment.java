@@ -21,7 +21,7 @@ import org.slf4j.LoggerFactory;
 public class UpdateFragment extends DialogFragment implements View.OnClickListener {
 
     private String desc;
-    private UpdateFragment.ResultListener resultListener;
+    private ResultListener resultListener;
 
     private static final Logger LOG = LoggerFactory.getLogger(UpdateFragment.class);
 
