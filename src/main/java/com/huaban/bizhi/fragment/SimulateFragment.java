@@ -915,16 +915,14 @@ public abstract class SimulateFragment extends AbsFragment implements
 	}
 
 	protected boolean fillImage(final String imgUrl) {
-		final boolean[] result = new boolean[1];
-
-		result[0] = false;
+		boolean result = false;
 
 		if (imgUrl != null) {
 			SIVHolder holder = getWallpaperHolder();
 			holder._url = imgUrl;
 
-			result[0] = setImageView(holder);
-			if (!result[0]) {
+			result = setImageView(holder);
+			if (!result) {
 				// On a memory miss, loading starts now if the banner is idle; otherwise it waits
 				// for the banner to stop.
 				if (isBannerIdle) {
@@ -935,7 +933,7 @@ public abstract class SimulateFragment extends AbsFragment implements
 			}
 		}
 
-		return result[0];
+		return result;
 	}
 
 	private SIVHolder getWallpaperHolder() {
