@@ -14,6 +14,7 @@ import android.view.ViewStub;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
+import com.huaban.bizhi.Constants;
 import com.huaban.bizhi.activity.OnBackListener;
 import com.huaban.bizhi.adapter.PagableAdapter;
 import com.huaban.bizhi.adapter.SeriBannerAdapter;
@@ -426,7 +427,7 @@ public class HomeFragment extends SimulateFragment implements
   private SectionRequest buildSeriRequest() {
     // Pages hold 50 series each. The id of the last loaded series is the paging cursor, and it is
     // null when nothing is loaded.
-    return new SectionRequest().setTag("series").setLimit(50)
+    return new SectionRequest().setTag("series").setLimit(Constants.PAGE_SIZE)
         .setMax(getLastSeriesId());
   }
 

@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.GridView;
 
+import com.huaban.bizhi.Constants;
 import com.huaban.bizhi.RoseApplication;
 import com.huaban.bizhi.adapter.NaviAdapter;
 import com.huaban.bizhi.api.bean.NaviResponse;
@@ -80,7 +81,7 @@ public class NaviFragment extends LoadedFragment implements
 
     private SectionRequest buildRequest() {
         // A single request of at most 50 entries; no later page is ever requested.
-        return new SectionRequest().setTag("navigate").setLimit(50);
+        return new SectionRequest().setTag("navigate").setLimit(Constants.PAGE_SIZE);
     }
 
     public void onLoaded(NaviResponse resp, boolean fromCache) {

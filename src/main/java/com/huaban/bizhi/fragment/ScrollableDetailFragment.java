@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.huaban.bizhi.Constants;
 import com.huaban.bizhi.RoseApplication;
 import com.huaban.bizhi.adapter.ScrollDetailAdapter;
 import com.huaban.bizhi.api.bean.Pin;
@@ -110,7 +111,7 @@ public class ScrollableDetailFragment extends AbsFragment implements View.OnClic
 
 	private SectionRequest buildRequest() {
 		// The same id is sent as both category and topic; at most 50 pins are requested.
-		return new SectionRequest().setTag(_tag).setCategoryId(_listId).setTopicId(_listId).setLimit(50);
+		return new SectionRequest().setTag(_tag).setCategoryId(_listId).setTopicId(_listId).setLimit(Constants.PAGE_SIZE);
 	}
 
 	protected void onResponse(SectionResponse resp) {

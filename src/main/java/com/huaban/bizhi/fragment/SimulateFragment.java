@@ -487,7 +487,7 @@ public abstract class SimulateFragment extends AbsFragment implements
 			public void onScrollStateChanged(int scrollState) {
 				// 0 is the idle state. A load postponed while the banner was moving runs once it
 				// settles.
-				isBannerIdle = (scrollState == 0);
+				isBannerIdle = (scrollState == SCROLL_STATE_IDLE);
 				_bannerAdapter.scrollStateChanged(scrollState);
 				if (isBannerIdle && isNeedLoadAfterIdle) {
 					isNeedLoadAfterIdle = false;

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.huaban.bizhi.Constants;
 import com.huaban.bizhi.RoseApplication;
 import com.huaban.bizhi.adapter.CirclePagerAdapter;
 import com.huaban.bizhi.adapter.PtrWaterfallAdapter;
@@ -270,12 +271,12 @@ public class WaterfallFragment extends ListFragment implements PullToRefreshBase
 
     private SectionRequest buildHeadRequest() {
         // The banner always uses the fixed "home-head" section with 6 pins, whatever _tag is.
-        return new SectionRequest().setTag("home-head").setLimit(6);
+        return new SectionRequest().setTag(Constants.HOME_HEAD).setLimit(Constants.HEAD_SIZE);
     }
 
     protected SectionRequest buildRequest(final LoadDirection direction) {
         // Pages hold 50 pins. Exactly one cursor is sent, and it depends on the direction.
-        final SectionRequest req = new SectionRequest().setTag(_tag).setLimit(50);
+        final SectionRequest req = new SectionRequest().setTag(_tag).setLimit(Constants.PAGE_SIZE);
 
         if (LoadDirection.DOWN == direction) {
             req.setMax(_currentMin);
