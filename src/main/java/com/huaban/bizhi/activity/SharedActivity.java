@@ -5,6 +5,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
 import com.huaban.bizhi.helper.ActivityHelper;
+import com.huaban.bizhi.helper.FragmentHelper;
 
 /**
  * Hosts one fragment, named by class in the "_fragment_" extra and given the "_arguments_" bundle
@@ -24,11 +25,11 @@ public class SharedActivity extends FragmentActivity {
 			return;
 		}
 		// extract the Fragment name from the incoming Intent
-		fragment = createFragment(getIntent().getStringExtra("_fragment_"));
+		fragment = createFragment(getIntent().getStringExtra(FragmentHelper.EXT_FRAGMENT));
 
 		// create the shared Fragment and add it to the view hierarchy
 		if (null != fragment) {
-			fragment.setArguments(getIntent().getBundleExtra("_arguments_"));
+			fragment.setArguments(getIntent().getBundleExtra(FragmentHelper.EXT_ARGUMENTS));
 
 			getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment, "")
 				.commit();
