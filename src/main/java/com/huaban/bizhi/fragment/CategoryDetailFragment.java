@@ -2,6 +2,7 @@ package com.huaban.bizhi.fragment;
 
 import android.os.Bundle;
 
+import com.huaban.bizhi.Constants;
 import com.huaban.bizhi.adapter.PtrWaterfallAdapter;
 import com.huaban.bizhi.api.bean.SectionRequest;
 import com.huaban.bizhi.api.bean.SectionResponse;
@@ -22,7 +23,7 @@ public class CategoryDetailFragment extends WaterfallFragment {
         super.onCreate(savedInstanceState);
         final Bundle bundle = getArguments();
         if (bundle != null) {
-            this._defaultId = bundle.getString("category-id");
+            this._defaultId = bundle.getString(Constants.CATEGORY_ID);
         }
     }
 
@@ -31,14 +32,14 @@ public class CategoryDetailFragment extends WaterfallFragment {
         super.onSaveInstanceState(outState);
         // The default id is saved here and read back on restore, so a recreated fragment still
         // knows its category even without arguments.
-        outState.putString("category-id", this._defaultId);
+        outState.putString(Constants.CATEGORY_ID, this._defaultId);
     }
 
     @Override
     public void onViewStateRestored(final Bundle savedInstanceState) {
         super.onViewStateRestored(savedInstanceState);
         if (savedInstanceState != null) {
-            this._defaultId = savedInstanceState.getString("category-id");
+            this._defaultId = savedInstanceState.getString(Constants.CATEGORY_ID);
         }
     }
 

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
+import com.huaban.bizhi.Constants;
 import com.huaban.bizhi.RoseApplication;
 import com.huaban.bizhi.adapter.CategoryAdapter;
 import com.huaban.bizhi.api.bean.CategoryResponse;
@@ -65,7 +66,7 @@ public class CategoryFragment extends ListFragment implements
     }
 
     private SectionRequest buildRequest() {
-        return new SectionRequest().setTag("category");
+        return new SectionRequest().setTag(Constants.CATEGORY);
     }
     
     @Override

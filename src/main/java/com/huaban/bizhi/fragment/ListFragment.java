@@ -3,6 +3,7 @@ package com.huaban.bizhi.fragment;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
+import com.huaban.bizhi.Constants;
 import com.huaban.bizhi.RoseApplication;
 import com.huaban.bizhi.util.ToastUtil;
 
@@ -30,8 +31,8 @@ public abstract class ListFragment extends AbsFragment {
 			f = new WaterfallFragment();
 			Bundle b = new Bundle();
 			// Only the waterfall tab receives arguments. The other types are created with none.
-			b.putBoolean("has_head", true);
-			b.putString("section_tag", "home-body");
+			b.putBoolean(WaterfallFragment.KEY_HASHEAD, true);
+			b.putString(Constants.SECTION_TAG, Constants.HOME_BODY);
 			f.setArguments(b);
 		} else if (TYPE.CATEGORY.equals(type)) {
 			f = new CategoryFragment();

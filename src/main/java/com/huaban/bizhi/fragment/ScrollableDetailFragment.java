@@ -148,13 +148,13 @@ public class ScrollableDetailFragment extends AbsFragment implements View.OnClic
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putInt(EXT_INDEX, _curPos);
-		outState.putString("section_tag", _tag);
+		outState.putString(Constants.SECTION_TAG, _tag);
 		outState.putString(EXT_ID, _listId);
 	}
 
 	private void readStateFromBundle(Bundle bundle) {
 		if (bundle != null) {
-			_tag = bundle.getString("section_tag");
+			_tag = bundle.getString(Constants.SECTION_TAG);
 			_listId = bundle.getString(EXT_ID);
 			_curPos = bundle.getInt(EXT_INDEX);
 		}

@@ -298,12 +298,12 @@ public class ShellFragment extends AbsFragment implements View.OnClickListener, 
     private void enterHome()
     {
         Intent intent = new Intent();
-        intent.putExtra("_fragment_", HomeFragment.class.getCanonicalName());
+        intent.putExtra(FragmentHelper.EXT_FRAGMENT, HomeFragment.class.getCanonicalName());
         intent.putExtra("_anim_enter_", R.anim.in_from_right);
         intent.putExtra("_anim_exit_", R.anim.out_to_left);
         Bundle bundle = new Bundle();
-        bundle.putBoolean("from_shell", true);
-        intent.putExtra("_arguments_", bundle);
+        bundle.putBoolean(HomeFragment.FROM_SHELL, true);
+        intent.putExtra(FragmentHelper.EXT_ARGUMENTS, bundle);
         FragmentHelper.startFragmentByIntent(getActivity(), intent);
     }
 

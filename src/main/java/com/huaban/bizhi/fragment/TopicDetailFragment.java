@@ -2,6 +2,7 @@ package com.huaban.bizhi.fragment;
 
 import android.os.Bundle;
 
+import com.huaban.bizhi.Constants;
 import com.huaban.bizhi.adapter.PtrWaterfallAdapter;
 import com.huaban.bizhi.api.bean.SectionRequest;
 
@@ -23,7 +24,7 @@ public class TopicDetailFragment extends WaterfallFragment {
         
         Bundle bundle = this.getArguments();
         if (null != bundle) {
-            _topicId = bundle.getString("topic-id");
+            _topicId = bundle.getString(Constants.TOPIC_ID);
         }
     }
 
@@ -32,7 +33,7 @@ public class TopicDetailFragment extends WaterfallFragment {
         super.onViewStateRestored(savedInstanceState);
         // After recreation, a saved id replaces the argument value.
         if (null != savedInstanceState) {
-            _topicId = savedInstanceState.getString("topic-id");
+            _topicId = savedInstanceState.getString(Constants.TOPIC_ID);
         }
     }
 
@@ -40,7 +41,7 @@ public class TopicDetailFragment extends WaterfallFragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Saved so the topic survives recreation even when arguments are absent.
-        outState.putString("topic-id", _topicId);
+        outState.putString(Constants.TOPIC_ID, _topicId);
     }
 
     @Override

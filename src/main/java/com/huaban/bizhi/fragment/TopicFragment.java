@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
+import com.huaban.bizhi.Constants;
 import com.huaban.bizhi.RoseApplication;
 import com.huaban.bizhi.adapter.TopicAdapter;
 import com.huaban.bizhi.api.bean.SectionRequest;
@@ -65,7 +66,7 @@ public class TopicFragment extends ListFragment
 
     private SectionRequest buildRequest() {
         // Tagged "topic" and nothing else, so every call asks for the same section.
-        return new SectionRequest().setTag("topic");
+        return new SectionRequest().setTag(Constants.TOPIC);
     }
 
     @Override

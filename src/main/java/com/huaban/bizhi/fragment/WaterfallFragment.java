@@ -97,8 +97,8 @@ public class WaterfallFragment extends ListFragment implements PullToRefreshBase
         // 保存当前值
         super.onSaveInstanceState(outState);
         outState.putBoolean(KEY_HASHEAD, _hasHead);
-        // This literal key must match readArgsFromBundle and FragmentHelper.
-        outState.putString("section_tag", _tag);
+        // This key must match readArgsFromBundle and FragmentHelper.
+        outState.putString(Constants.SECTION_TAG, _tag);
         if (_title != null) {
             outState.putString(KEY_TITLE, _title);
         }
@@ -127,7 +127,7 @@ public class WaterfallFragment extends ListFragment implements PullToRefreshBase
         if (args != null) {
             _hasHead = args.getBoolean(KEY_HASHEAD);
             _title = args.getString(KEY_TITLE);
-            _tag = args.getString("section_tag");
+            _tag = args.getString(Constants.SECTION_TAG);
         }
     }
 
