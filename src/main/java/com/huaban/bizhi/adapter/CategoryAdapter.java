@@ -112,7 +112,7 @@ public class CategoryAdapter extends ImageAdapter<CategoryAdapter.Holder> implem
 		Holder tag = (Holder)v.getTag();
 		Category info = tag._info;
 		if (info != null) {
-			FragmentHelper.showWaterfull(_activity, "category", info.getTitle(), info.getCategoryId());
+			FragmentHelper.showWaterfall(_activity, "category", info.getTitle(), info.getCategoryId());
 			
 		} else {
 			LOG.warn("error:category got a null item !");

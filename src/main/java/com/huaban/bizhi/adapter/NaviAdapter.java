@@ -108,7 +108,7 @@ public class NaviAdapter extends ImageAdapter<NaviAdapter.Holder> implements Vie
                 }
             }
             if (null != tag) {
-                FragmentHelper.showWaterfull(_activity, tag, navi.getTitle(), navi.getSubListId());
+                FragmentHelper.showWaterfall(_activity, tag, navi.getTitle(), navi.getSubListId());
             }
         }
     }

@@ -107,7 +107,7 @@ public class TopicAdapter extends
         final Topic topic = holder._info;
         // A view whose holder was never filled only logs a warning when clicked.
         if (null!=topic) {
-            FragmentHelper.showWaterfull(this._activity, "topic",
+            FragmentHelper.showWaterfall(this._activity, "topic",
                     topic.getTitle(), topic.getTopicId());
         } else {
             LOG.warn("error: topic got a null item !");

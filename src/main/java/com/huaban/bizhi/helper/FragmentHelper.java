@@ -82,7 +82,7 @@ public class FragmentHelper {
 	 * Every other tag opens a plain WaterfallFragment. "section_tag" matches the key that
 	 * WaterfallFragment reads.
 	 */
-	public static void showWaterfull(final Activity context, String tag,
+	public static void showWaterfall(final Activity context, String tag,
 			String title, String id) {
 		final Bundle bundle = new Bundle();
 		bundle.putString(WaterfallFragment.KEY_TITLE, title);
