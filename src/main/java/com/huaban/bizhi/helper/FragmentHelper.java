@@ -25,11 +25,11 @@ public class FragmentHelper {
 	public static final String EXT_ARGUMENTS = "_arguments_";
 
 	/**
-	 * f is the canonical class name of the fragment that SharedActivity will host.
+	 * fragmentName is the canonical class name of the fragment that SharedActivity will host.
 	 */
-	public static boolean startFragment(Activity context, String f) {
+	public static boolean startFragment(Activity context, String fragmentName) {
 		final Intent intent = new Intent();
-		intent.putExtra(FragmentHelper.EXT_FRAGMENT, f);
+		intent.putExtra(EXT_FRAGMENT, fragmentName);
 		return startFragmentByIntent(context, intent);
 	}
 
@@ -55,13 +55,13 @@ public class FragmentHelper {
 	}
 
 	public static void showScrollableDetail(final Activity context, String tag,
-			String token, int position) {
+			String listId, int position) {
 		final Intent intent = new Intent();
 		intent.putExtra(EXT_FRAGMENT,
 				ScrollableDetailFragment.class.getCanonicalName());
 		final Bundle bundle = new Bundle();
 		bundle.putString("section_tag", tag);
-		bundle.putString("list_id", token);
+		bundle.putString("list_id", listId);
 		bundle.putInt("index", position);
 		intent.putExtra(EXT_ARGUMENTS, bundle);
 		startFragmentByIntent(context, intent);
@@ -101,7 +101,7 @@ public class FragmentHelper {
 
 		final Intent intent = new Intent();
 		intent.putExtra(EXT_FRAGMENT, f.getCanonicalName());
-		intent.putExtra(FragmentHelper.EXT_ARGUMENTS, bundle);
+		intent.putExtra(EXT_ARGUMENTS, bundle);
 		startFragmentByIntent(context, intent);
 	}
 
