@@ -151,7 +151,7 @@ public class SettingsFragment extends TitleFragment implements View.OnClickListe
         }
 
         ToastUtil.show(new ToastUtil.ToastParams(context.getString(resid))
-                .setAnsyc(true));
+                .setAsync(true));
     }
 
 }

@@ -134,7 +134,7 @@ public class WallpaperWorker implements DownloadListener {
                 bitmap.recycle();
             }
         }
-        ToastUtil.show(new ToastUtil.ToastParams(act.getString(R.string.use_wallpaper_error)).setAnsyc(true));
+        ToastUtil.show(new ToastUtil.ToastParams(act.getString(R.string.use_wallpaper_error)).setAsync(true));
         onSetWallpaperDone();
     }
 
@@ -156,7 +156,7 @@ public class WallpaperWorker implements DownloadListener {
                 // recycled here.
                 wallpaper = SystemUtil.enlargeHeightAndRepeatWidth(act, bitmap);
                 WallpaperManager.getInstance(act).setBitmap(wallpaper);
-                ToastUtil.show(new ToastUtil.ToastParams(act.getString(R.string.use_wallpaper_succeed)).setAnsyc(true));
+                ToastUtil.show(new ToastUtil.ToastParams(act.getString(R.string.use_wallpaper_succeed)).setAsync(true));
                 onSetWallpaperDone();
                 return;
             }
@@ -166,7 +166,7 @@ public class WallpaperWorker implements DownloadListener {
                 wallpaper.recycle();
             }
         }
-        ToastUtil.show(new ToastUtil.ToastParams(act.getString(R.string.use_wallpaper_error)).setAnsyc(true));
+        ToastUtil.show(new ToastUtil.ToastParams(act.getString(R.string.use_wallpaper_error)).setAsync(true));
         onSetWallpaperDone();
     }
     

@@ -70,7 +70,7 @@ public final class ToastUtil {
             _title = title;
         }
 
-        public ToastParams setAnsyc(boolean async) {
+        public ToastParams setAsync(boolean async) {
             _async = async;
             return this;
         }
