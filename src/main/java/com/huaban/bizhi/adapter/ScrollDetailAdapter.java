@@ -121,7 +121,7 @@ public class ScrollDetailAdapter extends PagerAdapter {
         final Holder holder = (Holder)(view.getTag());
         if ( null != holder) {
             // Clearing the page's tag makes getSmartView return null for a destroyed page, so
-            // setHDImgae and loadAllChildrenBitmap skip it; clearing the image's tag drops a
+            // setHDImage and loadAllChildrenBitmap skip it; clearing the image's tag drops a
             // bitmap still on its way to it.
             holder._view.replaceDrawable(null);
             holder._view.setTag(null);
@@ -269,7 +269,7 @@ public class ScrollDetailAdapter extends PagerAdapter {
      * Only attached pages (tag set) take the bitmap. The loader's queued tasks are cancelled
      * before the bitmap is posted.
      */
-    public void setHDImgae(final View view, final CompositeBitmap bitmap) {
+    public void setHDImage(final View view, final CompositeBitmap bitmap) {
         if (null != view && null != view.getTag()) {
             this.cancelLoadBitmap();
             this.postReplaceDrawable(this.getSmartView(view), bitmap);

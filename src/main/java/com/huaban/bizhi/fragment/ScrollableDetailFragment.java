@@ -415,7 +415,7 @@ public class ScrollableDetailFragment extends AbsFragment implements View.OnClic
 		// The pin may have changed while the bitmap loaded; the HD image is applied only if it is
 		// still the current pin.
 		if (_curPin.equals(pin) && bitmap != null) {
-			_adapter.setHDImgae(getCurrentPage(), bitmap);
+			_adapter.setHDImage(getCurrentPage(), bitmap);
 		}
 	}
 
