@@ -120,7 +120,7 @@ public class CirclePagerAdapter extends PagerAdapter implements View.OnClickList
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         if (LOG.isTraceEnabled()) LOG.trace("instantiateItem: position({})", position);
-        View view = getViewof(position);
+        View view = getViewOf(position);
         // Positions that differ by a multiple of the pin count share a cache key. If the cached
         // view is still attached to a page, a new one is inflated and replaces the cache entry.
         if (null == view || null != view.getParent()) {
@@ -169,7 +169,7 @@ public class CirclePagerAdapter extends PagerAdapter implements View.OnClickList
         }
     }
 
-    private SmartImageView getViewof(int position) {
+    private SmartImageView getViewOf(int position) {
         final int index = getIndexOf(position);
         return index >= 0 ? (SmartImageView) mViews.get(index) : null;
     }

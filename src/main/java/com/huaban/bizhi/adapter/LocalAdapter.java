@@ -52,7 +52,7 @@ public class LocalAdapter extends ImageAdapter<LocalAdapter.Holder> implements D
 	 * Pins whose finished download has already started a cache load. This keeps onDownloadFinished
 	 * from loading the same pin twice.
 	 */
-	private final List<Pin> _isShowingHD = new ArrayList<Pin>();
+	private final List<Pin> _pinsShowingHD = new ArrayList<Pin>();
 	private MultiColumnListView _listView;
 	
 	
@@ -208,10 +208,10 @@ public class LocalAdapter extends ImageAdapter<LocalAdapter.Holder> implements D
      */
     private void refreshAllImages()  {
 		if (_listView != null) {
-			final int fisrtPos = _listView.getFirstVisiblePosition();
+			final int firstPos = _listView.getFirstVisiblePosition();
 			for (int i = 0; i < _listView.getChildCount(); ++i) {
 				final Holder holder = (Holder) _listView.getChildAt(i).getTag();
-				setOrLoadImage(fisrtPos+i, holder);
+				setOrLoadImage(firstPos+i, holder);
 			}
 		}
 	}
@@ -472,7 +472,7 @@ public class LocalAdapter extends ImageAdapter<LocalAdapter.Holder> implements D
 	}
 	
 	
-	protected void postRereshProgress(final Pin pin, final float progress) {
+	protected void postRefreshProgress(final Pin pin, final float progress) {
 		final ProgressView view = this.getProgressViewOf(pin);
 		if ( view != null ) {
 			if (LOG.isInfoEnabled()) {
@@ -497,8 +497,8 @@ public class LocalAdapter extends ImageAdapter<LocalAdapter.Holder> implements D
 	
 	private void onDownloadFinished( final Pin pin ) {
 		// Guards against a second finish event for the same pin starting another cache load.
-		if ( !_isShowingHD.contains(pin) ) {
-			_isShowingHD.add(pin);
+		if ( !_pinsShowingHD.contains(pin) ) {
+			_pinsShowingHD.add(pin);
 			fillFromCache(pin);
 		}
 	}
@@ -506,12 +506,12 @@ public class LocalAdapter extends ImageAdapter<LocalAdapter.Holder> implements D
 
 	@Override
 	public void onStarted(final Pin pin, final float percent) {
-		this.postRereshProgress(pin, percent);
+		this.postRefreshProgress(pin, percent);
 	}
 
 	@Override
 	public void onProgress(final Pin pin, final float percent) {
-		this.postRereshProgress(pin, percent);
+		this.postRefreshProgress(pin, percent);
 	}
 	
 	
@@ -521,7 +521,7 @@ public class LocalAdapter extends ImageAdapter<LocalAdapter.Holder> implements D
 		// the cell stays unchanged.
 		final Float percent = this.getProgressOf(pin);
 		if ( percent != null && percent >= 1f ) {
-			this.postRereshProgress(pin, percent);
+			this.postRefreshProgress(pin, percent);
 			this.onDownloadFinished(pin);
 		} else {
 			if (LOG.isInfoEnabled()) {

@@ -20,7 +20,7 @@ public class PromotionAdapter  extends ImageAdapter<PromotionAdapter.Holder> {
     private static final int INIT_SIZE = 5;
     private Promotion[] promotions;
     private boolean isVisiable = false;
-    private boolean isFristScrolled = false;
+    private boolean isFirstScrolled = false;
     
     public PromotionAdapter(Activity act, Promotion[] data) {
         super(act);
@@ -46,7 +46,7 @@ public class PromotionAdapter  extends ImageAdapter<PromotionAdapter.Holder> {
         if (isVisiable) {
             // For example, with 12 promotions the count is 5 until the list first goes idle, then
             // 12. A null array gives 0 once that first idle scroll has happened.
-            if (!isFristScrolled) {
+            if (!isFirstScrolled) {
                 count = INIT_SIZE;
             }
             else if (promotions != null) {
@@ -60,8 +60,8 @@ public class PromotionAdapter  extends ImageAdapter<PromotionAdapter.Holder> {
     public void scrollStateChanged(int scrollState) {
         // Only the first idle state changes the count; later scroll changes go straight to the
         // superclass.
-        if (!isFristScrolled && scrollState==OnScrollListener.SCROLL_STATE_IDLE) {
-            isFristScrolled = true;
+        if (!isFirstScrolled && scrollState==OnScrollListener.SCROLL_STATE_IDLE) {
+            isFirstScrolled = true;
             notifyDataSetChanged();
         }
         super.scrollStateChanged(scrollState);

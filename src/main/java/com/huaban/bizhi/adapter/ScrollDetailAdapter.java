@@ -204,7 +204,7 @@ public class ScrollDetailAdapter extends PagerAdapter {
             public void run() {
                 // The bitmap is not applied if the activity is finishing or the image has lost its
                 // holder.
-                if (isActiving() && null != view.getTag()) {
+                if (isActive() && null != view.getTag()) {
                     trySetBitmap(view, bitmap);
                 } else {
                     if (LOG.isDebugEnabled()) {
@@ -256,7 +256,7 @@ public class ScrollDetailAdapter extends PagerAdapter {
         return bitmap;
     }
 
-    private boolean isActiving() {
+    private boolean isActive() {
         // A null activity counts as inactive, as does a finishing one.
         return (null != this._activity && !this._activity.isFinishing());
     }
@@ -287,7 +287,7 @@ public class ScrollDetailAdapter extends PagerAdapter {
      * loadBitmaps call then starts the whole batch.
      */
     public void loadAllChildrenBitmap(final ViewPager pagerView) {
-        if (isActiving()) {
+        if (isActive()) {
             for (int idx = pagerView.getChildCount() - 1; idx >= 0; idx--) {
                 final SmartImageView view = getSmartView(pagerView.getChildAt(idx));
                 if ( null != view && null != view.getTag()) {
