@@ -109,7 +109,7 @@ public class LiveWpHelper {
             }
             else{
                 //跳转到设置页面
-                jumpToSttingActivity(act);
+                jumpToSettingActivity(act);
             }
         }
     }
@@ -119,7 +119,7 @@ public class LiveWpHelper {
      * only then a toast.
      */
     @SuppressLint("InlinedApi")
-    private static void jumpToSttingActivity(Context context) {
+    private static void jumpToSettingActivity(Context context) {
         boolean succeed = true;
         try {
             Intent intent = new Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);

@@ -69,7 +69,7 @@ public class LogoLoader {
                 @Override
                 public void onLoadFromCacheResult(Object ctx, CompositeBitmap bitmap, boolean isInMemoryCache) throws Exception {
                     if (bitmap != null) {
-                        postReplaceDrqwable(imageView, bitmap);
+                        postReplaceDrawable(imageView, bitmap);
                         // Tells onResponse that the stored image is already shown, so it is not
                         // fetched again.
                         _isInCache = true;
@@ -88,7 +88,7 @@ public class LogoLoader {
         _isViewDetached = true;
     }
 
-    protected void postReplaceDrqwable(final SmartImageView imageView, final CompositeBitmap bitmap) {
+    protected void postReplaceDrawable(final SmartImageView imageView, final CompositeBitmap bitmap) {
         // The replacement always runs on the UI loop, and only if leave() has not been called by
         // then.
         _uiLoop.submit(new Runnable() {

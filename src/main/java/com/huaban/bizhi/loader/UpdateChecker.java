@@ -181,18 +181,18 @@ public class UpdateChecker extends CachableLoader<SelfUpdateRequest, SelfUpdateR
 	}
 
 	private void tryHistory() {
-		final Content lastest = this.findLastest();
-		if ( lastest != null ) {
-        	if ( lastest.isDownloadComplete() ) {
-				UpdateReminder.showInstallDlg(lastest);
+		final Content latest = this.findLatest();
+		if ( latest != null ) {
+        	if ( latest.isDownloadComplete() ) {
+				UpdateReminder.showInstallDlg(latest);
         	} else {
-        		this.goSelfUpdate(lastest.loadAttachment(SelfUpdateResponse.class));
+        		this.goSelfUpdate(latest.loadAttachment(SelfUpdateResponse.class));
         	}
 		}
 	}
 	
-	private Content findLastest() {
-		Content resp = null;
+	private Content findLatest() {
+		Content latest = null;
 		final List<Content> contents = this.contentAgent.getAllContent(new ArrayList<Content>());
 		if ( null != contents ) {
 			int maxVersionCode = this._context.getObj(RoseInfo.class).getVersionCode();
@@ -202,11 +202,11 @@ public class UpdateChecker extends CachableLoader<SelfUpdateRequest, SelfUpdateR
 					&&
 					( up.getAppVer().intValue() > maxVersionCode ) ) {
 					maxVersionCode = up.getAppVer();
-					resp = content;
+					latest = content;
 				}
 			}
 		}
-		return resp;
+		return latest;
 	}
 	
 	@Override

@@ -58,9 +58,9 @@ public class AutoWrapLayout extends LinearLayout {
 		int top = getPaddingTop();
 		int left = getPaddingLeft();
 		for (int i = 0; i < count; i++) {
-			View chile = getChildAt(i);
-			int childWidth = chile.getMeasuredWidth();
-			rowMaxHeight = maxInt(rowMaxHeight, chile.getMeasuredHeight());
+			View child = getChildAt(i);
+			int childWidth = child.getMeasuredWidth();
+			rowMaxHeight = maxInt(rowMaxHeight, child.getMeasuredHeight());
 
 			// Wraps when the child's right edge would reach or pass the right padding edge.
 			if (left + childWidth >= contentWidth) {
@@ -96,9 +96,9 @@ public class AutoWrapLayout extends LinearLayout {
 		int left = getPaddingLeft();
 		int top = getPaddingTop();
 		for (int i = 0; i < count; i++) {
-			View chile = getChildAt(i);
-			int childWidth = chile.getMeasuredWidth();
-			rowMaxHeight = maxInt(rowMaxHeight, chile.getMeasuredHeight());
+			View child = getChildAt(i);
+			int childWidth = child.getMeasuredWidth();
+			rowMaxHeight = maxInt(rowMaxHeight, child.getMeasuredHeight());
 
 			if (left + childWidth >= contentWidth) {
 				top += (rowSpace + rowMaxHeight);
@@ -106,7 +106,7 @@ public class AutoWrapLayout extends LinearLayout {
 			}
 
 			// Every child gets the running row height, not its own measured height.
-			chile.layout(left, top, left + childWidth, top + rowMaxHeight);
+			child.layout(left, top, left + childWidth, top + rowMaxHeight);
 
 			left += (childWidth + wordSpace);
 		}

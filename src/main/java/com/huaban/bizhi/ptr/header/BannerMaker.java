@@ -56,7 +56,7 @@ public class BannerMaker {
 		mViewPager.setAdapter(adapter);
 		if (adapter != null && adapter.getRealCount() > 0) {
 			mIndicator.setVisibility(View.VISIBLE);
-			mIndicator.setRealyAdapterCount(adapter.getRealCount());
+			mIndicator.setRealAdapterCount(adapter.getRealCount());
 			mIndicator.setViewPager(mViewPager);
 		}
 	}

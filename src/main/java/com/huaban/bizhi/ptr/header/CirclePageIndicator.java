@@ -11,7 +11,7 @@ import com.huaban.wallpaper.R;
 
 /**
  * A row of circles under a pager, the current page's filled. The pager's adapter may repeat its
- * pages endlessly: setRealyAdapterCount gives the number of distinct pages, and a page is drawn
+ * pages endlessly: setRealAdapterCount gives the number of distinct pages, and a page is drawn
  * at its position modulo that count.
  */
 public class CirclePageIndicator extends View implements PageIndicator {
@@ -38,7 +38,7 @@ public class CirclePageIndicator extends View implements PageIndicator {
 		_radius = getResources().getDimension(R.dimen.default_circle_indicator_radius);
 	}
 
-	public void setRealyAdapterCount(int count) {
+	public void setRealAdapterCount(int count) {
 		_realCount = count;
 		requestLayout();
 		invalidate();
