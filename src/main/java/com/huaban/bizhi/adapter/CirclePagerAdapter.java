@@ -52,9 +52,9 @@ public class CirclePagerAdapter extends PagerAdapter implements View.OnClickList
 
         final RoseApplication app = (RoseApplication) activity.getApplication();
 
-        _imageLoader = new SIVLoader(_activity, app.getObj(BitmapAgent.class), (ExectionLoop) app.getObj("ui_loop"), null);
+        _imageLoader = new SIVLoader(_activity, app.getObj(BitmapAgent.class), app.getObj("ui_loop"), null);
 
-        _bizAgent = (BusinessServerAgent) app.getObj(BusinessServerAgent.class);
+        _bizAgent = app.getObj(BusinessServerAgent.class);
     }
 
     /**

@@ -39,9 +39,9 @@ public abstract class ImageAdapter<HOLDER extends SIVHolder> extends BaseAdapter
     public ImageAdapter(Activity act) {
         _activity = act;
         _context = (RoseApplication) act.getApplication();
-        _uiloop = (ExectionLoop)_context.getObj("ui_loop");
-        _ioloop = (ExectionLoop)_context.getObj("io_loop");
-        _imageLoader = new SIVLoader(_activity, _context.getObj(BitmapAgent.class), (ExectionLoop) _context.getObj("ui_loop"), null);
+        _uiloop = _context.getObj("ui_loop");
+        _ioloop = _context.getObj("io_loop");
+        _imageLoader = new SIVLoader(_activity, _context.getObj(BitmapAgent.class), _context.getObj("ui_loop"), null);
     }
 
     @Override

@@ -66,7 +66,7 @@ public class LocalAdapter extends ImageAdapter<LocalAdapter.Holder> implements D
 	public LocalAdapter(final FragmentActivity activity) {
 		super(activity);
 		_downloadSupport = _context.getObj( DownloadSupport.class );
-		_downloadedBitmapAgent = (BitmapAgent)_context.getObj("local_download");
+		_downloadedBitmapAgent = _context.getObj("local_download");
 		_pins = _downloadSupport.getAllPins();
 		// destroy() undoes this registration. Until it is called, download callbacks keep reaching
 		// this adapter.
@@ -80,7 +80,7 @@ public class LocalAdapter extends ImageAdapter<LocalAdapter.Holder> implements D
 	public LocalAdapter(final Activity activity, final List<Pin> pins) {
 		super(activity);
 		_downloadSupport = _context.getObj( DownloadSupport.class );
-		_downloadedBitmapAgent = (BitmapAgent)_context.getObj("local_download");
+		_downloadedBitmapAgent = _context.getObj("local_download");
 		_pins = pins;
 		_downloadSupport.registListener(this);
 	}

@@ -54,8 +54,8 @@ public class ScrollDetailAdapter extends PagerAdapter {
         final RoseApplication application = (RoseApplication)act.getApplication();
         this._downloadSupport = application.getObj(DownloadSupport.class);
         this._previewBitmapAgent = application.getObj(BitmapAgent.class);
-        this._downloadedBitmapAgent = (BitmapAgent)application.getObj("local_download");
-        this._uiLoop = (ExectionLoop)application.getObj("ui_loop");
+        this._downloadedBitmapAgent = application.getObj("local_download");
+        this._uiLoop = application.getObj("ui_loop");
         this._imageLoader = new SIVLoader(application, _previewBitmapAgent, this._uiLoop, null);
     }
 

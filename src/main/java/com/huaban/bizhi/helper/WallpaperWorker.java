@@ -41,7 +41,7 @@ public class WallpaperWorker implements DownloadListener {
 
         this.app = (RoseApplication) act.getApplication();
         this.downloadSupport = this.app.getObj(DownloadSupport.class);
-        this.downloadedBitmapAgent = (BitmapAgent) this.app.getObj("local_download");
+        this.downloadedBitmapAgent = this.app.getObj("local_download");
 
         this.downloadSupport.registListener(this);
     }

@@ -23,8 +23,8 @@ public abstract class CachableLoader<REQ extends TerminalProperty<REQ>, RESP> {
 	public CachableLoader(final RoseApplication context) {
 		this._context = context;
 		this._businessAgent = this._context.getObj(BusinessServerAgent.class);
-		this._uiloop = (ExectionLoop) this._context.getObj("ui_loop");
-		this._ioloop = (ExectionLoop) this._context.getObj("io_loop");
+		this._uiloop = this._context.getObj("ui_loop");
+		this._ioloop = this._context.getObj("io_loop");
 	}
 	
 	public BusinessServerAgent.SignalTransaction load(final REQ req, final Class<RESP> respCls, final OnLoadedListener<RESP> listener) {

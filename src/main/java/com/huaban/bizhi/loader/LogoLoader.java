@@ -42,8 +42,8 @@ public class LogoLoader {
     public LogoLoader(RoseApplication context) {
         _app = context;
         _bizAgent = _app.getObj(BusinessServerAgent.class);
-        _bitmapAgent = (BitmapAgent) _app.getObj("spresh_download");
-        _uiLoop = (ExectionLoop) _app.getObj("ui_loop");
+        _bitmapAgent = _app.getObj("spresh_download");
+        _uiLoop = _app.getObj("ui_loop");
 
         // The record is read from disk only here, so a record saved later takes effect on the next
         // construction.
@@ -128,7 +128,7 @@ public class LogoLoader {
 
     private LogoImageRequest buildRequest() {
         return RequestBuilder.buildBase(_app,
-                new LogoImageRequest().setVersion(_urlAndVersion==null?null:_urlAndVersion.getVersion()).setSession((String) _app.getObj("session")));
+                new LogoImageRequest().setVersion(_urlAndVersion==null?null:_urlAndVersion.getVersion()).setSession(_app.getObj("session")));
     }
 
     protected void onResponse(LogoImageResponse response) {

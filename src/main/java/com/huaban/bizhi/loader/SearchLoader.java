@@ -26,7 +26,7 @@ public class SearchLoader
 		this._app=context;
 		this.listener=listener;
 		this._businessAgent=context.getObj(BusinessServerAgent.class);
-		this._uiloop=(ExectionLoop)context.getObj("ui_loop");
+		this._uiloop=context.getObj("ui_loop");
 	}
 
 	/**
@@ -78,7 +78,7 @@ public class SearchLoader
 	{
 		return RequestBuilder.buildBase(_app,
 		        new SearchRequest().setKeyword(key).setPosition(pos).setLength(50)
-				.setSession((String) _app.getObj("session")));
+				.setSession(_app.getObj("session")));
 	}
 
 	public static interface DataListener

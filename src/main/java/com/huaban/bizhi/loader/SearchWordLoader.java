@@ -45,7 +45,7 @@ public class SearchWordLoader
 	{
 		this._app=context;
 		this._businessAgent=context.getObj(BusinessServerAgent.class);
-		this._uiloop=(ExectionLoop)context.getObj("ui_loop");
+		this._uiloop=context.getObj("ui_loop");
 	}
 
 	private void load(final DataListener listener)
@@ -78,7 +78,7 @@ public class SearchWordLoader
 
     private HotwordRequest buildRequest()
 	{
-		return RequestBuilder.buildBase(_app,new HotwordRequest().setSession((String) _app.getObj("session")));
+		return RequestBuilder.buildBase(_app,new HotwordRequest().setSession(_app.getObj("session")));
 	}
 
 	public static interface DataListener

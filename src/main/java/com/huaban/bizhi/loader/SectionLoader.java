@@ -34,8 +34,8 @@ public class SectionLoader<RESP>
 	{
 		this._context=context;
 		this._businessAgent=context.getObj(BusinessServerAgent.class);
-		this._uiloop=(ExectionLoop)context.getObj("ui_loop");
-		this._ioloop=(ExectionLoop)context.getObj("io_loop");
+		this._uiloop=context.getObj("ui_loop");
+		this._ioloop=context.getObj("io_loop");
 	}
 
 	/**
@@ -54,7 +54,7 @@ public class SectionLoader<RESP>
             listener.onLoaded(cache,true);
         }else {
             // This mutates the caller's req, and only when going to the network.
-            req.setSession((String) _context.getObj("session"));
+            req.setSession(_context.getObj("session"));
             RequestBuilder.buildBase(_context, req);
             if (LOG.isInfoEnabled()) LOG.info("loading. req:{}", req.toString());
             signalTrans = _businessAgent.createSignalTransaction();

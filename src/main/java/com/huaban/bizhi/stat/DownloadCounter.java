@@ -61,7 +61,7 @@ public class DownloadCounter extends AbsCounter {
 	}
 	
 	private DownloadRequest buildRequest(String pinid){
-		DownloadRequest request = new DownloadRequest().setPinid(pinid).setSession((String)this._context.getObj("session"));
+		DownloadRequest request = new DownloadRequest().setPinid(pinid).setSession(this._context.getObj("session"));
 
 		return request;
 	}

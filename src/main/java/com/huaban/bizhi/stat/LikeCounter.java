@@ -75,7 +75,7 @@ public class LikeCounter extends AbsCounter {
 	}
 	
 	private LikeRequest buildRequest(String pinid){
-		LikeRequest request = new LikeRequest().setPinid(pinid).setSession((String)this._context.getObj("session"));
+		LikeRequest request = new LikeRequest().setPinid(pinid).setSession(this._context.getObj("session"));
 
 		return request;
 	}

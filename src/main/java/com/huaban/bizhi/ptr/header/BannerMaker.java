@@ -49,7 +49,7 @@ public class BannerMaker {
 		
 		// The context must be an Activity whose application is a RoseApplication.
 		final RoseApplication app = (RoseApplication) ((Activity) context).getApplication();
-		this._uiLoop = (ExectionLoop) app.getObj("ui_loop");
+		this._uiLoop = app.getObj("ui_loop");
 	}
 	
 	public void setAdapter(CirclePagerAdapter adapter) {
