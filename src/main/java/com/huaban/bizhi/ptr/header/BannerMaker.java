@@ -22,7 +22,7 @@ public class BannerMaker {
 	final ExectionLoop _uiLoop;
 	private TimerTask _timerTask;
 	private static final float GOLD_FACTOR = 0.618f;
-	private static final int AUTO_TASK_SLEEP = (int) (4000);
+	private static final int AUTO_TASK_SLEEP = 4000;
 	AtomicBoolean mPause = new AtomicBoolean(false);
 	
 	public BannerMaker(Context context) {
