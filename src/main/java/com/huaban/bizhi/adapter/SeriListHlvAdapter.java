@@ -128,7 +128,7 @@ public class SeriListHlvAdapter extends PagableAdapter<SeriListHlvAdapter.Holder
     protected View inflateView() {
         final View view = View.inflate(this._activity,
                 R.layout.cell_serilist_hlv, null);
-        final Holder holder = new SeriListHlvAdapter.Holder();
+        final Holder holder = new Holder();
         holder._date = (TextView) view.findViewById(R.id.seri_date);
         holder._month = (TextView) view.findViewById(R.id.seri_month);
         holder._title = (TextView) view.findViewById(R.id.seri_title);
@@ -264,7 +264,7 @@ public class SeriListHlvAdapter extends PagableAdapter<SeriListHlvAdapter.Holder
         }
 
         protected View inflateView() {
-            final View convertView = View.inflate(SeriListHlvAdapter.this._activity, R.layout.base_image, null);
+            final View convertView = View.inflate(_activity, R.layout.base_image, null);
             resetImageSize(convertView);
             return convertView;
         }
@@ -281,7 +281,7 @@ public class SeriListHlvAdapter extends PagableAdapter<SeriListHlvAdapter.Holder
             final SmartImageView siv = (SmartImageView) view.findViewById(R.id.pic_image);
             // Inner pins get a generated drawable and never go through URL loading.
             if (InnerLiveHelper.isInner(pin)) {
-                siv.replaceDrawable(InnerLiveHelper.genInnerDrawable(SeriListHlvAdapter.this._context, pin));
+                siv.replaceDrawable(InnerLiveHelper.genInnerDrawable(_context, pin));
             } else if (!setImageDrawable(siv, pin, position)) {
                 siv.replaceDrawable(getEmptyBitmap());
             }
@@ -332,12 +332,12 @@ public class SeriListHlvAdapter extends PagableAdapter<SeriListHlvAdapter.Holder
     }
 
     private void setListener(final View view, final int index, final int position) {
-        view.setOnClickListener(new android.view.View.OnClickListener() {
+        view.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(final View v) {
-                if (SeriListHlvAdapter.this._itemListener != null) {
-                    SeriListHlvAdapter.this._itemListener.onItemSelected(index, position);
+                if (_itemListener != null) {
+                    _itemListener.onItemSelected(index, position);
                 }
             }
         });

@@ -19,7 +19,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class TopicAdapter extends
-        ImageAdapter<com.huaban.bizhi.adapter.TopicAdapter.Holder>
+        ImageAdapter<TopicAdapter.Holder>
         implements View.OnClickListener {
 
     private static final Logger LOG = LoggerFactory
@@ -103,7 +103,7 @@ public class TopicAdapter extends
 
     @Override
     public void onClick(final View v) {
-        final Holder holder = (com.huaban.bizhi.adapter.TopicAdapter.Holder)v.getTag();
+        final Holder holder = (Holder)v.getTag();
         final Topic topic = holder._info;
         // A view whose holder was never filled only logs a warning when clicked.
         if (null!=topic) {

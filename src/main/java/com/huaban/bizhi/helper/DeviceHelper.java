@@ -32,10 +32,10 @@ public class DeviceHelper {
         final DisplayMetrics display = ScreenUtil.getDisplayMetrics(context);
         device.setSdkVersion(Build.VERSION.SDK_INT).setWidth(display.widthPixels)
                 .setHeight(display.heightPixels)
-                .setDensityDpi(display.densityDpi).setBrand(DeviceHelper.getBrand())
-                .setModel(DeviceHelper.getModel())
-                .setRamSize(DeviceHelper.getRamSize(context))
-                .setRomSize(DeviceHelper.getRomSize(context))
+                .setDensityDpi(display.densityDpi).setBrand(getBrand())
+                .setModel(getModel())
+                .setRamSize(getRamSize(context))
+                .setRomSize(getRomSize(context))
                 .setDesiredWidth(SystemUtil.getDesiredWallpaperWidth(context))
                 .setDesiredHeight(SystemUtil.getDesiredWallpaperHeight(context));
         return device;

@@ -17,6 +17,6 @@ public class ListSyncHelper {
     }
 
     public static void setList(List<Pin> pins) {
-        ListSyncHelper._pins = pins;
+        _pins = pins;
     }
 }

@@ -44,7 +44,7 @@ public class SpriteHelper {
     }
 
     private static void showOrHide(Context context, boolean show) {
-        context.startService(new Intent(context, SpriteService.class).putExtra(SpriteHelper.KEY_SHOW, show));
+        context.startService(new Intent(context, SpriteService.class).putExtra(KEY_SHOW, show));
     }
 
     public static void setGuideShowed(Context context, boolean showed) {

@@ -57,9 +57,9 @@ public abstract class CachableLoader<REQ extends TerminalProperty<REQ>, RESP> {
 
 	private void saveSignalCache(final RESP resp, final String cacheKey) {
 		if ( cacheKey != null ) {
-			final String path = FilePathHelper.genSignalCachePath(CachableLoader.this._context, cacheKey);
+			final String path = FilePathHelper.genSignalCachePath(this._context, cacheKey);
 			if ( path != null ) {
-				CachableLoader.this._ioloop.submit( new Runnable() {
+				this._ioloop.submit( new Runnable() {
 					@Override
 					public void run() {
 						FileUtil.writeFile(path, JSON.toJSONString(resp), false);

@@ -42,15 +42,15 @@ public class SessionLoader {
 					LOG.info("Session Received:{}", response);
 				}
 				_sessionTrans = null;
-				SessionLoader.this.saveSession(response);
-				SessionLoader.this.notifySucceed();
+				saveSession(response);
+				notifySucceed();
 			}
 
 			@Override
 			public void onTransactionFailure(final Object ctx,
 					final int failureReason) throws Exception {
 				_sessionTrans = null;
-				SessionLoader.this.notifyFailed();
+				notifyFailed();
 			}}, null);
 	}
 	

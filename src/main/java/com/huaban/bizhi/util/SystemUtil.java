@@ -47,7 +47,7 @@ public class SystemUtil {
             // A null bitmap or an IOException from setBitmap both report false.
             Bitmap wallpaper = this._bitmap;
             if (null != wallpaper) {
-                wallpaper = SystemUtil.enlargeHeightAndRepeatWidth(_context, wallpaper);
+                wallpaper = enlargeHeightAndRepeatWidth(_context, wallpaper);
                 try {
                     WallpaperManager.getInstance(_context).setBitmap(wallpaper);
                     this.sendMessage(true);
