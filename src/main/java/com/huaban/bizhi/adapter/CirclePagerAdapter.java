@@ -11,12 +11,14 @@ import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.huaban.bizhi.Constants;
 import com.huaban.bizhi.RoseApplication;
 import com.huaban.bizhi.api.bean.Pin;
 import com.huaban.bizhi.api.bean.PromotionLogRequest;
 import com.huaban.bizhi.api.bean.PromotionLogResponse;
 import com.huaban.bizhi.helper.ColorHelper;
 import com.huaban.bizhi.helper.FragmentHelper;
+import com.huaban.bizhi.helper.PriorityHelper;
 import com.huaban.bizhi.helper.PromotionHelper;
 import com.huaban.bizhi.util.ToastUtil;
 import com.huaban.wallpaper.R;
@@ -258,8 +260,8 @@ public class CirclePagerAdapter extends PagerAdapter implements View.OnClickList
         this._bizAgent.createSignalTransaction().start(this.buildPromotionReq(pin),
                 null, PromotionLogResponse.class, null,
                 new TransactionPolicy()
-                .timeoutFromActived(5000)
-                .priority(-10));
+                .timeoutFromActived(Constants.TIMEOUT_SHORT)
+                .priority(PriorityHelper.STAT));
     }
     
     private PromotionLogRequest buildPromotionReq(final Pin pin) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 
 import com.huaban.bizhi.RoseApplication;
@@ -146,7 +147,7 @@ public abstract class ImageAdapter<HOLDER extends SIVHolder> extends BaseAdapter
     public void scrollStateChanged(int scrollstate) {
         // 0 is the idle scroll state. Loading resumes only when scrolling stops and is marked busy
         // while scrolling.
-        if (0 == scrollstate) {
+        if (AbsListView.OnScrollListener.SCROLL_STATE_IDLE == scrollstate) {
             _imageLoader.markOnIdle();
             _imageLoader.loadBitmaps();
         } else {

@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSON;
 import com.huaban.bizhi.api.bean.Pin;
 import com.huaban.bizhi.download.ListenerGroup.VisitorCallback;
 import com.huaban.bizhi.helper.FilePathHelper;
+import com.huaban.bizhi.helper.PriorityHelper;
 import com.huaban.bizhi.stat.DownloadCounter;
 import com.huaban.bizhi.util.FileUtil;
 import com.huaban.bizhi.util.FormatUtil;
@@ -156,7 +157,7 @@ public class DownloadSupport {
                 null,
                 new TransactionPolicy()
                         .maxRetryCount(1)
-                        .priority(1)
+                        .priority(PriorityHelper.DOWNLOAD)
                         .enableGzip(true));
         // Tasks are keyed by picture URL, not pin id; isDownloading, pause and
         // onTransactionComplete use the same key.

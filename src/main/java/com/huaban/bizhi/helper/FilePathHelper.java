@@ -2,6 +2,7 @@ package com.huaban.bizhi.helper;
 
 import android.content.Context;
 
+import com.huaban.bizhi.Constants;
 import com.huaban.bizhi.util.ESDUtil;
 
 import java.io.File;
@@ -150,8 +151,8 @@ public class FilePathHelper {
     }
 
     private static String getRootPath(final Context context) {
-        switch (1) {
-        case 0:
+        switch (Constants.rootDir) {
+        case Constants.DIR_PHONE:
             return getPhonePath(context);
         default:
             return getSdcardPath(context);

@@ -1,6 +1,7 @@
 package com.huaban.bizhi.loader;
 
 import com.alibaba.fastjson.JSON;
+import com.huaban.bizhi.Constants;
 import com.huaban.bizhi.RoseApplication;
 import com.huaban.bizhi.api.bean.LogoImageRequest;
 import com.huaban.bizhi.api.bean.LogoImageResponse;
@@ -123,7 +124,7 @@ public class LogoLoader {
                         LOG.warn(" failure LogoImageRequest");
                     }
                 },
-                new TransactionPolicy().timeoutFromActived(5000L).priority(PriorityHelper.SPRESH));
+                new TransactionPolicy().timeoutFromActived(Constants.TIMEOUT_SHORT).priority(PriorityHelper.SPRESH));
     }
 
     private LogoImageRequest buildRequest() {

@@ -1,6 +1,7 @@
 package com.huaban.bizhi.loader;
 
 import com.huaban.bizhi.RoseApplication;
+import com.huaban.bizhi.helper.ShelfLifeHelper;
 import com.huaban.sdk.api.promotion.PromotionListRequest;
 import com.huaban.sdk.api.promotion.PromotionListResponse;
 
@@ -21,7 +22,7 @@ public class PromotionLoader extends CachableLoader<PromotionListRequest, Promot
 
 	@Override
 	protected int getShelfType() {
-		return 5;
+		return ShelfLifeHelper.PROMOTION;
 	}
 	
 	public void load(final PromotionListener l) {

@@ -1,5 +1,6 @@
 package com.huaban.bizhi.loader;
 
+import com.huaban.bizhi.Constants;
 import com.huaban.bizhi.RoseApplication;
 import com.huaban.bizhi.api.bean.SearchRequest;
 import com.huaban.bizhi.api.bean.SearchResponse;
@@ -58,7 +59,7 @@ public class SearchLoader
                         _curSignal=null;
                     }
                 },_uiloop,null),
-						new TransactionPolicy().timeoutFromActived(10000L).priority(10));
+						new TransactionPolicy().timeoutFromActived(Constants.TIMEOUT_LONG).priority(10));
 	}
 
 	/**
@@ -77,7 +78,7 @@ public class SearchLoader
 	private SearchRequest buildRequest(String key,int pos)
 	{
 		return RequestBuilder.buildBase(_app,
-		        new SearchRequest().setKeyword(key).setPosition(pos).setLength(50)
+		        new SearchRequest().setKeyword(key).setPosition(pos).setLength(Constants.PAGE_SIZE)
 				.setSession(_app.getObj("session")));
 	}
 

@@ -1,5 +1,6 @@
 package com.huaban.bizhi.loader;
 
+import com.huaban.bizhi.Constants;
 import com.huaban.bizhi.RoseApplication;
 import com.huaban.bizhi.api.bean.HotwordRequest;
 import com.huaban.bizhi.api.bean.HotwordResponse;
@@ -73,7 +74,7 @@ public class SearchWordLoader
                         listener.onResult(hotWords);
                         _curSignal=null;
                     }
-                },_uiloop,null), new TransactionPolicy().timeoutFromActived(5000L).priority(PriorityHelper.SEARCH_HOTWORD));
+                },_uiloop,null), new TransactionPolicy().timeoutFromActived(Constants.TIMEOUT_SHORT).priority(PriorityHelper.SEARCH_HOTWORD));
 	}
 
     private HotwordRequest buildRequest()

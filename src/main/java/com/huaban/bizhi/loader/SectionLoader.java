@@ -1,6 +1,7 @@
 package com.huaban.bizhi.loader;
 
 import com.alibaba.fastjson.JSON;
+import com.huaban.bizhi.Constants;
 import com.huaban.bizhi.RoseApplication;
 import com.huaban.bizhi.api.bean.SectionRequest;
 import com.huaban.bizhi.helper.FilePathHelper;
@@ -80,7 +81,7 @@ public class SectionLoader<RESP>
                                     listener.onLoaded(null, false);
                                 }
                             }, _uiloop, null),
-                            new TransactionPolicy().maxRetryCount(2).timeoutFromActived(10000L).priority(PriorityHelper.SECTION));
+                            new TransactionPolicy().maxRetryCount(2).timeoutFromActived(Constants.TIMEOUT_LONG).priority(PriorityHelper.SECTION));
         }
 
 		return signalTrans;

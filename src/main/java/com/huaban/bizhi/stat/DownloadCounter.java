@@ -1,9 +1,11 @@
 package com.huaban.bizhi.stat;
 
+import com.huaban.bizhi.Constants;
 import com.huaban.bizhi.RoseApplication;
 import com.huaban.bizhi.api.bean.DownloadRequest;
 import com.huaban.bizhi.api.bean.DownloadResponse;
 import com.huaban.bizhi.api.bean.Pin;
+import com.huaban.bizhi.helper.PriorityHelper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -57,7 +59,7 @@ public class DownloadCounter extends AbsCounter {
 				}
 			}
 			
-		}, new TransactionPolicy().timeoutFromActived(5000).priority(-10));
+		}, new TransactionPolicy().timeoutFromActived(Constants.TIMEOUT_SHORT).priority(PriorityHelper.STAT));
 	}
 	
 	private DownloadRequest buildRequest(String pinid){

@@ -2,10 +2,12 @@ package com.huaban.bizhi.stat;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
+import com.huaban.bizhi.Constants;
 import com.huaban.bizhi.RoseApplication;
 import com.huaban.bizhi.api.bean.LikeRequest;
 import com.huaban.bizhi.api.bean.LikeResponse;
 import com.huaban.bizhi.helper.FilePathHelper;
+import com.huaban.bizhi.helper.PriorityHelper;
 import com.huaban.bizhi.helper.ShelfLifeHelper;
 import com.huaban.bizhi.util.FileUtil;
 
@@ -71,7 +73,7 @@ public class LikeCounter extends AbsCounter {
 				LOG.warn("onTransactionFailure:{}", failureReason);
 			}
 			
-		}, new TransactionPolicy().timeoutFromActived(5000).priority(-10));
+		}, new TransactionPolicy().timeoutFromActived(Constants.TIMEOUT_SHORT).priority(PriorityHelper.STAT));
 	}
 	
 	private LikeRequest buildRequest(String pinid){
@@ -158,10 +160,10 @@ public class LikeCounter extends AbsCounter {
 	}
 	
 	/**
-	 * Files failing ShelfLifeHelper's check with 4 are ignored.
+	 * Files failing ShelfLifeHelper's check with LIKE are ignored.
 	 */
 	private boolean isValid(long fileTime){
-		return ShelfLifeHelper.isValid(4, fileTime);
+		return ShelfLifeHelper.isValid(ShelfLifeHelper.LIKE, fileTime);
 	}
 
 	// loaded on the IO loop while the UI changes it
