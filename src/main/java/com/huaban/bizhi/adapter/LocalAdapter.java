@@ -282,8 +282,7 @@ public class LocalAdapter extends ImageAdapter<LocalAdapter.Holder> implements D
 	private boolean setOrLoadImage(final int pos, final Holder holder) {
 		final Pin pin = _pins.get( pos );
 		if ( !this.fillFromMemory(pin) ) {
-			final boolean isDownLoaded = _downloadSupport.isDownloaded( pin );
-			if ( isDownLoaded ) {
+			if ( _downloadSupport.isDownloaded( pin ) ) {
 				if ( _isVisible ) {
 					this.fillFromCache(pin);
 				}

@@ -63,9 +63,7 @@ public class DownloadCounter extends AbsCounter {
 	}
 	
 	private DownloadRequest buildRequest(String pinid){
-		DownloadRequest request = new DownloadRequest().setPinid(pinid).setSession(this._context.getObj("session"));
-
-		return request;
+		return new DownloadRequest().setPinid(pinid).setSession(this._context.getObj("session"));
 	}
 	
 	private void handleResponse(DownloadResponse response){

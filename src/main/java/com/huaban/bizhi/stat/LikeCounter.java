@@ -77,9 +77,7 @@ public class LikeCounter extends AbsCounter {
 	}
 	
 	private LikeRequest buildRequest(String pinid){
-		LikeRequest request = new LikeRequest().setPinid(pinid).setSession(this._context.getObj("session"));
-
-		return request;
+		return new LikeRequest().setPinid(pinid).setSession(this._context.getObj("session"));
 	}
 	
 	private void handleResponse(LikeResponse response){

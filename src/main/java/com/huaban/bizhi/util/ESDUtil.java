@@ -23,8 +23,7 @@ public abstract class ESDUtil {
 
     public static File getFilesDirectory(Context context) {
         try {
-            File localFiles = context.getFilesDir();
-            return localFiles;
+            return context.getFilesDir();
         } catch (Exception e) {
         }
         return null;
@@ -34,8 +33,7 @@ public abstract class ESDUtil {
         try {
             // Returns null unless external storage is mounted; any exception while checking also
             // gives null.
-            boolean isEnable = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
-            if (isEnable)
+            if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
                 return Environment.getExternalStorageDirectory();
         } catch (Exception e) {
 
@@ -45,8 +43,7 @@ public abstract class ESDUtil {
 
     public static File getCacheDirectory(Context context) {
         try {
-            File localFiles = context.getCacheDir();
-            return localFiles;
+            return context.getCacheDir();
         } catch (Exception e) {
 
         }

@@ -10,7 +10,6 @@ public class NetState {
      */
     public static boolean isWifi(Context context) {      
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);     
-        boolean state = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
-        return state;
+        return cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
     }
 }

@@ -82,8 +82,7 @@ public class SystemUtil {
 
         // The cast throws ClassCastException if the current wallpaper drawable is not a
         // BitmapDrawable.
-        Bitmap bm = ((BitmapDrawable) wallpaperManager.getDrawable()).getBitmap();
-        return bm;
+        return ((BitmapDrawable) wallpaperManager.getDrawable()).getBitmap();
     }
 
     // 放在线程中

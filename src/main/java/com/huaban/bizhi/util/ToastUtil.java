@@ -42,8 +42,7 @@ public final class ToastUtil {
      */
     public static void asyncShow(final String title) {
         final Context context = RoseApplication.getInstance();
-        Handler mHandler = new Handler(context.getMainLooper());
-        mHandler.post(new Runnable() {
+        new Handler(context.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 show(title);
