@@ -77,11 +77,11 @@ public class TopicAdapter extends
         holder._info = topic;
     }
 
-    private void resetImageSize(final ImageView mImage) {
-        final ViewGroup.LayoutParams params = mImage.getLayoutParams();
+    private void resetImageSize(final ImageView image) {
+        final ViewGroup.LayoutParams params = image.getLayoutParams();
         final int screenH = ScreenUtil.getScreenHeight(this._context);
         params.height = (int)(screenH * 0.25);
-        mImage.setLayoutParams(params);
+        image.setLayoutParams(params);
     }
 
     @Override

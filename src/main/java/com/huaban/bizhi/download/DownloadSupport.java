@@ -198,13 +198,13 @@ public class DownloadSupport {
         reactors[listenerReactors.size()] = blobReactor;
 
         @SuppressWarnings("unchecked")
-        final BitmapReactor<Pin> reactor_by_group = InterfaceUtils.combineImpls(
+        final BitmapReactor<Pin> groupReactor = InterfaceUtils.combineImpls(
                 BitmapReactor.class,
                 reactors);
 
         return InterfaceUtils.genAsyncImpl(
                 BitmapReactor.class,
-                reactor_by_group,
+                groupReactor,
                 _uiloop,
                 ArgsHandler.Consts._REFCOUNTED_ARGS_GUARD);
     }

@@ -10,13 +10,13 @@ public class SpriteHelper {
 
     public static final String KEY_SHOW = "can_show";
     public static final String KEY_GUIDE = "guide_showed";
-    private static final String LIVE_CONFIG = "sprite_config";
+    private static final String SPRITE_CONFIG = "sprite_config";
 
     @SuppressLint("InlinedApi")
     public static void setCanShow(Context context, boolean canShow) {
         // MODE_MULTI_PROCESS is used for KEY_SHOW here and in getCanShow, while the guide flag
         // uses MODE_PRIVATE.
-        context.getSharedPreferences(LIVE_CONFIG , Context.MODE_MULTI_PROCESS)
+        context.getSharedPreferences(SPRITE_CONFIG , Context.MODE_MULTI_PROCESS)
                 .edit()
                 .putBoolean(KEY_SHOW, canShow)
                 .commit();
@@ -28,7 +28,7 @@ public class SpriteHelper {
     @SuppressLint("InlinedApi")
     public static boolean getCanShow(Context context) {
         // Defaults to shown when never set.
-        return context.getSharedPreferences(LIVE_CONFIG, Context.MODE_MULTI_PROCESS)
+        return context.getSharedPreferences(SPRITE_CONFIG, Context.MODE_MULTI_PROCESS)
                 .getBoolean(KEY_SHOW, true);
     }
 
@@ -48,14 +48,14 @@ public class SpriteHelper {
     }
 
     public static void setGuideShowed(Context context, boolean showed) {
-        context.getSharedPreferences(LIVE_CONFIG, Context.MODE_PRIVATE)
+        context.getSharedPreferences(SPRITE_CONFIG, Context.MODE_PRIVATE)
                 .edit()
                 .putBoolean(KEY_GUIDE, showed)
                 .commit();
     }
     
     public static boolean getGuideShowed(Context context) {
-        return context.getSharedPreferences(LIVE_CONFIG, Context.MODE_PRIVATE)
+        return context.getSharedPreferences(SPRITE_CONFIG, Context.MODE_PRIVATE)
                 .getBoolean(KEY_GUIDE, false);
     }
 }

@@ -40,8 +40,8 @@ public abstract class LazyBaseAdapter extends BaseAdapter implements LazyAdapter
 		this.mContext = context;
 	}
 	
-	public void setFirstLoad(boolean mFirstload) {
-		isFirstLoad = mFirstload;
+	public void setFirstLoad(boolean firstLoad) {
+		isFirstLoad = firstLoad;
 	}
 
 	public boolean isFirstLoad() {

@@ -39,8 +39,8 @@ public class FormatUtil {
         return Math.round(getDisplayMetrics().density * dipValue);
     }
 
-    public static int pixOfSp(float dipValue) {
-        return Math.round(getDisplayMetrics().scaledDensity * dipValue);
+    public static int pixOfSp(float spValue) {
+        return Math.round(getDisplayMetrics().scaledDensity * spValue);
     }
 
     private static DisplayMetrics getDisplayMetrics() {

@@ -52,12 +52,12 @@ public class ReboundViewPager extends ViewPager {
 			}
 			
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {}
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 				// Settling also fires onSelected, so a listener may get it more than once per
 				// swipe.
-				if(SCROLL_STATE_SETTLING == arg0) {
+				if(SCROLL_STATE_SETTLING == state) {
 					fireSelected();
 				}
 			}
@@ -119,7 +119,7 @@ public class ReboundViewPager extends ViewPager {
 				// A jump over SCROLL_WIDTH (10 dp) in one event starts the over-drag. Smaller
 				// moves only continue an over-drag already running, when handleDefault is false.
 				if(offset > SCROLL_WIDTH) {
-					whetherConditionIsRight(offset);
+					overDrag(offset);
 				}else if(!handleDefault){
 					// The page is never pushed left of its saved origin, so on the first page it
 					// can only be pulled right.
@@ -135,7 +135,7 @@ public class ReboundViewPager extends ViewPager {
 			//ViewPager的current为pagerCount -1，向左拖时执行本方法
 			else if(currentItem == pagerCount - 1) {
 				if(offset <  - SCROLL_WIDTH) {
-					whetherConditionIsRight(offset);
+					overDrag(offset);
 				}else if(!handleDefault){
 					// Mirror of the first page: on the last page the right edge never passes its
 					// origin.
@@ -170,7 +170,7 @@ public class ReboundViewPager extends ViewPager {
 	   return  Math.hypot(downX - preX, downY - preY) > MAX_DIS_CLICK; 
 	}
 	
-	private void whetherConditionIsRight(float offset) {
+	private void overDrag(float offset) {
 		// The origin is saved once per over-drag. An empty mRect means no over-drag is in
 		// progress.
 		if(mRect.isEmpty()) {
