@@ -975,7 +975,7 @@ public abstract class SimulateFragment extends AbsFragment implements
 	}
 	
 	private static void setViewAlpha(View view, float alpha) {
-		AlphaProxy.setViwAlpha(view, alpha);
+		AlphaProxy.setViewAlpha(view, alpha);
 	}
 
 	protected void refreshBanner() {

@@ -13,27 +13,27 @@ public class AlphaProxy {
      * From Honeycomb on, the alpha property is set directly. Older devices get an instant
      * animation that holds the value.
      */
-    public static void setViwAlpha(View viw, float alpha) {
+    public static void setViewAlpha(View view, float alpha) {
 
         if (DeviceHelper.isHoneycombEnable()) {
-            setAlphaHoneycomb(viw, alpha);
+            setAlphaHoneycomb(view, alpha);
         } else {
-            setAlphaOld(viw, alpha);
+            setAlphaOld(view, alpha);
         }
 
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-    private static void setAlphaHoneycomb(View viw, float alpha) {
-        viw.setAlpha(alpha);
+    private static void setAlphaHoneycomb(View view, float alpha) {
+        view.setAlpha(alpha);
     }
 
-    private static void setAlphaOld(View viw, float alpha) {
+    private static void setAlphaOld(View view, float alpha) {
         // Start and end are equal and fillAfter keeps the end state. Starting another animation on
         // the view replaces it.
         AlphaAnimation alphaAni = new AlphaAnimation(alpha, alpha);
         alphaAni.setDuration(0);
         alphaAni.setFillAfter(true);
-        viw.startAnimation(alphaAni);
+        view.startAnimation(alphaAni);
     }
 }
