@@ -71,12 +71,12 @@ public class ProgressView extends ImageView {
 		// The width serves as both centre coordinates, so the view is assumed square; the radius
 		// is a quarter of the width, e.g. width 120 gives centre 60 and radius 30.
 		int centerX = this.getWidth() / 2; // because we know this is a circle.
-		int outterRadius = centerX / 2;
+		int outerRadius = centerX / 2;
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setColor(Color.RED);
 		paint.setStrokeWidth(ringWidth);
 		// Draw the inner ring
-		canvas.drawCircle(centerX, centerX, outterRadius, paint);
+		canvas.drawCircle(centerX, centerX, outerRadius, paint);
 		// The paint is shared across states, so each draw sets every property it uses; FILL with
 		// stroke width 0 keeps the text unoutlined.
 		paint.setStyle(Paint.Style.FILL);
@@ -92,12 +92,12 @@ public class ProgressView extends ImageView {
 
 	private void onDrawOnConnected(Canvas canvas) {
 		int centerX = this.getWidth() / 2; // because we know this is a circle.
-		int outterRadius = centerX / 2;
+		int outerRadius = centerX / 2;
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setColor(Color.GREEN);
 		paint.setStrokeWidth(ringWidth);
 		// Draw the inner ring
-		canvas.drawCircle(centerX, centerX, outterRadius, paint);
+		canvas.drawCircle(centerX, centerX, outerRadius, paint);
 		paint.setStyle(Paint.Style.FILL);
 		paint.setColor(textColor);
 		paint.setStrokeWidth(0);
@@ -111,14 +111,14 @@ public class ProgressView extends ImageView {
 
 	private void onDrawOnProgress(Canvas canvas) {
 		int centerX = this.getWidth() / 2; // because we know this is a circle.
-		int outterRadius = centerX / 2;
+		int outerRadius = centerX / 2;
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setColor(ringColor);
 		paint.setStrokeWidth(ringWidth);
 		// Draw the inner ring
-		canvas.drawCircle(centerX, centerX, outterRadius, paint);
-		final RectF rect = new RectF(centerX - outterRadius, centerX - outterRadius, centerX + outterRadius, centerX
-				+ outterRadius);
+		canvas.drawCircle(centerX, centerX, outerRadius, paint);
+		final RectF rect = new RectF(centerX - outerRadius, centerX - outerRadius, centerX + outerRadius, centerX
+				+ outerRadius);
 		paint.setColor(progressColor);
 		// Starts at 90 degrees, which is the bottom because angles run clockwise from the right,
 		// and sweeps 360 times progress, e.g. 0.25 sweeps 90 degrees.
