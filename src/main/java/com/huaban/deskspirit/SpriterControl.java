@@ -123,12 +123,12 @@ public class SpriterControl {
 			// Immediately place to top-left
 			_guideParams.gravity = Gravity.LEFT | Gravity.TOP;
 		}
-		WindowManager wm = getWindowManger(context);
+		WindowManager wm = getWindowManager(context);
 		wm.addView(_guideView, _guideParams);
 	}
 	
 	public void createSprite(Context context) {
-		WindowManager wm = getWindowManger(context);
+		WindowManager wm = getWindowManager(context);
 		// A new view is built after every removeSprite, but the params survive, so the size and
 		// last position from the first creation are kept.
 		if (_spriteView == null) {
@@ -154,7 +154,7 @@ public class SpriterControl {
 
 	public void updateSprite(Context context) {
 		if (_spriteView != null) {
-			WindowManager wm = getWindowManger(context);
+			WindowManager wm = getWindowManager(context);
 			if (_spriteLayoutParams != null) {
 				_spriteLayoutParams.x = (int) _spriteView.getSpriteX();
 				_spriteLayoutParams.y = (int) _spriteView.getSpriteY();
@@ -165,7 +165,7 @@ public class SpriterControl {
 
 	public void removeSprite(Context context) {
 		if (_spriteView != null) {
-			WindowManager wm = getWindowManger(context);
+			WindowManager wm = getWindowManager(context);
 			wm.removeView(_spriteView);
 			_spriteView = null;
 		}
@@ -178,7 +178,7 @@ public class SpriterControl {
 	 */
 	public void hideGuide(Context context) {
 		if (_guideView != null) {
-			getWindowManger(context).removeView(_guideView);
+			getWindowManager(context).removeView(_guideView);
 		}
 	}
 	
@@ -220,7 +220,7 @@ public class SpriterControl {
 		public void onDismiss();
 	}
 	
-	public WindowManager getWindowManger(Context context) {
+	public WindowManager getWindowManager(Context context) {
 		// Fetched once from the first context given and reused afterwards.
 		if (_windowManager == null) {
 			_windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
