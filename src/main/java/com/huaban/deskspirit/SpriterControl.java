@@ -35,7 +35,7 @@ public class SpriterControl {
 	protected int screenHeight;
 	private SpriterView _spriteView;
 	private final Handler _handler;
-	private static final String boneName = "sprite";
+	private static final String ASSET_FOLDER = "sprite";
 	private WindowManager _windowManager;
 	private WindowManager.LayoutParams _spriteLayoutParams;
 	private ImageView _guideView;
@@ -89,7 +89,7 @@ public class SpriterControl {
 			    }
 			};
 			// "sprite" becomes the loader root, so files resolve as sprite/<name> in assets.
-			loader.load(boneName);
+			loader.load(ASSET_FOLDER);
 			_drawer = new SpriterBitmapDrawer(loader);
 		}
 		
