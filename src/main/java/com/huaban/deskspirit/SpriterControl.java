@@ -132,7 +132,7 @@ public class SpriterControl {
 		// A new view is built after every removeSprite, but the params survive, so the size and
 		// last position from the first creation are kept.
 		if (_spriteView == null) {
-			_spriteView = new SpriterView(context,SpriterControl.this);
+			_spriteView = new SpriterView(context,this);
 			if (_spriteLayoutParams == null) {
 				_spriteLayoutParams = new WindowManager.LayoutParams();
 				_spriteLayoutParams.type = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
