@@ -115,7 +115,7 @@ public class SpriterControl {
 				}
 			});
 			_guideParams = new WindowManager.LayoutParams();
-			_guideParams.type = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
+			_guideParams.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
 			_guideParams.format = PixelFormat.RGBA_8888;
 			_guideParams.flags =  WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
 					| WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
@@ -135,7 +135,7 @@ public class SpriterControl {
 			_spriteView = new SpriterView(context,this);
 			if (_spriteLayoutParams == null) {
 				_spriteLayoutParams = new WindowManager.LayoutParams();
-				_spriteLayoutParams.type = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
+				_spriteLayoutParams.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
 				_spriteLayoutParams.format = PixelFormat.RGBA_8888;
 				_spriteLayoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
 						| WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
