@@ -63,7 +63,7 @@ public class SpriteService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// Every start command overwrites the flag from the "can_show" extra, defaulting to true; a
 		// sticky restart brings no intent.
-		_wantShow = null == intent || intent.getBooleanExtra("can_show", true);
+		_wantShow = null == intent || intent.getBooleanExtra(SpriteHelper.KEY_SHOW, true);
 		// Only the first start creates the timer, which checks at once and then every 1000 ms.
 		if (_timer == null) {
 			_timer = new Timer();
