@@ -29,14 +29,14 @@ public class SpriteService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		_spriteControl = new SpriterControl(handler, getApplicationContext());
-		registReceiver();
+		registerActionReceiver();
 		// The guide is offered only until it has been dismissed once, and that state is persisted
 		// by SpriteHelper.
 		_showGuide = !SpriteHelper.getGuideShowed(getApplicationContext());
 	}
 
 	private BroadcastReceiver actionReceiver;
-	private void registReceiver() {
+	private void registerActionReceiver() {
 		if(actionReceiver == null) {
 			actionReceiver = new BroadcastReceiver() {
 				@Override
