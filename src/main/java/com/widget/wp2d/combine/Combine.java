@@ -552,12 +552,12 @@ public class Combine extends Renderer implements Follow.FollowItemNotify {
 		// resumes, 5 pauses, 6 is a touch action carried in obj with its coordinates in arg1/arg2,
 		// and 85 detaches the surface.
 		switch (msg.what) {
-			case 1:
+			case MSG_SURFACE_CREATED:
 				mHolder = (SurfaceHolder) msg.obj;
 				getCanvasAndDraw();
 				continueAnimation();
 				break;
-			case 2:
+			case MSG_FRAME:
 				// Each frame reposts message 2 through continueAnimation. This keeps the render
 				// loop running until stopAnimation removes the pending tick.
 				getCanvasAndDraw();
@@ -565,7 +565,7 @@ public class Combine extends Renderer implements Follow.FollowItemNotify {
 					continueAnimation();
 				}
 				break;
-			case 3:
+			case MSG_SURFACE_CHANGED:
 				mScrRect.right = msg.arg1;
 				mScrRect.bottom = msg.arg2;
 				if (FREE_FALL_ANIMATION.value) {
@@ -575,13 +575,13 @@ public class Combine extends Renderer implements Follow.FollowItemNotify {
 				}
 				getCanvasAndDraw();
 				break;
-			case 4:
+			case MSG_RESUME:
 				continueAnimation();
 				break;
-			case 5:
+			case MSG_PAUSE:
 				stopAnimation();
 				break;
-			case 6:
+			case MSG_COMMAND:
 				if (SCROLLLAYER_ANIMATION_ENABLE.value)
 					messageWithScrolllayerAni(msg);
 				if (TOUCH_GENERATE_ANIMATION_ENABLE.value)
@@ -600,7 +600,7 @@ public class Combine extends Renderer implements Follow.FollowItemNotify {
 				if (LOOP_TRANSLATION_ANIMATION_ENABLE.value)
 					messageWithLoopTransAni(msg);
 				break;
-			case 85:
+			case MSG_SURFACE_DESTROYED:
 				stopAnimation();
 				mHolder = null;
 				break;
@@ -632,15 +632,15 @@ public class Combine extends Renderer implements Follow.FollowItemNotify {
 			mIsPauseAnimation = false;
 			// The hasMessages check keeps a single tick in the queue. Without it, repeated resume
 			// calls would start parallel frame loops.
-			if (!mHandler.hasMessages(2)) {
-				mHandler.sendEmptyMessage(2);
+			if (!mHandler.hasMessages(MSG_FRAME)) {
+				mHandler.sendEmptyMessage(MSG_FRAME);
 			}
 		}
 	}
 
 	private final void stopAnimation() {
 		mIsPauseAnimation = true;
-		mHandler.removeMessages(2, null);
+		mHandler.removeMessages(MSG_FRAME, null);
 	}
 
 	private boolean isAnimationNotFinished() {
