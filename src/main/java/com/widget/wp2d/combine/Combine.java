@@ -7,6 +7,7 @@ import static com.widget.wp2d.combine.Follow.FREE_FALL_ANIMATION_ITEM_POS_FIXED_
 import static com.widget.wp2d.combine.Follow.FREE_FALL_ANIMATION_ITEM_STRING_DEFINE;
 import static com.widget.wp2d.combine.Follow.FREE_FALL_ANIMATION_TRANSPORT_WHEN_GENERATED_IN_SCREEN;
 import static com.widget.wp2d.combine.Follow.FREE_FALL_ANIMATION_USER_TOUCH_GENERATE_ITEM;
+import static com.widget.wp2d.combine.Follow.PIXELS_MAP_METER;
 import static com.widget.wp2d.combine.Follow.SNOW_ALPHA_CHANGE_STEP;
 import static com.widget.wp2d.combine.Follow.TOTAL_MAX;
 
@@ -233,7 +234,7 @@ public class Combine extends Renderer implements Follow.FollowItemNotify {
 		mLeafZoom = new LeafZoom(context, FREE_FALL_ANIMATION_ITEM_STRING_DEFINE.value);
 		// Physics world units are pixels divided by 100, and world y grows upward from the screen
 		// bottom. A 1080x1920 screen becomes a 10.8 x 19.2 world.
-		mFollow = new Follow(null, mScrRect.right * 1.0f / 100, mScrRect.bottom * 1.0f / 100);
+		mFollow = new Follow(null, mScrRect.right * 1.0f / PIXELS_MAP_METER, mScrRect.bottom * 1.0f / PIXELS_MAP_METER);
 		mFollow.setFollowItemNotify(this);
 		mFollow.startFlowing();
 	}
@@ -364,7 +365,7 @@ public class Combine extends Renderer implements Follow.FollowItemNotify {
 			if (FREE_FALL_ANIMATION_TRANSPORT_WHEN_GENERATED_IN_SCREEN.value) {
 				// A leaf whose world y, once scaled to pixels, lies inside the screen height
 				// starts fully transparent, so it fades in instead of popping into view.
-				if (item.getPosVec2().y * 100 < mScrRect.bottom)
+				if (item.getPosVec2().y * PIXELS_MAP_METER < mScrRect.bottom)
 					mAlpha = 0;
 			} else {
 
@@ -495,15 +496,15 @@ public class Combine extends Renderer implements Follow.FollowItemNotify {
 				if (item.getUserObject() != null
 					&& item.getUserObject() instanceof LeafItem) {
 					LeafItem leaf = (LeafItem) item.getUserObject();
-					float half_width = item.getWidth() * 100 / 2;
-					float half_height = item.getHeight() * 100 / 2;
+					float half_width = item.getWidth() * PIXELS_MAP_METER / 2;
+					float half_height = item.getHeight() * PIXELS_MAP_METER / 2;
 					// This converts the body's world centre and size back to a screen-pixel rect,
 					// flipping y against mScrRect.bottom, so it can be compared with the tap's
 					// pixel coordinates in arg1/arg2.
-					leaf.mVisiableRect.set((int) (vec.x * 100 - half_width),
-						(int) (mScrRect.bottom - vec.y * 100 - half_height),
-						(int) (vec.x * 100 + half_width),
-						(int) (mScrRect.bottom - vec.y * 100 + half_height));
+					leaf.mVisiableRect.set((int) (vec.x * PIXELS_MAP_METER - half_width),
+						(int) (mScrRect.bottom - vec.y * PIXELS_MAP_METER - half_height),
+						(int) (vec.x * PIXELS_MAP_METER + half_width),
+						(int) (mScrRect.bottom - vec.y * PIXELS_MAP_METER + half_height));
 					if (leaf.mVisiableRect.contains(msg.arg1, msg.arg2)) {
 						if (mCliAreaHook != null) {
 							mCliAreaHook.clickAtIdx(mContext, mClickableArea, leaf.clickstamp);
@@ -526,8 +527,8 @@ public class Combine extends Renderer implements Follow.FollowItemNotify {
 				// Touch pixels are mapped into world units the same way: x/100, and y measured up
 				// from the bottom. For example, a touch at (300, 500) on an 800-tall screen
 				// becomes (3.0, 3.0).
-				mFollow.generateSnowFromUserEvent(msg.arg1 / 100f,
-					(mScrRect.bottom - msg.arg2) / 100f);
+				mFollow.generateSnowFromUserEvent(msg.arg1 / PIXELS_MAP_METER,
+					(mScrRect.bottom - msg.arg2) / PIXELS_MAP_METER);
 			}
 		}
 	}
@@ -571,7 +572,7 @@ public class Combine extends Renderer implements Follow.FollowItemNotify {
 				if (FREE_FALL_ANIMATION.value) {
 					// The physics screen bounds must follow the new pixel size in the same /100
 					// units, or leaves would be spawned and drawn against stale bounds.
-					mFollow.setScreen(mScrRect.right * 1.0f / 100, mScrRect.bottom * 1.0f / 100);
+					mFollow.setScreen(mScrRect.right * 1.0f / PIXELS_MAP_METER, mScrRect.bottom * 1.0f / PIXELS_MAP_METER);
 				}
 				getCanvasAndDraw();
 				break;
@@ -733,9 +734,9 @@ public class Combine extends Renderer implements Follow.FollowItemNotify {
 				if (item.getUserObject() != null
 					&& item.getUserObject() instanceof LeafItem) {
 					LeafItem leaf = (LeafItem) item.getUserObject();
-					leaf.draw(canvas, body, item.getWidth() * 100,
-						item.getHeight() * 100, body.getAngle(),
-						vec.x * 100, mScrRect.bottom - vec.y * 100);
+					leaf.draw(canvas, body, item.getWidth() * PIXELS_MAP_METER,
+						item.getHeight() * PIXELS_MAP_METER, body.getAngle(),
+						vec.x * PIXELS_MAP_METER, mScrRect.bottom - vec.y * PIXELS_MAP_METER);
 				}
 				body = body.getNext();
 			}
