@@ -372,17 +372,17 @@ public class Combine extends Renderer implements Follow.FollowItemNotify {
 				mAlpha = 1.0f;
 			}
 			step = SNOW_ALPHA_CHANGE_STEP.value;
-			mCilckableLeaf = mLeafZoom.getClickableLeaf();
+			mClickableLeaf = mLeafZoom.getClickableLeaf();
 
 			mMatrix = new Matrix();
 			mPaint = new Paint();
-			mVisiableRect = new Rect();
+			mVisibleRect = new Rect();
 			if (mCliAreaHook != null) {
 				clickstamp = mCliAreaHook.getIndex();
 			}
 		}
 
-		private ClickableLeaf mCilckableLeaf;
+		private ClickableLeaf mClickableLeaf;
 
 		public int clickstamp = -1;
 
@@ -391,7 +391,7 @@ public class Combine extends Renderer implements Follow.FollowItemNotify {
 
 		private Matrix mMatrix;
 		private Paint mPaint;
-		private Rect mVisiableRect;
+		private Rect mVisibleRect;
 
 		/**
 		 * Each call advances the fade by one step, so it must be called exactly once per frame.
@@ -425,9 +425,9 @@ public class Combine extends Renderer implements Follow.FollowItemNotify {
 			mMatrix.reset();
 			Bitmap bitmap;
 			if (mClicked) {
-				bitmap = mCilckableLeaf.mSpotBitmap;
+				bitmap = mClickableLeaf.mSpotBitmap;
 			} else {
-				bitmap = mCilckableLeaf.mBitmap;
+				bitmap = mClickableLeaf.mBitmap;
 			}
 			// The bitmap is rotated about its own centre, then scaled to the body's pixel size,
 			// then shifted so that (offsetX, offsetY) becomes its centre.
@@ -442,7 +442,7 @@ public class Combine extends Renderer implements Follow.FollowItemNotify {
 				// Click progress runs from 0 to 1 over mSpotDisappearTime ms. For example, 500 ms
 				// after a click with a 2000 ms time, the spot is drawn at 75% alpha.
 				float progress = (curr - mClickedTimestamp) * 1.0f
-					/ mCilckableLeaf.mSpotDisappearTime;
+					/ mClickableLeaf.mSpotDisappearTime;
 				if (progress > 1.0f)
 					progress = 1.0f;
 				mPaint.setAlpha((int) ((1.0f - progress) * 255));
@@ -450,7 +450,7 @@ public class Combine extends Renderer implements Follow.FollowItemNotify {
 
 					// Once the spot has fully faded, the body is removed from the physics world,
 					// so the leaf is not drawn again on later frames.
-					Combine.this.mFollow.getWorld().destroyBody(body);
+					mFollow.getWorld().destroyBody(body);
 
 				}
 			}
@@ -501,11 +501,11 @@ public class Combine extends Renderer implements Follow.FollowItemNotify {
 					// This converts the body's world centre and size back to a screen-pixel rect,
 					// flipping y against mScrRect.bottom, so it can be compared with the tap's
 					// pixel coordinates in arg1/arg2.
-					leaf.mVisiableRect.set((int) (vec.x * PIXELS_MAP_METER - half_width),
+					leaf.mVisibleRect.set((int) (vec.x * PIXELS_MAP_METER - half_width),
 						(int) (mScrRect.bottom - vec.y * PIXELS_MAP_METER - half_height),
 						(int) (vec.x * PIXELS_MAP_METER + half_width),
 						(int) (mScrRect.bottom - vec.y * PIXELS_MAP_METER + half_height));
-					if (leaf.mVisiableRect.contains(msg.arg1, msg.arg2)) {
+					if (leaf.mVisibleRect.contains(msg.arg1, msg.arg2)) {
 						if (mCliAreaHook != null) {
 							mCliAreaHook.clickAtIdx(mContext, mClickableArea, leaf.clickstamp);
 						}
