@@ -99,12 +99,12 @@ public class Combine extends Renderer implements Follow.FollowItemNotify {
 	public static INTEGER_CONFIG_ITEM LOOP_TRANSLATION_ITEM_HEIGHT = new INTEGER_CONFIG_ITEM(
 		800, "loop_translation_animation.loop_translation_scale_fit_height",
 		"800");
-	public static final String _loop_aciton_define = "loop_translate_animation_item.png ;"
+	public static final String _loop_action_define = "loop_translate_animation_item.png ;"
 		+ " 0.0, 0.0, 1.0, 1.0, 1000, 0; 0.6, 0.6, 1.0, 0.0, 1000, 0; 1.0, 0.3, 2.0, 0.5, 2000, 0 |"
 		+ " loop_translate_animation_item.png; 0.6, 0.6, 1.0, 0.0, 1000, 0; 0.0, 0.0, 1.0, 1.0, 1000, 0 ";
 	public static STRING_CONFIG_ITEM LOOP_TRANSLATION_DEFINE = new STRING_CONFIG_ITEM(
-		_loop_aciton_define, "loop_translation_animation.loop_translation_define",
-		_loop_aciton_define);
+		_loop_action_define, "loop_translation_animation.loop_translation_define",
+		_loop_action_define);
 
 	/* 滑动图片动画 */
 	public static BOOLEAN_CONFIG_ITEM SLIDE_ANIMATION_ENABLE = new BOOLEAN_CONFIG_ITEM(
@@ -878,7 +878,7 @@ public class Combine extends Renderer implements Follow.FollowItemNotify {
 				// The step is 0.01 to 0.10 per frame, so a fade-in takes between 10 and 100
 				// frames.
 				mStep = (mRandom.nextInt(10) + 1) / 100f;
-				float scalc = mScaleMin
+				float scale = mScaleMin
 					+ (mScaleMax - mScaleMin) * mRandom.nextFloat();
 				// The l/r and t/b ratios bound where an item may appear, with t/b counted up from
 				// the bottom edge. The rect then extends right and down from that corner by the
@@ -888,8 +888,8 @@ public class Combine extends Renderer implements Follow.FollowItemNotify {
 				float _t = mScrRect.bottom
 					- ((mT + (mB - mT) * mRandom.nextFloat())
 						* mScrRect.height() + mScrRect.top);
-				mDstRect.set((int) _l, (int) _t, (int) (_l + mWidth * scalc),
-					(int) (_t + mHeight * scalc));
+				mDstRect.set((int) _l, (int) _t, (int) (_l + mWidth * scale),
+					(int) (_t + mHeight * scale));
 				return this;
 			}
 
