@@ -229,8 +229,6 @@ public class Combine extends Renderer implements Follow.FollowItemNotify {
 	}
 
 	private void loadFREE_FALL_AniResource(Context context) {
-		BitmapFactory.Options op = new BitmapFactory.Options();
-		op.inScaled = false;
 		mLeafZoom = new LeafZoom(context, FREE_FALL_ANIMATION_ITEM_STRING_DEFINE.value);
 		// Physics world units are pixels divided by 100, and world y grows upward from the screen
 		// bottom. A 1080x1920 screen becomes a 10.8 x 19.2 world.
@@ -781,8 +779,7 @@ public class Combine extends Renderer implements Follow.FollowItemNotify {
 		// decide the bitmap that every later caller gets, across all Combine instances.
 		synchronized (sCacheMap) {
 			if (sCacheMap.get(outsideFileName) != null) {
-				retval = sCacheMap.get(outsideFileName);
-				return retval;
+				return sCacheMap.get(outsideFileName);
 			}
 		}
 		// With the sdcard flag set, assets are never consulted. A failed decode returns null and
