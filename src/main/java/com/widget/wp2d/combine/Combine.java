@@ -242,7 +242,7 @@ public class Combine extends Renderer implements Follow.FollowItemNotify {
 		mFixedPositionRotateItems = new FixedPositionRotateItem[items.length];
 		for (int i = 0; i < items.length; i++) {
 			String[] item = items[i].split(",");
-			// Each item is "x, y, f, f, f, file". Fields 0 and 1 are parsed as ints, fields 2 to 4
+			// Each item is "w, h, x, y, speed, file". Fields 0 and 1 are parsed as ints, fields 2 to 4
 			// as floats, and field 5 is the bitmap name.
 			if (item.length < 6)
 				throw new RuntimeException("format error");
