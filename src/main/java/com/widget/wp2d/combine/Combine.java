@@ -609,7 +609,7 @@ public class Combine extends Renderer implements Follow.FollowItemNotify {
 	private void messageWithLoopTransAni(Message msg) {
 		if (msg != null && msg.obj != null && ((String) msg.obj).equalsIgnoreCase("Tap")) {
 			for (int i = 0; i < mLoopAniList.length; i++) {
-				mLoopAniList[i].tagAt(msg.arg1, msg.arg2);
+				mLoopAniList[i].tapAt(msg.arg1, msg.arg2);
 			}
 		}
 	}

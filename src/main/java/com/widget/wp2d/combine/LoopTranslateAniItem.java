@@ -414,7 +414,7 @@ public class LoopTranslateAniItem {
     /**
      * Taps are forwarded only when a click action was defined.
      */
-    public void tagAt (int x, int y) {
+    public void tapAt (int x, int y) {
         if (mClickAction != null) {
             mClickAction.testContain(x,y);
         }
