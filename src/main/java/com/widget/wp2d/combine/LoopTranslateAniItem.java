@@ -30,7 +30,7 @@ public class LoopTranslateAniItem {
     private Paint mPaint;
     private Matrix mMatrix;
     private AniDefine mAniFrameDefines[];
-    private int mCurrentStepOffest;
+    private int mCurrentStepOffset;
     private long mLastStepTimestamp;
 
     private int mLoopAlphaAniOffset;
@@ -89,7 +89,7 @@ public class LoopTranslateAniItem {
     // we only give very simple logic here: the rect can't be overlay within two or more.
     private class ClickAction {
         private int theRectCount;
-        private boolean theShowFristFrame;
+        private boolean theShowFirstFrame;
         private float[] theRectsPoint;
         private int theLoopTimes;
         private boolean theDebug;
@@ -134,7 +134,7 @@ public class LoopTranslateAniItem {
          */
         public ClickAction (String adefine) {
             String[] defines = adefine.split(",");
-            theShowFristFrame = Boolean.parseBoolean(Combine.concateString(defines[1]));
+            theShowFirstFrame = Boolean.parseBoolean(Combine.concateString(defines[1]));
             theDebug = Boolean.parseBoolean(Combine.concateString(defines[2]));
             theLoopTimes = Integer.parseInt(Combine.concateString(defines[3]));
             theRectCount = (defines.length - 4) / 4;
@@ -215,7 +215,7 @@ public class LoopTranslateAniItem {
         }
 
         // init total animation parameter
-        mCurrentStepOffest = 0;
+        mCurrentStepOffset = 0;
         // This uses System.currentTimeMillis, so draw's curr must come from the same clock.
         mLastStepTimestamp = System.currentTimeMillis();
 
@@ -238,11 +238,11 @@ public class LoopTranslateAniItem {
         long total_ani_progress_time;
         // Captured before the step may advance below. A finished step is therefore drawn once at
         // its end pose, with progress clamped to 1, before the next call moves on.
-        int draw_offset = mCurrentStepOffest;
+        int draw_offset = mCurrentStepOffset;
 
         if (mClickAction != null &&
             !mClickAction.isClicked()) {
-            if (!mClickAction.theShowFristFrame) {
+            if (!mClickAction.theShowFirstFrame) {
                 return;
             } else {
                 total_ani_progress_time = mLastStepTimestamp;
@@ -251,14 +251,14 @@ public class LoopTranslateAniItem {
             total_ani_progress_time = curr;
         }
 
-        float total_ani_progress = (total_ani_progress_time - mLastStepTimestamp) * 1.0f / (float)mAniFrameDefines[mCurrentStepOffest].theInterval;
+        float total_ani_progress = (total_ani_progress_time - mLastStepTimestamp) * 1.0f / (float)mAniFrameDefines[mCurrentStepOffset].theInterval;
         if (total_ani_progress >= 1f) {
-            mCurrentStepOffest++;
+            mCurrentStepOffset++;
             // Offsets run 0..length-2. The last frame is only an end pose, so its interval is
             // never read. For example, 4 frames give steps 0→1, 1→2, 2→3, then back to 0.
-            if (mCurrentStepOffest > mAniFrameDefines.length-2) {
+            if (mCurrentStepOffset > mAniFrameDefines.length-2) {
                 // restart loop state
-                mCurrentStepOffest = 0;
+                mCurrentStepOffset = 0;
             }
             total_ani_progress = 1f;
             mLastStepTimestamp = total_ani_progress_time;
@@ -401,7 +401,7 @@ public class LoopTranslateAniItem {
 
         // True only on the call where the step offset wrapped to 0, because progress is set to
         // exactly 1 only when a step advances. With two frames, every step counts as a loop.
-        if (total_ani_progress == 1f && mCurrentStepOffest == 0 && mClickAction != null && mClickAction.isClicked) {
+        if (total_ani_progress == 1f && mCurrentStepOffset == 0 && mClickAction != null && mClickAction.isClicked) {
             // just one loop has been finished
             mClickAction.oneLoopFinished();
         }
