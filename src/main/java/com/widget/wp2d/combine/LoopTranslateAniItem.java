@@ -193,19 +193,18 @@ public class LoopTranslateAniItem {
         // processes each field itself.
         if (Combine.concateString(anis_str[0]).startsWith("clicked_action")) {
             mClickAction = new ClickAction(anis_str[0]);
-            String[] new_str = Arrays.copyOfRange(anis_str, 1, count);
-            anis_str = new_str;
+            anis_str = Arrays.copyOfRange(anis_str, 1, count);
             count = anis_str.length;
         }
 
         // format is ALPHA_ANI_NAME,ALPHA_ANI_TIME;...;
-        String[] alpha_ani_count = anis_str[0].split(",");
+        String[] alpha_ani_defines = anis_str[0].split(",");
         // form count if that there are two string in that split part, one is alpha_ani_name, the other is ome image loop time
-        mAlphaChangeAniDefines = new AlphaChangeAniDefine[(alpha_ani_count.length + 2 - 1)/2];
+        mAlphaChangeAniDefines = new AlphaChangeAniDefine[(alpha_ani_defines.length + 2 - 1)/2];
         int i;
-        for (i=0; i<alpha_ani_count.length; i+=2) {
-            mAlphaChangeAniDefines[i/2] = new AlphaChangeAniDefine(context,alpha_ani_count[i],
-                                                                   (i+1)<alpha_ani_count.length ? alpha_ani_count[i+1] : null);
+        for (i=0; i<alpha_ani_defines.length; i+=2) {
+            mAlphaChangeAniDefines[i/2] = new AlphaChangeAniDefine(context,alpha_ani_defines[i],
+                                                                   (i+1)<alpha_ani_defines.length ? alpha_ani_defines[i+1] : null);
         }
 
         mAniFrameDefines = new AniDefine[count-1];
