@@ -182,9 +182,6 @@ public class LoopTranslateAniItem {
         mPaint = new Paint();
         mMatrix = new Matrix();
 
-        BitmapFactory.Options op = new BitmapFactory.Options();
-        op.inScaled = false;
-
         String[] anis_str = adefines.split(";");
 
         // parse the optional click action setting
