@@ -17,7 +17,7 @@ import com.widget.wp2d.base.MyLog;
 public class LayerController {
     private Scroller mScroller;
     private Layer[] mLayers;
-    private int mCurrentOffest = 0;
+    private int mCurrentOffset = 0;
     private int mCurrentToward = 0;
     private Rect mDrawRect = new Rect();
     private Rect mBitmapSrcRect = new Rect(); 
@@ -98,11 +98,11 @@ public class LayerController {
                 mBitmapSrcRect.set(0, 0, (int)mLayers[0].width, (int)mLayers[0].height);
                 Combine.MAX_OFFSET_STEP.value = 0;
             } else {
-                int srcW = (int)((float)scr_width / ratio);
+                int srcW = (int)(scr_width / ratio);
                 mBitmapSrcRect.set(0, 0, srcW, (int)mLayers[0].height);
                 // With MAX_OFFSET_STEP 0 this divides by 0f, giving Integer.MAX_VALUE, so there is
                 // no cap. Scrolling is still blocked because the offset bounds are 0.
-                int final_offset_step = (int)((float)(mLayers[0].width - srcW) / ((float)(Combine.MAX_OFFSET_STEP.value * 2)));
+                int final_offset_step = (int)((mLayers[0].width - srcW) / ((float)(Combine.MAX_OFFSET_STEP.value * 2)));
                 mLayers[0].step_offset_x = mLayers[0].step_offset_x > final_offset_step ? final_offset_step : mLayers[0].step_offset_x;
             }
         }
@@ -122,11 +122,11 @@ public class LayerController {
             int keyRightToward = 1;
             int toward = 0;
             if(action.equalsIgnoreCase("Fling")) {
-                int fling_offset = (int)msg.arg1;
+                int fling_offset = msg.arg1;
 								
                 toward = (fling_offset > 0)? keyLeftToward : keyRightToward;
             } else if(action.equalsIgnoreCase("Tap")) {
-                int x = (int)msg.arg1;
+                int x = msg.arg1;
                 if (x < windowWidth / 2) {
                     MyLog.e("cloud MSG_CLICK left");
                     toward = keyLeftToward;
@@ -138,8 +138,8 @@ public class LayerController {
                 return;
             }
 
-            if (mCurrentOffest + toward >= -Combine.MAX_OFFSET_STEP.value && 
-                mCurrentOffest + toward <= Combine.MAX_OFFSET_STEP.value) {
+            if (mCurrentOffset + toward >= -Combine.MAX_OFFSET_STEP.value && 
+                mCurrentOffset + toward <= Combine.MAX_OFFSET_STEP.value) {
                 mCurrentToward = toward;
                 // Only timing is used; draw never reads the scroll position.
                 mScroller.startScroll(0, 0, 317, 317, Combine.SCROLL_ANIMATION_DURING.value); 
@@ -158,14 +158,14 @@ public class LayerController {
             mDrawRect.offset((int)(mLayers[i].center_x - mBitmapSrcRect.right / 2),
                             (int)(mLayers[i].center_y - mBitmapSrcRect.bottom / 2));
 
-            float offset_percent = (float)mCurrentOffest;
+            float offset_percent = (float)mCurrentOffset;
             if (!mScroller.isFinished()) {
                 offset_percent += (1.0f * mCurrentToward * mScroller.timePassed()) / Combine.SCROLL_ANIMATION_DURING.value;
                 mScroller.computeScrollOffset();
                 // The first layer to see the end commits the step. Later layers in the same frame
                 // read the updated whole offset.
                 if (mScroller.isFinished()) {
-                    mCurrentOffest += mCurrentToward;
+                    mCurrentOffset += mCurrentToward;
                     mCurrentToward = 0;
                 }
             } 
