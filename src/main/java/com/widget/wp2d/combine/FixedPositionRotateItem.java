@@ -29,8 +29,7 @@ public class FixedPositionRotateItem {
 		// Turns off density scaling so the bitmap keeps its file pixel size; the drawn size comes
 		// from mDstWidth and mDstHeight.
 		option.inScaled = false;
-		final Bitmap bitmap = mCombine.loadBitmap2(context, bitmapFileName,option);
-		mBitmap = bitmap;
+		mBitmap = mCombine.loadBitmap2(context, bitmapFileName,option);
 		mAngularSpeed = init_speed;// in angle DEGREE per SECOND
 		mCurrAngle = 0f;
 		mDstWidth = bitmapDstWidth;
