@@ -60,7 +60,7 @@ public abstract class Renderer {
 	/**
 	 * May be called twice for one surface; the second detach finds nothing left to stop.
 	 */
-	public void onDestory(SurfaceHolder holder) {
+	public void onDestroy(SurfaceHolder holder) {
 		mHandler.obtainMessage(MSG_SURFACE_DESTROYED, holder).sendToTarget();
 	}
 

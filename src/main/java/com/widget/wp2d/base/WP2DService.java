@@ -142,9 +142,9 @@ public abstract class WP2DService extends WallpaperService {
 		@Override
 		public void onDestroy() {
 			super.onDestroy();
-			// The renderer can be released both here and in onSurfaceDestroyed, so onDestory must
+			// The renderer can be released both here and in onSurfaceDestroyed, so onDestroy must
 			// tolerate a second call.
-			mRender.onDestory(mHolder);
+			mRender.onDestroy(mHolder);
 			removeObserver(this);
 		}
 		
@@ -202,7 +202,7 @@ public abstract class WP2DService extends WallpaperService {
 		public void onSurfaceDestroyed(SurfaceHolder holder) {
 			super.onSurfaceDestroyed(holder);
 			mHolder = holder;
-			mRender.onDestory(mHolder);
+			mRender.onDestroy(mHolder);
 		}
 
 		@Override
@@ -248,7 +248,7 @@ public abstract class WP2DService extends WallpaperService {
 			// The order matters: stop and release the old renderer on the current holder, then
 			// create a new one and attach it to the same surface.
 			mRender.pauseAnimation();
-			mRender.onDestory(mHolder);
+			mRender.onDestroy(mHolder);
 			mRender = getRenderer();
 			mRender.surfaceCreated(mHolder);
 		}

@@ -38,7 +38,7 @@ public abstract class WP2DView extends SurfaceView implements SurfaceHolder.Call
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
-		mRender.onDestory(holder);
+		mRender.onDestroy(holder);
 	}
 
 	@Override
