@@ -122,7 +122,7 @@ public abstract class WP2DService extends WallpaperService {
 
 		Renderer mRender;
 		SurfaceHolder mHolder;
-		GestureDetector gs;
+		GestureDetector mGestureDetector;
 		
 		public CustomEngine() {
 			super();
@@ -133,7 +133,7 @@ public abstract class WP2DService extends WallpaperService {
 			super.onCreate(surfaceHolder);
 			mRender = getRenderer();
 			mHolder = surfaceHolder;
-			gs = new GestureDetector(this);
+			mGestureDetector = new GestureDetector(this);
 			setTouchEventsEnabled(true);
 			// Registers this engine for reload broadcasts; onDestroy removes it.
 			addObserver(this);
@@ -174,7 +174,7 @@ public abstract class WP2DService extends WallpaperService {
 		public void onTouchEvent(MotionEvent event) {
 			// onFling is the only listener that returns true, so a release ending in a fling
 			// reports only Fling, while other releases also send Up.
-			if(!gs.onTouchEvent(event)) {
+			if(!mGestureDetector.onTouchEvent(event)) {
 				if(event.getAction() == MotionEvent.ACTION_CANCEL) 
 					mRender.onCommand(COMMAND_CANCEL, (int)event.getX(), (int)event.getY(), 0, null, false);
 				else if(event.getAction() == MotionEvent.ACTION_UP)

@@ -15,12 +15,12 @@ public abstract class WP2DView extends SurfaceView implements SurfaceHolder.Call
 		GestureDetector.OnGestureListener {
 
 	private Renderer mRender;
-	private GestureDetector gs;
+	private GestureDetector mGestureDetector;
 
 	public WP2DView(Context context) {
 		super(context);
 		mRender = getRenderer();
-		gs = new GestureDetector(context, this);
+		mGestureDetector = new GestureDetector(context, this);
 		getHolder().addCallback(this);
 	}
 
@@ -53,7 +53,7 @@ public abstract class WP2DView extends SurfaceView implements SurfaceHolder.Call
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		if (!gs.onTouchEvent(event)) {
+		if (!mGestureDetector.onTouchEvent(event)) {
 			if (event.getAction() == MotionEvent.ACTION_CANCEL)
 				mRender.onCommand(WP2DService.COMMAND_CANCEL, (int)event.getX(), (int)event.getY(), 0, null, false);
 			else if (event.getAction() == MotionEvent.ACTION_UP)
