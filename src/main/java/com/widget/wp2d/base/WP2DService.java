@@ -57,7 +57,7 @@ public abstract class WP2DService extends WallpaperService {
 	public void onCreate() {
 		super.onCreate();
 		UmengUpdateAgent.update(getApplicationContext());
-		registReceivers();
+		registerReceivers();
 		SpriteHelper.show(getApplicationContext());
 	}
 	
@@ -71,7 +71,7 @@ public abstract class WP2DService extends WallpaperService {
 		SpriteHelper.dismiss(getApplicationContext());
 	}
 
-	private void registReceivers() {
+	private void registerReceivers() {
 		if(reloadReceiver == null) {
 			reloadReceiver = new BroadcastReceiver() {
 				@Override
