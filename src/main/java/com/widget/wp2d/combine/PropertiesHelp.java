@@ -22,7 +22,7 @@ public class PropertiesHelp {
      * Strips an inline comment and the blanks before it, so "30  # fps" becomes "30". Properties
      * itself treats # as a comment only at line start.
      */
-    public final static String STRIPT_COMMENT = "[ \t]*\\#.*$";
+    public final static String STRIP_COMMENT = "[ \t]*\\#.*$";
 
     public static String getResPath(Context context, boolean isSystemUse) {
         if (isSystemUse) {
@@ -76,7 +76,7 @@ public class PropertiesHelp {
      * absent.
      */
     public static String getValueString(Properties p, String key, String defaultValue) {
-        return p.getProperty(key, defaultValue).replaceAll(STRIPT_COMMENT, "");
+        return p.getProperty(key, defaultValue).replaceAll(STRIP_COMMENT, "");
     }
 
     /**
