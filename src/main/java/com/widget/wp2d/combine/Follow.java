@@ -147,7 +147,7 @@ public class Follow {
 			// One shared factor keeps the velocity direction fixed at X_MAX : -Y_MAX and varies
 			// only the speed. For example, fac 0.5 gives (0.5, -3.5). A factor of 0 is replaced so
 			// the item never starts at rest.
-			if (Follow.FREE_FALL_ANIMATION_INIT_SPEED_NORMAL.value) {
+			if (FREE_FALL_ANIMATION_INIT_SPEED_NORMAL.value) {
 				float fac = sRandom.nextFloat();
 				if (fac == 0)
 					fac = 0.1f;
@@ -205,7 +205,7 @@ public class Follow {
         }
         
 				
-        public void destory() {
+        public void destroy() {
         }
 
         public void start() {
