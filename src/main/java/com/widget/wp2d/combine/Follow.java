@@ -162,7 +162,7 @@ public class Follow {
             // spin either way.
             def.angularVelocity = (sRandom.nextInt(3) - 1) * sRandom.nextFloat() * SNOW_ANGULAR_VELOCITY_MAX.value;
 
-            Body mTmp = mWorld.createBody(def);
+            Body body = mWorld.createBody(def);
             FixtureDef snowdef = new FixtureDef();
             snowdef.density = 515f;
             snowdef.restitution = 1;
@@ -171,12 +171,12 @@ public class Follow {
             // bodies in category 0x0004. Restitution 1 makes those bounces fully elastic.
             snowdef.filter.categoryBits = 0x0002;
             snowdef.filter.maskBits = 0x0004;
-            mTmp.createFixture(snowdef);
+            body.createFixture(snowdef);
             // recycleBoxs relies on this back-reference to tell items from other bodies in the
             // world.
-            mTmp.setUserData(this);
+            body.setUserData(this);
 
-            mBody = mTmp;
+            mBody = body;
             // Called last so the callback sees a finished body. Items created before a notifier is
             // set keep a null user object.
             if (mNotify != null)
@@ -246,12 +246,11 @@ public class Follow {
         Body i = mWorld.getBodyList();
         final ArrayList<Body> recycle_lists = new ArrayList<Body>();
         while (i != null) {
-             Vec2 mTmp = i.getPosition();
-             Body tmpBody = i;
-             if (tmpBody.getUserData() instanceof FollowItem) {
-                 FollowItem item = (FollowItem)tmpBody.getUserData();
-                 if (item.isOutOfScreen(mTmp)) {
-                     recycle_lists.add(tmpBody);
+             Vec2 pos = i.getPosition();
+             if (i.getUserData() instanceof FollowItem) {
+                 FollowItem item = (FollowItem)i.getUserData();
+                 if (item.isOutOfScreen(pos)) {
+                     recycle_lists.add(i);
                  }
             }
              i = i.getNext();
@@ -306,28 +305,28 @@ public class Follow {
     public void advanceFlowing() {
         // Time is sampled before stepping. Recycling runs after step returns, because bodies can't
         // be created or destroyed during a step.
-        long mTmp = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         mWorld.step(STEP, VELOCITYITERATIONS, POSITIONITERATIONS);
         recycleBoxs();
         // A timer at 0 means not yet started, so the first call only records the time.
         if (lastGenerateTime == 0) {
 
-            lastGenerateTime = mTmp;
-        } else if ((mTmp - lastGenerateTime) > GENERATE_INTERVAL.value) {
+            lastGenerateTime = now;
+        } else if ((now - lastGenerateTime) > GENERATE_INTERVAL.value) {
             if (mWorld.getBodyCount() < TOTAL_MAX.value) {
                 randomSnow();
             }
-            lastGenerateTime = mTmp;
+            lastGenerateTime = now;
         }
         if (lastWindChangeTime == 0) {
-            lastWindChangeTime = mTmp;
-        } else if ((mTmp - lastWindChangeTime) > (WIND_CHANGE_INTERVAL.value)) {
+            lastWindChangeTime = now;
+        } else if ((now - lastWindChangeTime) > (WIND_CHANGE_INTERVAL.value)) {
             // A new wind value is picked every WIND_CHANGE_INTERVAL ms, 9000 by default; vertical
             // gravity stays fixed.
             Vec2 gravity = new Vec2(simulateWindAcc(sRandom.nextFloat()), 
                                                  GRAVITY.value);
             mWorld.setGravity(gravity);
-            lastWindChangeTime = mTmp;
+            lastWindChangeTime = now;
         }
     }
 
