@@ -29,7 +29,7 @@ public class Follow {
     private float mScreenWidth;
     private float mScreenHeight;
 
-    private Random sRandom = new Random();
+    private Random mRandom = new Random();
     /**
      * Item sizes are configured in pixels and converted to meters for Box2D.
      */
@@ -75,7 +75,7 @@ public class Follow {
         mScreenWidth = screen_width;
         mScreenHeight = screen_height;
 
-        Vec2 gravity = new Vec2(simulateWindAcc(sRandom.nextFloat()), 
+        Vec2 gravity = new Vec2(simulateWindAcc(mRandom.nextFloat()), 
                                         GRAVITY.value);
         if (world == null) {
             mWorld = new World(gravity);
@@ -127,7 +127,7 @@ public class Follow {
        
         public FollowItem(boolean useGivePos, float x, float y) {
 		    // Uniform scale in [MIN, MAX), by default [0.5, 1.5).
-		    float scaleF = sRandom.nextFloat() * (SNOW_SCALE_FACTOR_MAX.value - SNOW_SCALE_FACTOR_MIN.value) + SNOW_SCALE_FACTOR_MIN.value;
+		    float scaleF = mRandom.nextFloat() * (SNOW_SCALE_FACTOR_MAX.value - SNOW_SCALE_FACTOR_MIN.value) + SNOW_SCALE_FACTOR_MIN.value;
             // Example: 50 px * 1.5 * 0.5 / 100 = 0.375 m half-width, so a 0.75 m box.
             mWidth = (float)(SNOW_WIDTH.value * scaleF * 0.5 / PIXELS_MAP_METER);
             mHeight = (float)(SNOW_HEIGHT.value * scaleF * 0.5 / PIXELS_MAP_METER);
@@ -142,25 +142,25 @@ public class Follow {
                 def.position.set(getRandomX(), getRandomY());
 
 			if (SNOW_ANGULAR_VELOCITY_MAX.value != 0)
-                def.angle = sRandom.nextFloat() * 360;
+                def.angle = mRandom.nextFloat() * 360;
             def.allowSleep = true;
 			// One shared factor keeps the velocity direction fixed at X_MAX : -Y_MAX and varies
 			// only the speed. For example, fac 0.5 gives (0.5, -3.5). A factor of 0 is replaced so
 			// the item never starts at rest.
 			if (FREE_FALL_ANIMATION_INIT_SPEED_NORMAL.value) {
-				float fac = sRandom.nextFloat();
+				float fac = mRandom.nextFloat();
 				if (fac == 0)
 					fac = 0.1f;
                 def.linearVelocity = new Vec2(fac * SNOW_RANDOM_VELOCITY_X_MAX.value, 
                                                     - fac * SNOW_RANDOM_VELOCITY_Y_MAX.value);
 			} else {
                 // Independent factors: x in [0, X_MAX), y in (-Y_MAX, 0].
-                def.linearVelocity = new Vec2(sRandom.nextFloat() * SNOW_RANDOM_VELOCITY_X_MAX.value, 
-                                                    - sRandom.nextFloat() * SNOW_RANDOM_VELOCITY_Y_MAX.value);
+                def.linearVelocity = new Vec2(mRandom.nextFloat() * SNOW_RANDOM_VELOCITY_X_MAX.value, 
+                                                    - mRandom.nextFloat() * SNOW_RANDOM_VELOCITY_Y_MAX.value);
 			}
             // nextInt(3) - 1 yields -1, 0 or 1, so about a third of items don't spin and the rest
             // spin either way.
-            def.angularVelocity = (sRandom.nextInt(3) - 1) * sRandom.nextFloat() * SNOW_ANGULAR_VELOCITY_MAX.value;
+            def.angularVelocity = (mRandom.nextInt(3) - 1) * mRandom.nextFloat() * SNOW_ANGULAR_VELOCITY_MAX.value;
 
             Body body = mWorld.createBody(def);
             FixtureDef snowdef = new FixtureDef();
@@ -191,7 +191,7 @@ public class Follow {
         private float getRandomX() {
             float left = mScreenWidth * GENERATE_LEFT_PERCENT.value;
             float right = mScreenWidth * GENERATE_RIGHT_PERCENT.value;
-            return sRandom.nextFloat() * (right - left)  + left;
+            return mRandom.nextFloat() * (right - left)  + left;
         }
 
 		
@@ -201,7 +201,7 @@ public class Follow {
         private float getRandomY() {
             float top = mScreenHeight * GENERATE_TOP_PERCENT.value;
             float bottom = mScreenHeight * GENERATE_BOTTOM_PERCENT.value;
-            return sRandom.nextFloat() * (top - bottom) + bottom;
+            return mRandom.nextFloat() * (top - bottom) + bottom;
         }
         
 				
@@ -323,7 +323,7 @@ public class Follow {
         } else if ((now - lastWindChangeTime) > (WIND_CHANGE_INTERVAL.value)) {
             // A new wind value is picked every WIND_CHANGE_INTERVAL ms, 9000 by default; vertical
             // gravity stays fixed.
-            Vec2 gravity = new Vec2(simulateWindAcc(sRandom.nextFloat()), 
+            Vec2 gravity = new Vec2(simulateWindAcc(mRandom.nextFloat()), 
                                                  GRAVITY.value);
             mWorld.setGravity(gravity);
             lastWindChangeTime = now;
