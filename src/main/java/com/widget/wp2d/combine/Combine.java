@@ -174,14 +174,14 @@ public class Combine extends Renderer implements Follow.FollowItemNotify {
 			private boolean isEnable = false;
 
 			@Override
-			public void callback(boolean free_fall_enable, int reverse_count, int total_count) {
+			public void callback(boolean free_fall_enable, int reserved_count, int total_count) {
 				// The hook becomes active, and is exposed through mCliAreaHook, only when the
 				// callback reports free fall enabled. Otherwise leaves keep clickstamp -1.
 				if (free_fall_enable) {
 					isEnable = true;
 					mCliAreaHook = this;
-					mMinIndex = reverse_count;
-					mCurrIndex = reverse_count;
+					mMinIndex = reserved_count;
+					mCurrIndex = reserved_count;
 					mMaxIndex = total_count - 1;
 				}
 			}
@@ -190,8 +190,8 @@ public class Combine extends Renderer implements Follow.FollowItemNotify {
 			private int mMinIndex;
 			private int mMaxIndex;
 
-			// Hands out clickstamps round-robin from reverse_count up to total_count - 1. With
-			// reverse 2 and total 5, the sequence is 2, 3, 4, 2, 3, ...
+			// Hands out clickstamps round-robin from reserved_count up to total_count - 1. With
+			// reserved 2 and total 5, the sequence is 2, 3, 4, 2, 3, ...
 			@Override
 			public int getIndex() {
 				int retval = mCurrIndex;
