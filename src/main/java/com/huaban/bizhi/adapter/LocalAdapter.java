@@ -70,7 +70,7 @@ public class LocalAdapter extends ImageAdapter<LocalAdapter.Holder> implements D
 		_pins = _downloadSupport.getAllPins();
 		// destroy() undoes this registration. Until it is called, download callbacks keep reaching
 		// this adapter.
-		_downloadSupport.registListener(this);
+		_downloadSupport.registerListener(this);
 	}
 
 	/**
@@ -82,7 +82,7 @@ public class LocalAdapter extends ImageAdapter<LocalAdapter.Holder> implements D
 		_downloadSupport = _context.getObj( DownloadSupport.class );
 		_downloadedBitmapAgent = _context.getObj("local_download");
 		_pins = pins;
-		_downloadSupport.registListener(this);
+		_downloadSupport.registerListener(this);
 	}
 
 	private GridView _grid;
@@ -165,7 +165,7 @@ public class LocalAdapter extends ImageAdapter<LocalAdapter.Holder> implements D
 	
 	
 	public void destroy(){
-		_downloadSupport.unregistListener(this);
+		_downloadSupport.unregisterListener(this);
 		_listView = null;
 		_grid = null;
 	}

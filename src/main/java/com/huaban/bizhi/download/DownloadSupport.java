@@ -81,11 +81,11 @@ public class DownloadSupport {
 
     }
 
-    public void registListener(DownloadListener listener) {
+    public void registerListener(DownloadListener listener) {
         this._downloadListeners.add(listener);
     }
 
-    public void unregistListener(DownloadListener listener) {
+    public void unregisterListener(DownloadListener listener) {
         this._downloadListeners.remove(listener);
     }
 

@@ -58,7 +58,7 @@ public class DetailFragment extends AbsFragment implements View.OnClickListener,
         this._downloadSupport = rose.getObj(DownloadSupport.class);
         // Registered in onCreate and removed in onDestroy, so the listener outlives any view
         // recreation in between.
-        this._downloadSupport.registListener(this);
+        this._downloadSupport.registerListener(this);
         this._previewBitmapAgent = rose.getObj(BitmapAgent.class);
         this._downloadedBitmapAgent = rose.getObj("local_download");
         this._uiLoop = rose.getObj("ui_loop");
@@ -75,7 +75,7 @@ public class DetailFragment extends AbsFragment implements View.OnClickListener,
             // _imageView is null if no view was ever created.
             this._imageView.replaceDrawable(null);
         }
-        this._downloadSupport.unregistListener(this);
+        this._downloadSupport.unregisterListener(this);
     }
 
     @Override

@@ -41,7 +41,7 @@ public class LoadedFragment extends TitleFragment {
   protected void tipError() {
     // The status changes only while the tip is still showing.
     if ( _loadingTip.getVisibility() == View.VISIBLE ) {
-      _loadingTip.changeStatu(LoadingView.LOAD_ERR);
+      _loadingTip.changeStatus(LoadingView.LOAD_ERR);
     }
   }
   

@@ -81,7 +81,7 @@ public class ScrollableDetailFragment extends AbsFragment implements View.OnClic
 		readStateFromBundle(getArguments());
 		RoseApplication app = (RoseApplication) getActivity().getApplication();
 		_downloadSupport = app.getObj(DownloadSupport.class);
-		_downloadSupport.registListener(this);
+		_downloadSupport.registerListener(this);
 		_downloadedBitmapAgent = app.getObj("local_download");
 		_uiLoop = app.getObj("ui_loop");
 		 _loader = new SectionLoader<SectionResponse>(app);
@@ -169,7 +169,7 @@ public class ScrollableDetailFragment extends AbsFragment implements View.OnClic
 		}
 		FragmentHelper.releaseImageViewableBitmaps(_pager);
 		// Stops download callbacks reaching this fragment after it is destroyed.
-		_downloadSupport.unregistListener(this);
+		_downloadSupport.unregisterListener(this);
 	}
 
 	private void cancelLoadPins() {

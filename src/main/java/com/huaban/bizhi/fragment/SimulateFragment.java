@@ -442,7 +442,7 @@ public abstract class SimulateFragment extends AbsFragment implements
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		// The pager starts on its middle page.
 		if (_deskPager != null) {
-			int count = _deskPager.getpagerCount();
+			int count = _deskPager.getPagerCount();
 			_deskPager.setCurrentItem(count / 2, false);
 		}
 

@@ -43,7 +43,7 @@ public class WallpaperWorker implements DownloadListener {
         this.downloadSupport = this.app.getObj(DownloadSupport.class);
         this.downloadedBitmapAgent = this.app.getObj("local_download");
 
-        this.downloadSupport.registListener(this);
+        this.downloadSupport.registerListener(this);
     }
 
     public WallpaperWorker setProgressListener(ProgressListener l) {
@@ -73,7 +73,7 @@ public class WallpaperWorker implements DownloadListener {
     public void stop() {
         cancel();
         if (this.downloadSupport != null) {
-            this.downloadSupport.unregistListener(this);
+            this.downloadSupport.unregisterListener(this);
         }
     }
 

@@ -31,8 +31,8 @@ public class LoadingView extends TextView {
 	 * LOADING and LOAD_ERR show the view, and LOAD_IDLE hides it with GONE so it takes no space.
 	 * Any other value changes nothing.
 	 */
-	public void changeStatu(int statu) {
-		switch (statu) {
+	public void changeStatus(int status) {
+		switch (status) {
 		case LOADING:
 			setVisibility(View.VISIBLE);
 			setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_pin_loading_pages, 0, 0);
@@ -50,7 +50,7 @@ public class LoadingView extends TextView {
 				public void onClick(View v) {
 					// Switching to LOADING first removes this listener before onLoad runs, so a
 					// second tap cannot start a second load.
-					changeStatu(LOADING);
+					changeStatus(LOADING);
 					if (_loader != null) {
 						_loader.onLoad();
 					}					

@@ -75,7 +75,7 @@ public class ReboundViewPager extends ViewPager {
 		_pageListener = pageListener;
 	} 
 	
-	public int getpagerCount() {
+	public int getPagerCount() {
 		return pagerCount;
 	}
 	

@@ -139,7 +139,7 @@ public class DownloadTest {
 
 	private static List<String> listen(final DownloadSupport support) {
 		final List<String> events = new ArrayList<String>();
-		support.registListener(new DownloadListener() {
+		support.registerListener(new DownloadListener() {
 			@Override
 			public void onStarted(Pin pin, float percent) {
 				events.add("started " + pin.getPinid());
