@@ -12,14 +12,14 @@ import org.brasatra.android.view.SIVHolder;
 import org.brasatra.android.view.SmartImageView;
 
 /**
- * Shows nothing until setVisiable(true) is called. Before the first idle scroll it reports a fixed
+ * Shows nothing until setShown(true) is called. Before the first idle scroll it reports a fixed
  * 5 rows; after that it reports the real array length.
  */
 public class PromotionAdapter  extends ImageAdapter<PromotionAdapter.Holder> {
 
     private static final int INIT_SIZE = 5;
     private Promotion[] promotions;
-    private boolean isVisiable = false;
+    private boolean isShown = false;
     private boolean isFirstScrolled = false;
     
     public PromotionAdapter(Activity act, Promotion[] data) {
@@ -27,8 +27,8 @@ public class PromotionAdapter  extends ImageAdapter<PromotionAdapter.Holder> {
         promotions = data;
     }
     
-    public void setVisiable(boolean v) {
-        isVisiable = v;
+    public void setShown(boolean v) {
+        isShown = v;
         setVisible(v);
         if (v) {
             notifyDataSetChanged();
@@ -43,7 +43,7 @@ public class PromotionAdapter  extends ImageAdapter<PromotionAdapter.Holder> {
     @Override
     public int getCount() {
         int count = 0;
-        if (isVisiable) {
+        if (isShown) {
             // For example, with 12 promotions the count is 5 until the list first goes idle, then
             // 12. A null array gives 0 once that first idle scroll has happened.
             if (!isFirstScrolled) {

@@ -357,13 +357,13 @@ public class ShellFragment extends AbsFragment implements View.OnClickListener, 
         public void onDrawerOpened(View drawerView)
         {
             super.onDrawerOpened(drawerView);
-            _adapter.setVisiable(true);
+            _adapter.setShown(true);
         }
 
         public void onDrawerClosed(View drawerView)
         {
             super.onDrawerClosed(drawerView);
-            _adapter.setVisiable(false);
+            _adapter.setShown(false);
         }
     }
 }
