@@ -200,11 +200,6 @@ public class LauncherPageAdapter extends PagerAdapter {
     private void setContent(View view, ItemModel item) {
         // Type 4 items keep their slot in the grid but are invisible; fillCells skips null items,
         // which have no slot.
-        if (item == null) {
-	    	view.setVisibility(View.INVISIBLE);
-	        return;
-	    }
-        
         // TextView
         String name = item.title;
         // Type 2 items show a fixed label instead of their own title.
