@@ -27,7 +27,6 @@ import org.brasatra.android.bitmap.BitmapAgent;
 import org.brasatra.android.view.SIVHolder;
 import org.brasatra.android.view.SIVLoader;
 import org.brasatra.android.view.SmartImageView;
-import org.brasatra.idiom.ExectionLoop;
 import org.brasatra.rosa.api.BusinessServerAgent;
 import org.brasatra.rosa.api.TransactionPolicy;
 import org.slf4j.Logger;
