@@ -42,7 +42,7 @@ public abstract class ImageAdapter<HOLDER extends SIVHolder> extends BaseAdapter
         _context = (RoseApplication) act.getApplication();
         _uiloop = _context.getObj("ui_loop");
         _ioloop = _context.getObj("io_loop");
-        _imageLoader = new SIVLoader(_activity, _context.getObj(BitmapAgent.class), _context.getObj("ui_loop"), null);
+        _imageLoader = new SIVLoader(_activity, _context.getObj(BitmapAgent.class), _uiloop, null);
     }
 
     @Override
