@@ -145,8 +145,7 @@ public abstract class ImageAdapter<HOLDER extends SIVHolder> extends BaseAdapter
     }
     
     public void scrollStateChanged(int scrollstate) {
-        // 0 is the idle scroll state. Loading resumes only when scrolling stops and is marked busy
-        // while scrolling.
+        // Loading resumes only when scrolling stops and is marked busy while scrolling.
         if (AbsListView.OnScrollListener.SCROLL_STATE_IDLE == scrollstate) {
             _imageLoader.markOnIdle();
             _imageLoader.loadBitmaps();

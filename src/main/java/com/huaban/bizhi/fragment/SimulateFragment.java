@@ -485,8 +485,7 @@ public abstract class SimulateFragment extends AbsFragment implements
 		_seriBanner.setOnScrollListener(new EcoGallery.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(int scrollState) {
-				// 0 is the idle state. A load postponed while the banner was moving runs once it
-				// settles.
+				// A load postponed while the banner was moving runs once it settles.
 				isBannerIdle = (scrollState == SCROLL_STATE_IDLE);
 				_bannerAdapter.scrollStateChanged(scrollState);
 				if (isBannerIdle && isNeedLoadAfterIdle) {
