@@ -547,9 +547,7 @@ public class Combine extends Renderer implements Follow.FollowItemNotify {
 
 	@Override
 	public void handleMessage(Message msg) {
-		// Message codes: 1 attaches the surface holder, 2 is a frame tick, 3 is a screen resize, 4
-		// resumes, 5 pauses, 6 is a touch action carried in obj with its coordinates in arg1/arg2,
-		// and 85 detaches the surface.
+		// MSG_COMMAND carries a touch action in obj, with its coordinates in arg1/arg2.
 		switch (msg.what) {
 			case MSG_SURFACE_CREATED:
 				mHolder = (SurfaceHolder) msg.obj;
@@ -557,7 +555,7 @@ public class Combine extends Renderer implements Follow.FollowItemNotify {
 				continueAnimation();
 				break;
 			case MSG_FRAME:
-				// Each frame reposts message 2 through continueAnimation. This keeps the render
+				// Each frame reposts MSG_FRAME through continueAnimation. This keeps the render
 				// loop running until stopAnimation removes the pending tick.
 				getCanvasAndDraw();
 				if (!mIsPauseAnimation) {
